@@ -1,0 +1,241 @@
+package com.media.fms_tech.EagleEye.LiveStreamServices;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.media.fms_tech.EagleEye.FMSMainService;
+import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
+import com.media.fms_tech.EagleEye.ManageSharedIntentData;
+
+import java.util.HashMap;
+
+public class Internal3LiveStreamService extends Service {
+
+    static FFmpeg ffmpeg;
+    private static final String TAG = "Internal3LiveService";
+    String runningCommand;
+    String clientConnectionId;
+    long lastFfmpegProgressTime = 0;
+    ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+
+    public Internal3LiveStreamService() {
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // TODO: Return the communication channel to the service.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+
+    @Override
+    public void onDestroy() {
+        ffmpeg.killRunningProcesses();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreate() {
+
+
+        ffmpeg = FFmpeg.getInstance(this);
+
+
+        try {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
+                @Override
+                public void onStart() {
+                    Log.d(TAG, "start Internal3 Live loading");
+                }
+
+                @Override
+                public void onFailure() {
+                    Log.e(TAG, "fail Internal3 Live loading");
+                    LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal3LiveStreamService.class.getSimpleName(), "onFailure()", null, "Failed to Load Binary Internal3 Live");
+                }
+
+                @Override
+                public void onSuccess() {
+                    Log.d(TAG, "success Internal3 Live loading");
+                    LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Internal3LiveStreamService.class.getSimpleName(), "onSuccess()", null, "Load Binary has Succeeded for Internal3 Live");
+
+                }
+
+                @Override
+                public void onFinish() {
+                    Log.d(TAG, "finish Internal3 Live loading");
+
+                }
+            });
+        } catch (FFmpegNotSupportedException e) {
+            // Handle if FFmpeg is not supported by device
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal3LiveStreamService.class.getSimpleName(), "onCreate()", e, null);
+            Log.e("com", e.toString());
+        }
+
+        executeBinaryResponseHandler = new ExecuteBinaryResponseHandler() {
+            @Override
+            public void onStart() {
+                Intent result = new Intent(FMSMainService.ACTION_STREAM_OPENED_BROADCAST);
+                result.putExtra("connectionId", clientConnectionId);
+                sendBroadcast(result);
+            }
+
+            @Override
+            public void onProgress(String message) {
+                Log.d(TAG, message);
+                lastFfmpegProgressTime = System.currentTimeMillis();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal3LiveStreamService.class.getSimpleName(), "onFailure()", null, subMessage);
+                Log.d(TAG, "fail live " + message);
+
+            }
+
+            @Override
+            public void onSuccess(String message) {
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Internal3LiveStreamService.class.getSimpleName(), "onSuccess()", null, "Internal3 Live has succeeded");
+                Log.d(TAG, "success live ");
+            }
+
+            @Override
+            public void onFinish() {
+                Log.e(TAG, "finish 2 ");
+                if (runningCommand.isEmpty()) {
+                    return;
+                }
+
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                String[] cmd = runningCommand.split(" ");
+                try {
+                    ffmpeg.execute(cmd, this);
+                } catch (FFmpegCommandAlreadyRunningException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        };
+
+
+        super.onCreate();
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+
+        String dump = "";
+        try {
+            if (startId == 1) {
+
+
+                if (intent == null) {
+
+                    runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
+                    Log.e(TAG, runningCommand);
+                    clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
+                    dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId, "String.class");
+                    Log.w(getClass().getSimpleName(), dump);
+
+                } else {
+
+                    runningCommand = intent.getStringExtra("cmd");
+                    Log.e(TAG, runningCommand);
+                    clientConnectionId = intent.getStringExtra("connectionId");
+                    dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
+
+                    HashMap<String, ManageSharedIntentData.Pair> mapValues = new HashMap<>();
+                    mapValues.put("cmd", new ManageSharedIntentData.Pair(runningCommand, String.class));
+                    mapValues.put("connectionId", new ManageSharedIntentData.Pair(clientConnectionId, String.class));
+                    ManageSharedIntentData.updateSharedData(getClass(), mapValues);
+                    Log.w(getClass().getSimpleName(), dump);
+                }
+
+                if (!(runningCommand == null || runningCommand.isEmpty())) {
+                    String[] cmd = runningCommand.split(" ");
+                    try {
+
+                        ffmpeg.execute(cmd, executeBinaryResponseHandler);
+
+                    } catch (FFmpegCommandAlreadyRunningException e) {
+                        // Handle if FFmpeg is already running
+                        LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Internal3LiveStreamService.class.getSimpleName(), "onStartCommand", e, null);
+                        Log.e(TAG, e.getMessage());
+                    }
+                    catch (Exception ex)
+                    {
+                        LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Internal3LiveStreamService.class.getSimpleName(), "onStartCommand", ex, null);
+                        Log.e(TAG, ex.getMessage());
+
+                    }
+                }
+
+            } else {
+
+
+                boolean reconnect;
+                if (intent == null) {
+                    reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
+                    dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect, "boolean.class");
+                    Log.w(getClass().getSimpleName(), dump);
+                } else {
+                    reconnect = intent.getBooleanExtra("reconnect", false);
+                    dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
+                    HashMap<String, ManageSharedIntentData.Pair> mapValues = new HashMap<>();
+                    ManageSharedIntentData.updateSharedData(getClass(), mapValues);
+                    Log.w(getClass().getSimpleName(), dump);
+                }
+
+                Log.e(TAG, "reconnect inside " + getClass().getSimpleName());
+
+                if (reconnect && ffmpeg != null) {
+                    if ((System.currentTimeMillis() - lastFfmpegProgressTime) > 10000) {
+                        ffmpeg.terminateProcess();
+                    }
+
+                }
+
+
+            }
+        } catch (ManageSharedIntentData.SharedException e) {
+            e.printStackTrace();
+            String error = "";
+            switch (e.getMessage()) {
+                case "1":
+                    error = "No Shared Found";
+                    break;
+                case "2":
+                    error = "No Key In Shared Found";
+                    break;
+                case "4":
+                    error = "Not Supported Type";
+                    break;
+                default:
+                    error = "Unknown Error";
+                    break;
+            }
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Internal3LiveStreamService.class.getSimpleName(), "onStartCommand", e, error + "." + dump);
+
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+}

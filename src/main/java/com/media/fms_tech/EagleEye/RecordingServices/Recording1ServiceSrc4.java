@@ -1,0 +1,250 @@
+package com.media.fms_tech.EagleEye.RecordingServices;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.media.fms_tech.EagleEye.FMSDate;
+import com.media.fms_tech.EagleEye.FMSStorageManager;
+import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
+import com.media.fms_tech.EagleEye.ManageSharedIntentData;
+import com.media.fms_tech.EagleEye.SyncDateReceivers.SyncDateProcess1;
+import com.media.fms_tech.EagleEye.SyncDateReceivers.SyncDateProcess2;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Recording service for one camera source. Each start reads its settings, saves or restores them,
+ * and runs a loop that records from RTSP_URL into PATH in step with the second of the minute.
+ */
+public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
+
+    /**
+     * Second of the minute where the recording window starts. It stays -1 if a fresh instance is
+     * restarted and the saved value cannot be read.
+     */
+    private int headOfSecond = -1;
+    private FFmpeg commandFFmpeg = null;
+    /**
+     * Passed to accumulateFFMPEGArgumets. Recording1ServiceSrc5 is the same service with 16 here.
+     */
+    final int CAMERA_SOURCE = 8;
+    private String RTSP_URL;
+    private String PATH;
+
+
+    @Override
+    public void onCreate() {
+        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        Log.w("onCreate", "Here");
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String stringExtra = "";
+        try {
+            // Android passes a null intent when it restarts the service itself, so the values
+            // saved by the last normal start are read back instead.
+            if (intent == null) {
+                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDir = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                // Restores the root directory choice saved under SyncDateProcess1. A value
+                // matching neither directory leaves it unchanged.
+                if (rootDir.equals(FMSStorageManager.getTempDirectory()))
+                    FMSStorageManager.setRootDirectoryName(false);
+                else if (rootDir.equals(FMSStorageManager.getMainDirectory()))
+                    FMSStorageManager.setRootDirectoryName(true);
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+                stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), stringExtra);
+            } else {
+                // A missing extra gives 0, and that 0 is saved and used as the head second.
+                headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
+                RTSP_URL = intent.getStringExtra("RTSP");
+                PATH = intent.getStringExtra("Path");
+                stringExtra += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                HashMap<String, ManageSharedIntentData.Pair> valueToBeShared = new HashMap<>();
+                // Saved as text tagged int.class, which is how the restart branch reads it back as
+                // an int.
+                valueToBeShared.put("HeadOfSecond", new ManageSharedIntentData.Pair(String.valueOf(headOfSecond), int.class));
+                valueToBeShared.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
+                valueToBeShared.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
+                ManageSharedIntentData.updateSharedData(getClass(), valueToBeShared);
+                Log.w(getClass().getSimpleName(), stringExtra);
+            }
+
+        } catch (ManageSharedIntentData.SharedException e) {
+            e.printStackTrace();
+            String err;
+            // On any of these codes the fields keep their earlier values, and the loop below still
+            // starts.
+            switch (e.getMessage()) {
+                case "1":
+                    err = "No Shared Found";
+                    break;
+                case "2":
+                    err = "No Key In Shared Found";
+                    break;
+                case "4":
+                    err = "Not Supported Type";
+                    break;
+                default:
+                    err = "Unknown Error";
+            }
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
+        }
+        final int endOfSecond = getEndOfSecond(headOfSecond);
+        // False when the end second is not after the head second, e.g. head 50 with end 10, where
+        // the window crosses second 0.
+        final boolean isHeadThenEnd = (headOfSecond < endOfSecond);
+
+
+        // Every call starts another thread with its own loop.
+        HandlerThread handlerThread = new HandlerThread("ht");
+        handlerThread.start();
+        Handler handlerWithThread = new Handler(handlerThread.getLooper());
+        handlerWithThread.post(new Runnable() {
+            @Override
+            public void run() {
+                while (!Thread.interrupted()) {
+                    try {
+                        // Read once per pass, so the waiting below is based on the second when the
+                        // pass began, not the second after doCommand.
+                        int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
+                        Log.w("Current Second", Integer.toString(currentSecond));
+
+                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        Log.w("Recording duration", Integer.toString(Recording_duration));
+                        // A duration of 0 or less means this pass only waits.
+                        if (Recording_duration > 0)
+                            doCommand(Recording_duration);
+
+                        //waiting to sync
+                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        Log.w("Waiting duration", Integer.toString(waiting));
+                        TimeUnit.SECONDS.sleep(waiting);
+                    } catch (Exception e) {
+                        Log.e("Exception", e.getClass().getName().toString());
+                        // A command that is still running blocks execute. It is killed, and after
+                        // 500 ms the next pass starts a new one.
+                        if (e instanceof FFmpegCommandAlreadyRunningException) {
+                            try {
+                                commandFFmpeg.killProcess();
+                            } catch (NoSuchFieldException e1) {
+                                e1.printStackTrace();
+                            } catch (IllegalAccessException e1) {
+                                e1.printStackTrace();
+                            }
+                            try {
+                                TimeUnit.MILLISECONDS.sleep(500);
+                            } catch (InterruptedException e1) {
+                                e1.printStackTrace();
+                            }
+                        } else if (e instanceof InterruptedException) {
+
+                        } else if (e instanceof CustomException) {
+
+                        }
+                        // Every exception ends up here and the loop goes on. Sleep clears the
+                        // interrupt status when it throws, so an interrupt during the wait does
+                        // not end the loop by itself.
+                        LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, null);
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void doCommand(int Recording_duration) throws FFmpegCommandAlreadyRunningException, CustomException {
+        // The binary is loaded on first use, or again when the instance has no load task.
+        if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
+            commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
+            Log.w("Loaded now from :", getClass().getName().toString());
+        }
+        String command[] = accumulateFFMPEGArgumets(PATH, Recording_duration, RTSP_URL, CAMERA_SOURCE);
+        executeCommand(command);
+
+    }
+
+    /**
+     * Results arrive only through these callbacks. They log progress, failures and the time from
+     * onStart to onFinish.
+     */
+    private void executeCommand(String cmd[]) throws FFmpegCommandAlreadyRunningException {
+
+        commandFFmpeg.execute(cmd, new FFmpegExecuteResponseHandler() {
+
+            String TAG = "FFMPEG";
+            long startTime;
+            long endTime;
+
+            @Override
+            public void onSuccess(String message) {
+                Log.d(TAG, "success");
+
+            }
+
+            @Override
+            public void onProgress(String message) {
+                Log.d(TAG, message);
+            }
+
+            @Override
+            public void onFailure(String message) {
+
+                Log.d(TAG, message);
+                // Only the extracted part of the failure text goes to LogExecutor. The full text
+                // is logged locally first.
+                String failure = getTheWrongMessageOnlyFromFFMPEGFailure(message);
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "executeCommand", null, LogExecutor.getFormatedValuesOfParameters("Recording1ServiceSrc4.OnFailure", failure));
+            }
+
+            @Override
+            public void onStart() {
+                startTime = System.currentTimeMillis();
+                Log.d(TAG, "started at :" + startTime);
+
+
+            }
+
+            @Override
+            public void onFinish() {
+                endTime = System.currentTimeMillis();
+                Log.d(TAG, "finised : " + endTime);
+                Log.d(TAG, "Time difference : " + Long.toString(endTime - startTime));
+
+
+            }
+
+        });
+
+    }
+
+    /**
+     * Started-only service, so binding returns no interface.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
