@@ -8,6 +8,9 @@ public class FMSAppConfiguration {
     public static boolean ENABLE_VOICE_CALL = false;
     public static int VOICE_SOURCE = 256;
 
+    // Read by InitialService on every fetch; the serial and the device details are appended.
+    public static String InitialConfigurationUri = "https://config-host.example:446/InitialConfigurationService/api/InitialConfigurationAPI/GetNVRInitialConfiguration/nvrSerial=";
+
     public static String EndPointUri = "https://demo.portal-host.example/Portal107/";
 
     public static int BASEX_DURATION = 30;

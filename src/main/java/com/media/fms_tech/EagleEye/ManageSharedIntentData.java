@@ -48,9 +48,10 @@ public class ManageSharedIntentData {
 
     /**
      * Only int and String can be read back. Any other return type, boolean included, throws
-     * NOT_SUPPORTED_TYPE.
+     * NOT_SUPPORTED_TYPE. The result comes typed as the requested class.
      */
-    public static Object getValueInShared(Class<?> cl, String requestedKey, Class<?> returnType)throws SharedException {
+    @SuppressWarnings("unchecked")
+    public static <T> T getValueInShared(Class<?> cl, String requestedKey, Class<T> returnType)throws SharedException {
 
         SharedPreferences sharedPreferences = getSharedPreferences(cl);
 
@@ -63,14 +64,14 @@ public class ManageSharedIntentData {
                 int i = getIntOfKeyParameter(sharedPreferences,requestedKey);
                 // -255 is the missing-key default, so a stored -255 also reports NO_KEY_FOUND.
                 if(i==-255)throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return i;
+                return (T) Integer.valueOf(i);
             }
 
             else if(returnType==String.class){
                 String s = getStringOfKeyParameter(sharedPreferences,requestedKey);
                 // A stored empty string is likewise reported as NO_KEY_FOUND.
                 if(s.isEmpty())throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return s;
+                return (T) s;
             }
 
             throw new SharedException(StatesOfShared.NOT_SUPPORTED_TYPE);
@@ -111,7 +112,7 @@ public class ManageSharedIntentData {
         }
     }
 
-    public static class Pair{
+    public static class Pair<T>{
         private String value;
         private Class<?> type;
 

@@ -35,7 +35,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
     private String INTERNAL_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
     private String TEMP_IMAGE_NAME = "1.jpg";
     private int requestID = -1;
-    private HashMap<String, String> Cameras;// value = ';'-separated camera details (source at index 0, snapshot rtsp uri at index 3)
+    private HashMap<String, ?> Cameras;// value = ';'-separated camera details (source at index 0, snapshot rtsp uri at index 3), a StringBuilder or, once parcelled, a String
     private String endPointURI;// base URI of the server which serves the uploading request
 
     private FFmpeg snapShotFFmpeg;// this object support using ffmpeg library
@@ -67,7 +67,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
         selectedaCameraId = intent.getIntExtra("cameraSource", -1);
         endPointURI = intent.getStringExtra("EndPointURI");
         requestID = intent.getIntExtra("id", -1);
-        Cameras = (HashMap<String, String>) intent.getSerializableExtra("Cameras");
+        Cameras = (HashMap<String, ?>) intent.getSerializableExtra("Cameras");
 
         if (selectedaCameraId == -1)
             throw new CustomException("invalid camera that received from intent : "

@@ -129,7 +129,7 @@ public class CamerasSetting {
 
     private String getBasicAuthForUserAndPass(String userName, String password) {
         final String basicAuth = userName + ":" + password;
-        String encodedBasicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.DEFAULT);
+        String encodedBasicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
         return encodedBasicAuth;
     }
     private int re_setCameraConfigs(CameraConfiguration cameraConfiguration) {

@@ -1,5 +1,6 @@
 package com.media.fms_tech.EagleEye.ConfigurationManagement;
 
+import com.media.fms_tech.EagleEye.FMSAppConfiguration;
 import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
 
 import java.io.BufferedReader;
@@ -19,7 +20,6 @@ import org.json.JSONTokener;
 public class InitialService {
 
     String data = "";
-    private String URL = "https://config-host.example:446/InitialConfigurationService/api/InitialConfigurationAPI/GetNVRInitialConfiguration/nvrSerial=";
     private static InitialService instance = null;
 
     private InitialService() {
@@ -36,8 +36,10 @@ public class InitialService {
 
     public void getConfigFromWebService(String RecorderSerial, String versionCode, String AndroidID) {
         HttpURLConnection urlConnection = null;
+        // each fetch starts from an empty response buffer
+        data = "";
         try {
-            String completeUrl = URL + RecorderSerial + "/version=" + versionCode + "/AndroidId=" + AndroidID;
+            String completeUrl = FMSAppConfiguration.InitialConfigurationUri + RecorderSerial + "/version=" + versionCode + "/AndroidId=" + AndroidID;
             URL url = new URL(completeUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();

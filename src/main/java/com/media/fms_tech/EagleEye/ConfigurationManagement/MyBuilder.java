@@ -238,8 +238,9 @@ public class MyBuilder {
     }
 
     /**
-     * The key names here must match the ones read in getLastSharedPreference. Old cameras are
-     * removed first, then the current ones are written.
+     * The key names here must match the ones read in getLastSharedPreference. Cameras no longer
+     * configured are removed; CamerasSetting writes each current camera once it is adjusted, since
+     * it compares the new configuration with the one saved under the same key.
      */
     private void updateSharedPreference(SharedPreferences shared) {
         SharedPreferences.Editor editor = shared.edit();
@@ -248,10 +249,6 @@ public class MyBuilder {
         editor.putInt("MaxPercentage", FMSAppConfiguration.MAX_STORAGE_PERCENTAGE);
         editor.putInt("BaseX", FMSAppConfiguration.BASEX_DURATION);
         removeAdditionalCameraConfig(FMSAppConfiguration.Cameras, shared);
-        Set<String> cameras = FMSAppConfiguration.Cameras.keySet();
-        for (String key : cameras) {
-            editor.putString(key, FMSAppConfiguration.Cameras.get(key).toString());
-        }
         editor.putString("WowzaEngineURL", FMSAppConfiguration.WOWZA_ENGIN_URL);
         editor.putString("WowzaApplicationID", FMSAppConfiguration.WOWZA_APPLICATION_NAME);
         editor.putString("streamingServerUser", FMSAppConfiguration.STREAMING_SERVER_USER);

@@ -96,7 +96,7 @@ public class CabinLiveStreamService extends Service {
 
             @Override
             public void onFailure(String message) {
-                String failure= message.substring(1487);
+                String failure= message.length() > 1487 ? message.substring(1487) : message;
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,CabinLiveStreamService.class.getSimpleName(),"onFailure()",null,failure);
                 Log.d(TAG, "fail live "+message);
             }

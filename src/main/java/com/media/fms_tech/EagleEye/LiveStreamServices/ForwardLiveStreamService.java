@@ -100,7 +100,7 @@ public class ForwardLiveStreamService extends Service {
 
             @Override
             public void onFailure(String e) {
-                String sub = e.substring(1487);
+                String sub = e.length() > 1487 ? e.substring(1487) : e;
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, ForwardLiveStreamService.class.getSimpleName(), "onFailure()", null, sub);
                 Log.d(TAG, "fail live " + e);
 

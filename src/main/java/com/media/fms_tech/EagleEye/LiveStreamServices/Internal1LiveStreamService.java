@@ -101,7 +101,7 @@ public class Internal1LiveStreamService extends Service {
 
             @Override
             public void onFailure(String e) {
-                String sub = e.substring(1487);
+                String sub = e.length() > 1487 ? e.substring(1487) : e;
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal1LiveStreamService.class.getSimpleName(), "onFailure()", null, sub);
                 Log.d(TAG, "fail live " + e);
 

@@ -1,0 +1,8 @@
+package com.bralabex.signala.transport;
+
+public enum ConnectionState {
+    Connecting,
+    Connected,
+    Reconnecting,
+    Disconnected
+}
