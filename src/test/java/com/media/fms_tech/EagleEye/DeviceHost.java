@@ -66,6 +66,9 @@ public class DeviceHost {
             FMSAppConfiguration.InitialConfigurationUri = portal
                     + "/InitialConfigurationService/api/InitialConfigurationAPI/GetNVRInitialConfiguration/nvrSerial=";
         ServiceController<LogFileService> log = Robolectric.buildService(LogFileService.class).create();
+        // Robolectric records each bindService as a start too: they all reach this one instance
+        services.put(LogFileService.class.getName(), log);
+        startIds.put(LogFileService.class.getName(), 0);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, LogFileService.class),
                 log.get().onBind(new Intent(app, LogFileService.class)));
         ShadowMediaPlayer.setMediaInfoProvider(DataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
