@@ -30,6 +30,12 @@ public class LoginActivityTest {
         return app.getSharedPreferences(app.getString(R.string.preference_login_key), Context.MODE_PRIVATE);
     }
 
+    private void saveLogin() {
+        login().edit().putString(app.getString(R.string.ee_serial), "SERIAL123")
+                .putString(app.getString(R.string.ee_pass), PASS)
+                .putBoolean(app.getString(R.string.ee_loginSaved), true).commit();
+    }
+
     private Activity launch(Intent intent) {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
@@ -75,9 +81,7 @@ public class LoginActivityTest {
 
     @Test
     public void savedLoginForwardsStraightToMainActivityUnlessItsPassNoLongerMatches() {
-        login().edit().putString(app.getString(R.string.ee_serial), "SERIAL123")
-                .putString(app.getString(R.string.ee_pass), PASS)
-                .putBoolean(app.getString(R.string.ee_loginSaved), true).commit();
+        saveLogin();
         Activity activity = launchFromLauncher();
         assertTrue(activity.isFinishing());
         assertEquals("SERIAL123", shadowOf(app).getNextStartedActivity().getStringExtra(app.getString(R.string.ee_serial)));
@@ -90,9 +94,7 @@ public class LoginActivityTest {
 
     @Test
     public void changeModeShowsSkipAndStoredSerialAndSkipCloses() {
-        login().edit().putString(app.getString(R.string.ee_serial), "SERIAL123")
-                .putString(app.getString(R.string.ee_pass), PASS)
-                .putBoolean(app.getString(R.string.ee_loginSaved), true).commit();
+        saveLogin();
         Intent change = new Intent(app, LoginActivity.class).putExtra(app.getString(R.string.ee_change), true);
         Activity activity = launch(change);
 
