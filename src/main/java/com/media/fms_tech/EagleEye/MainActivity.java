@@ -108,13 +108,6 @@ public class MainActivity extends AppCompatActivity {
         configuraionWebServiceHandlerThread.start();
         configuraionWebServiceHandler = new Handler(configuraionWebServiceHandlerThread.getLooper());
 
-        configuraionWebServiceHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                myBuilder.reConnectAgain(getApplicationContext(),FMSAppConfiguration.DEVICE_SERIAL);
-            }
-        });
-
         runSvcs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,6 +239,14 @@ public class MainActivity extends AppCompatActivity {
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(webServicesBroadcastReceiver, IntentFilter);
         //endregion[WebServices]
+
+        // Posted once the receiver above is registered, so a quick answer is not missed.
+        configuraionWebServiceHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                myBuilder.reConnectAgain(getApplicationContext(),FMSAppConfiguration.DEVICE_SERIAL);
+            }
+        });
 
         changeSerialBtn.setOnClickListener(new View.OnClickListener() {
             @Override
