@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.media.fms_tech.EagleEye.RecordingServices.RecordingServicesManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -161,14 +163,14 @@ public class MainActivityTest {
 
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (String name : new String[]{FMSMainService.class.getName(), "com.other.app.SomeService",
-                DeleteOldFilesService.class.getName()}) {
+                RecordingServicesManager.class.getName()}) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(name.startsWith("com.other") ? "com.other.app" : app.getPackageName(), name);
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         activity.findViewById(R.id.runSvcs).performClick();
-        assertEquals(".FMSMainService\n.DeleteOldFilesService\n", text(activity, R.id.running_Services_tv));
+        assertEquals(".FMSMainService\n.RecordingServices.RecordingServicesManager\n", text(activity, R.id.running_Services_tv));
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FMSMainService.ACTION_SIGNALING_BROADCAST)
                 .putExtra(FMSMainService.EXTRA_OLD_STATUS, "Connecting").putExtra(FMSMainService.EXTRA_NEW_STATUS, "Connected"));
