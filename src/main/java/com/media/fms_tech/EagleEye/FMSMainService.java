@@ -491,13 +491,13 @@ public class FMSMainService extends Service {
                     if (currentRunningSources.contains(sourceId)) {
                         hub.Invoke(STREAM_OPENED, params, generalHubInvokeCallback);
                         return;
-                    } else
-                        currentRunningSources.add(sourceId);
+                    }
 
                     runningCommand = getLiveCommandDynamicData(sourceId);
 
                     if (runningCommand == null)
                         return;
+                    currentRunningSources.add(sourceId);
 
                     // the command holds the streaming server credentials, so only the source is logged
                     Log.e(TAG, "Live command prepared for source " + sourceId);
