@@ -65,6 +65,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -657,7 +658,8 @@ public class FMSMainService extends Service {
                                 if (doNext) {
                                     uploaderTask = new UploaderTask();
                                     uploaderTask.execute();
-                                }
+                                } else
+                                    isUploading = false; // the date sync answered this request
                             }
                         });
                     }
@@ -1129,6 +1131,7 @@ public class FMSMainService extends Service {
         Date newEndDate = endDate;
         Date shiftedStartDate = FMSDate.shiftDate(startDate, -(baseDuration - 1));
         ArrayList<String> paths = new ArrayList<>();
+        TreeMap<Date, String> found = new TreeMap<>(); // by date: listFiles gives no order
         int iterate = 1;
         if (!FMSDate.isSameParent(shiftedStartDate, endDate, source, FMSStorageManager.getMainDirectory())) {
             iterate = 2;
@@ -1156,12 +1159,14 @@ public class FMSMainService extends Service {
             if (folder.exists()) {
                 File files[] = folder.listFiles();
                 for (File file : files) {
-                    if (FMSDate.isBetween(shiftedStartDate, endDate, FMSDate.convertPathToDate(file.getAbsolutePath()))) {
-                        paths.add(file.getAbsolutePath());
+                    Date fileDate = FMSDate.convertPathToDate(file.getAbsolutePath());
+                    if (FMSDate.isBetween(shiftedStartDate, endDate, fileDate)) {
+                        found.put(fileDate, file.getAbsolutePath());
                     }
                 }
             }
         }
+        paths.addAll(found.values());
 
         if (!paths.isEmpty() && !FMSDate.isBetween(shiftedStartDate, startDate, FMSDate.convertPathToDate(paths.get(0)))) {
             paths.remove(0);
