@@ -81,7 +81,7 @@ public class UploadTest {
         int id = RunningService.newId();
 
         hubRequest(id, "20260305081005", "20260305081100");
-        assertTrue(app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
+        assertTrue("three packets", app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
         String[] dates = {"20260305081000", "20260305081030", "20260305081100"};
         List<File> uploads = RunningService.uploads(id);
         for (int i = 0; i < 3; i++) {
@@ -111,7 +111,7 @@ public class UploadTest {
         int id = RunningService.newId();
 
         hubRequest(id, "20260305110010", "20260305110100");
-        assertTrue(app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
+        assertTrue("three packets", app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
         assertEquals(List.of(id + "_0_3_20260305105941.mp4", id + "_1_3_20260305110030.mp4", id + "_2_3_20260305110100.mp4"),
                 names(id));
     }
