@@ -103,7 +103,7 @@ public class UploadTest {
     public void rangeStartsBaseDurationMinusOneEarlierAndCrossesTheHour() throws Exception {
         app = RunningService.start(false);
         File ten = hour(10), eleven = hour(11);
-        record(ten, "59_40");    // 30 s before the start: ends before it
+        record(ten, "59_40");    // 30 s before the start: over when it comes
         record(ten, "59_41");    // holds the start
         record(eleven, "0_30");
         record(eleven, "1_0");   // starts at the end

@@ -35,7 +35,6 @@ public class VoiceCallTest {
 
     @After
     public void stop() throws Exception {
-        FMSAppConfiguration.ENABLE_VOICE_CALL = false;
         if (app != null)
             app.stop();
     }
