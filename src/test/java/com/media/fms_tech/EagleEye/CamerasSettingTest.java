@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import com.media.fms_tech.EagleEye.ConfigurationManagement.MyBuilder;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,13 +42,9 @@ public class CamerasSettingTest {
 
     /** The portal's camera adjustments so far, as "query user". */
     private static List<String> adjustments() throws Exception {
-        JSONArray received = new JSONArray(StandIns.portal("GET", "/admin/received", null));
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < received.length(); i++) {
-            JSONObject entry = received.getJSONObject(i);
-            if (entry.getString("kind").equals("cameraAdjust"))
-                list.add(entry.getString("query") + " " + entry.optString("user"));
-        }
+        for (JSONObject entry : MainServiceRun.received("cameraAdjust", 0))
+            list.add(entry.getString("query") + " " + entry.optString("user"));
         return list;
     }
 

@@ -34,11 +34,12 @@ public class DateSyncTest {
         File temp = write(STORAGE, "TEMP_EagleEye/1/2020/1/31/23/59_30.mp4", "recorded before the sync");
         FMSStorageManager.setRootDirectoryName(false);
         ParentRecordingServicesManager.TIME_DIFFERENCE = 0;
-        StandIns.start();
+        MainServiceRun run = new MainServiceRun(STORAGE, "SYNC12");
+        FMSAppConfiguration.BASEX_DURATION = 5;
+        DeviceHost host = run.host;
         StandIns.portal("POST", "/admin/clock?offsetSeconds=3600", "");
-        DeviceHost host = null;
         try {
-            host = OneCamera.startMainService(STORAGE, "SYNC12");
+            run.start();
             assertTrue("no sync", host.runUntil(20000, () -> Math.abs(ParentRecordingServicesManager.TIME_DIFFERENCE - 3600000) < 3000));
             long offset = ParentRecordingServicesManager.TIME_DIFFERENCE;
             assertEquals(FMSStorageManager.getMainDirectory(), FMSStorageManager.getRootDirectoryName());
@@ -54,8 +55,7 @@ public class DateSyncTest {
             assertTrue(host.runUntil(5000, () -> !new File(STORAGE, "TEMP_EagleEye").exists()));
         } finally {
             StandIns.portal("POST", "/admin/clock?offsetSeconds=0", "");
-            if (host != null)
-                OneCamera.stopMainService(host);
+            run.stop();
         }
     }
 

@@ -30,7 +30,7 @@ public class LiveStreamTest {
     private MainServiceRun run;
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         if (run != null)
             run.stop();
     }
@@ -60,10 +60,10 @@ public class LiveStreamTest {
 
     @Test
     public void streamRequestPushesTheCameraToTheStreamingServerUntilClosed() throws Exception {
-        run = new MainServiceRun("LiveStreamTest");
-        run.start();
+        run = new MainServiceRun(new File("target/device/LiveStreamTest"), "SERIAL123");
+        run.startJoined();
         long since = DeviceHost.realMillis() - 100;
-        StandIns.portal("POST", "/admin/hub/streamRequest", "[\"viewer-7\",\"1\"]");
+        MainServiceRun.hub("streamRequest", "[\"viewer-7\",\"1\"]");
 
         assertTrue("streamOpened", run.host.runUntil(15000, () -> run.calls("streamOpened").contains("[\"viewer-7\"]")));
         assertEquals(COMMAND, run.service(ForwardLiveStreamService.class).getIntent().getStringExtra(FMSMainService.EXTRA_CMD));
@@ -79,7 +79,7 @@ public class LiveStreamTest {
         assertTrue(run.host.app.getSharedPreferences("ForwardLiveStreamService", Context.MODE_PRIVATE).getBoolean("reconnect", false));
         assertTrue("output is recent, the run goes on", ffmpeg.get(0).isAlive());
 
-        StandIns.portal("POST", "/admin/hub/closeStream", "[\"1\"]");
+        MainServiceRun.hub("closeStream", "[\"1\"]");
         assertTrue("stopped", run.host.runUntil(10000, () -> run.service(ForwardLiveStreamService.class) == null));
         assertFalse("ffmpeg killed", ffmpeg.get(0).onExit().get(5, TimeUnit.SECONDS).isAlive());
         run.host.runFor(1500);
@@ -88,31 +88,31 @@ public class LiveStreamTest {
 
     @Test
     public void streamRequestAndCloseStreamRules() throws Exception {
-        run = new MainServiceRun("LiveStreamRules");
-        run.start();
+        run = new MainServiceRun(new File("target/device/LiveStreamRules"), "SERIAL123");
+        run.startJoined();
 
         // a source without a camera starts nothing and answers nothing, also when asked again
-        StandIns.portal("POST", "/admin/hub/streamRequest", "[\"viewer-4\",\"4\"]");
-        StandIns.portal("POST", "/admin/hub/streamRequest", "[\"viewer-4b\",\"4\"]");
-        StandIns.portal("POST", "/admin/hub/streamRequest", "[\"viewer-a\",\"1\"]");
+        MainServiceRun.hub("streamRequest", "[\"viewer-4\",\"4\"]");
+        MainServiceRun.hub("streamRequest", "[\"viewer-4b\",\"4\"]");
+        MainServiceRun.hub("streamRequest", "[\"viewer-a\",\"1\"]");
         assertTrue(run.host.runUntil(15000, () -> run.calls("streamOpened").contains("[\"viewer-a\"]")));
         assertNull(run.service(BackwardLiveStreamService.class));
         assertEquals(List.of("[\"viewer-a\"]"), run.calls("streamOpened"));
         ProcessHandle ffmpeg = ffmpegs(COMMAND).get(0);
 
         // a running source only answers streamOpened
-        StandIns.portal("POST", "/admin/hub/streamRequest", "[\"viewer-b\",\"1\"]");
+        MainServiceRun.hub("streamRequest", "[\"viewer-b\",\"1\"]");
         assertTrue(run.host.runUntil(10000, () -> run.calls("streamOpened").contains("[\"viewer-b\"]")));
         assertEquals(List.of(ffmpeg), ffmpegs(COMMAND));
 
         // closeStream stops only the sources getActiveStreams no longer lists
-        StandIns.portal("POST", "/admin/hub/closeStream", "[]");
+        MainServiceRun.hub("closeStream", "[]");
         assertTrue(run.host.runUntil(10000, () -> run.calls("getActiveStreams").size() == 1));
         run.host.runFor(1000);
         assertTrue(ffmpeg.isAlive());
-        StandIns.portal("POST", "/admin/hub/closeStream", "[\"1\"]");
+        MainServiceRun.hub("closeStream", "[\"1\"]");
         assertTrue(run.host.runUntil(10000, () -> run.service(ForwardLiveStreamService.class) == null));
-        StandIns.portal("POST", "/admin/hub/closeStream", "[\"4\"]");
+        MainServiceRun.hub("closeStream", "[\"4\"]");
         assertTrue(run.host.runUntil(10000, () -> run.calls("getActiveStreams").size() == 3));
     }
 

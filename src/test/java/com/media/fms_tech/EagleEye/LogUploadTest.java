@@ -30,7 +30,8 @@ import java.util.zip.ZipInputStream;
 /** Job 10: the log files of a range zipped and uploaded on a polled request of Type 2. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
-    private RunningService app;
+    private static final File STORAGE = new File("target/test-storage");
+    private MainServiceRun app;
 
     @After
     public void stop() throws Exception {
@@ -45,8 +46,8 @@ public class LogUploadTest {
 
     /** The entries of the one zip uploaded for the id: name -> content. */
     private Map<String, String> zipArrives(int id) throws Exception {
-        assertTrue(app.host.runUntil(20000, () -> !RunningService.uploads(id).isEmpty()));
-        List<File> uploads = RunningService.uploads(id);
+        assertTrue(app.host.runUntil(20000, () -> !MainServiceRun.uploads(id).isEmpty()));
+        List<File> uploads = MainServiceRun.uploads(id);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).getName(), uploads.get(0).getName().matches(id + "_0_1_\\d{14}\\.zip"));
         Map<String, String> entries = new HashMap<>();
@@ -60,7 +61,8 @@ public class LogUploadTest {
 
     @Test
     public void logFilesOfTheRangeArriveZipped() throws Exception {
-        app = RunningService.start(false);
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
         File logs = new File(LogFileService.getLogDirectoryPath());
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(System.currentTimeMillis());
@@ -71,7 +73,7 @@ public class LogUploadTest {
         day.add(Calendar.DATE, -1);
         String yesterday = format.format(day.getTime());
         day.add(Calendar.DATE, 2);
-        int id = RunningService.newId(), none = RunningService.newId();
+        int id = MainServiceRun.newId(), none = MainServiceRun.newId();
 
         queue(id, yesterday, format.format(day.getTime()));
         queue(none, "20010101000000", "20010102000000");
@@ -86,7 +88,7 @@ public class LogUploadTest {
         // no log file in the range: the JDK's zip (as Android's since 7) writes an archive without
         // entries, so no IOException takes the empty-notice path
         assertTrue(zipArrives(none).isEmpty());
-        assertTrue(RunningService.notices(none).isEmpty());
+        assertTrue(MainServiceRun.notices(none).isEmpty());
         assertTrue(app.host.runUntil(10000, () -> !FMSMainService.isUploading));
         assertFalse("the zip beside the log folder is removed", new File(logs.getPath() + ".zip").exists());
     }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,7 @@ public class PollingTest {
     private MainServiceRun run;
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         if (run != null)
             run.stop();
     }
@@ -51,8 +52,8 @@ public class PollingTest {
 
     @Test
     public void pollsAMinuteAfterConnectingThenEveryFiveMinutesOnceTheDateIsSynced() throws Exception {
-        run = new MainServiceRun("PollingTest");
-        run.start();
+        run = new MainServiceRun(new File("target/device/PollingTest"), "SERIAL123");
+        run.startJoined();
         assertTrue("date synced", run.host.runUntil(5000, () -> FMSMainService.isdateSync));
         queue(1101);
         queue(1102);

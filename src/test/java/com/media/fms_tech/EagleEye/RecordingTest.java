@@ -58,15 +58,17 @@ public class RecordingTest {
         StandIns.start();
         StandIns.portal("POST", "/admin/clock?offsetSeconds=0", "");
         long start = System.currentTimeMillis();
-        DeviceHost host = OneCamera.startMainService(STORAGE, "SERIAL123");
+        MainServiceRun run = new MainServiceRun(STORAGE, "SERIAL123");
+        FMSAppConfiguration.BASEX_DURATION = 5;
+        run.start();
         File[] recording = new File[1];
         try {
-            assertTrue("no finished recording", host.runUntil(25000, () -> (recording[0] = finishedRecording(start)) != null));
+            assertTrue("no finished recording", run.host.runUntil(25000, () -> (recording[0] = finishedRecording(start)) != null));
+            assertTrue(run.host.services.containsKey(Recording1ServiceSrc1.class.getName()));
+            assertTrue(run.host.services.containsKey(Recording2ServiceSrc1.class.getName()));
         } finally {
-            OneCamera.stopMainService(host);
+            run.stop();
         }
-        assertTrue(host.services.containsKey(Recording1ServiceSrc1.class.getName()));
-        assertTrue(host.services.containsKey(Recording2ServiceSrc1.class.getName()));
         assertTrue(recording[0].getPath().startsWith(STORAGE.getPath() + "/"));
     }
 

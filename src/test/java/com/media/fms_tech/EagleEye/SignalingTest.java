@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,14 +27,14 @@ public class SignalingTest {
     private MainServiceRun run;
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         if (run != null)
             run.stop();
     }
 
     @Test
     public void connectsJoinsAnswersHubCallsAndReconnectsAfterADrop() throws Exception {
-        run = new MainServiceRun("SignalingTest");
+        run = new MainServiceRun(new File("target/device/SignalingTest"), "SERIAL123");
         List<String> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(run.host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -42,13 +43,13 @@ public class SignalingTest {
             }
         }, new IntentFilter(FMSMainService.ACTION_SIGNALING_BROADCAST));
 
-        run.start();
+        run.startJoined();
         assertEquals(List.of("[\"SERIAL123\"]"), run.calls("join"));
         assertTrue(run.host.runUntil(5000, () -> run.host.toasts.contains("Joined to signaling")));
         assertEquals(Arrays.asList("Disconnected>Connecting", "Connecting>Connected"), states);
 
         // a hub call pushed by the portal reaches its handler, whose answer reaches the portal
-        StandIns.portal("POST", "/admin/hub/streamOption", "[\"viewer-6\"]");
+        MainServiceRun.hub("streamOption", "[\"viewer-6\"]");
         assertTrue(run.host.runUntil(5000, () -> run.calls("streamOptionResponse").contains("[\"viewer-6\",\"rtsp\"]")));
 
         // the portal drops the connection: the app connects and joins again

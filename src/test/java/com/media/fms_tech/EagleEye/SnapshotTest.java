@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 /** Job 9: a snapshot of the camera uploaded on request (hub call or polled request of Type 0). */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest {
-    private RunningService app;
+    private static final File STORAGE = new File("target/test-storage");
+    private MainServiceRun app;
 
     @After
     public void stop() throws Exception {
@@ -28,8 +29,8 @@ public class SnapshotTest {
 
     /** Waits for the one upload of the id and checks it is a jpg named <id>_0_1_<date>.jpg. */
     private void assertJpgArrives(int id) throws Exception {
-        assertTrue(app.host.runUntil(40000, () -> !RunningService.uploads(id).isEmpty()));
-        List<File> uploads = RunningService.uploads(id);
+        assertTrue(app.host.runUntil(40000, () -> !MainServiceRun.uploads(id).isEmpty()));
+        List<File> uploads = MainServiceRun.uploads(id);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).getName(), uploads.get(0).getName().matches(id + "_0_1_\\d{14}\\.jpg"));
         byte[] jpg = Files.readAllBytes(uploads.get(0).toPath());
@@ -39,12 +40,13 @@ public class SnapshotTest {
 
     @Test
     public void snapshotRequestAndPolledRequestUploadAJpg() throws Exception {
-        app = RunningService.start(false);
-        int id = RunningService.newId();
-        RunningService.hub("snapshotRequest", "[" + id + ",1]");
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
+        int id = MainServiceRun.newId();
+        MainServiceRun.hub("snapshotRequest", "[" + id + ",1]");
         assertJpgArrives(id);
 
-        int polled = RunningService.newId();
+        int polled = MainServiceRun.newId();
         StandIns.portal("POST", "/admin/request", new JSONObject().put("Id", polled).put("Type", 0).put("Source", 1)
                 .put("StartDate", "20260101000000").put("EndDate", "20260101000000").toString());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
@@ -53,19 +55,20 @@ public class SnapshotTest {
 
     @Test
     public void unknownSourceOrNoIdSendsNothing() throws Exception {
-        app = RunningService.start(false);
-        int unknownSource = RunningService.newId();
-        RunningService.hub("snapshotRequest", "[" + unknownSource + ",64]");
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
+        int unknownSource = MainServiceRun.newId();
+        MainServiceRun.hub("snapshotRequest", "[" + unknownSource + ",64]");
         app.host.runFor(3000);
-        RunningService.hub("snapshotRequest", "[-1,1]");
+        MainServiceRun.hub("snapshotRequest", "[-1,1]");
         app.host.runFor(3000);
-        int id = RunningService.newId();
-        RunningService.hub("snapshotRequest", "[" + id + ",1]");
+        int id = MainServiceRun.newId();
+        MainServiceRun.hub("snapshotRequest", "[" + id + ",1]");
         assertJpgArrives(id);
 
-        assertTrue(RunningService.uploads(unknownSource).isEmpty());
-        assertTrue(RunningService.uploads(-1).isEmpty());
-        assertTrue(RunningService.notices(unknownSource).isEmpty());
-        assertTrue(RunningService.notices(-1).isEmpty());
+        assertTrue(MainServiceRun.uploads(unknownSource).isEmpty());
+        assertTrue(MainServiceRun.uploads(-1).isEmpty());
+        assertTrue(MainServiceRun.notices(unknownSource).isEmpty());
+        assertTrue(MainServiceRun.notices(-1).isEmpty());
     }
 }

@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 /** Job 8: the recordings of a range uploaded on request (hub call or polled request of Type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    private RunningService app;
+    private static final File STORAGE = new File("target/test-storage");
+    private MainServiceRun app;
 
     @After
     public void stop() throws Exception {
@@ -54,12 +55,12 @@ public class UploadTest {
     }
 
     private static void hubRequest(int id, String start, String end) throws Exception {
-        RunningService.hub("cameraRecordingRequest", new JSONArray().put(request(id, start, end).toString()).toString());
+        MainServiceRun.hub("cameraRecordingRequest", new JSONArray().put(request(id, start, end).toString()).toString());
     }
 
     private static List<String> names(int id) {
         List<String> names = new ArrayList<>();
-        for (File file : RunningService.uploads(id))
+        for (File file : MainServiceRun.uploads(id))
             names.add(file.getName());
         return names;
     }
@@ -67,7 +68,7 @@ public class UploadTest {
     /** VerifyUpload calls for the id: their answers. */
     private static List<String> verified(int id, String startDates) {
         List<String> answers = new ArrayList<>();
-        for (JSONObject call : RunningService.received("verifyUpload"))
+        for (JSONObject call : MainServiceRun.received("verifyUpload", 0))
             if (call.optString("startDates").equals(id + "," + startDates))
                 answers.add(call.optJSONArray("answered").toString());
         return answers;
@@ -75,15 +76,16 @@ public class UploadTest {
 
     @Test
     public void filesOfTheRangeArriveOnceEach() throws Exception {
-        app = RunningService.start(false);
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
         File eight = hour(8);
         byte[][] files = {record(eight, "10_0"), record(eight, "10_30"), record(eight, "11_0")};
-        int id = RunningService.newId();
+        int id = MainServiceRun.newId();
 
         hubRequest(id, "20260305081005", "20260305081100");
-        assertTrue("three packets", app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
+        assertTrue("three packets", app.host.runUntil(20000, () -> MainServiceRun.uploads(id).size() >= 3 && !FMSMainService.isUploading));
         String[] dates = {"20260305081000", "20260305081030", "20260305081100"};
-        List<File> uploads = RunningService.uploads(id);
+        List<File> uploads = MainServiceRun.uploads(id);
         for (int i = 0; i < 3; i++) {
             assertEquals(id + "_" + i + "_3_" + dates[i] + ".mp4", uploads.get(i).getName());
             assertArrayEquals(files[i], Files.readAllBytes(uploads.get(i).toPath()));
@@ -93,62 +95,64 @@ public class UploadTest {
         // the same range again, as a polled request, once the portal holds every packet
         StandIns.portal("POST", "/admin/request", request(id, "20260305081005", "20260305081100").put("Type", 1).toString());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertTrue(app.host.runUntil(20000, () -> !RunningService.notices(id).isEmpty() && !FMSMainService.isUploading));
-        assertEquals("-2", RunningService.notices(id).get(0).getString("packetCount"));
-        assertEquals(3, RunningService.uploads(id).size());
+        assertTrue(app.host.runUntil(20000, () -> !MainServiceRun.notices(id).isEmpty() && !FMSMainService.isUploading));
+        assertEquals("-2", MainServiceRun.notices(id).get(0).getString("packetCount"));
+        assertEquals(3, MainServiceRun.uploads(id).size());
         assertEquals(List.of("[0,0,0]", "[1,1,1]"), verified(id, String.join(",", dates)));
     }
 
     @Test
     public void rangeStartsBaseDurationMinusOneEarlierAndCrossesTheHour() throws Exception {
-        app = RunningService.start(false);
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
         File ten = hour(10), eleven = hour(11);
         record(ten, "59_40");    // 30 s before the start: over when it comes
         record(ten, "59_41");    // holds the start
         record(eleven, "0_30");
         record(eleven, "1_0");   // starts at the end
         record(eleven, "1_1");   // after the end
-        int id = RunningService.newId();
+        int id = MainServiceRun.newId();
 
         hubRequest(id, "20260305110010", "20260305110100");
-        assertTrue("three packets", app.host.runUntil(20000, () -> RunningService.uploads(id).size() >= 3 && !FMSMainService.isUploading));
+        assertTrue("three packets", app.host.runUntil(20000, () -> MainServiceRun.uploads(id).size() >= 3 && !FMSMainService.isUploading));
         assertEquals(List.of(id + "_0_3_20260305105941.mp4", id + "_1_3_20260305110030.mp4", id + "_2_3_20260305110100.mp4"),
                 names(id));
     }
 
     @Test
     public void requestsWithoutFilesOrBaseDuration() throws Exception {
-        app = RunningService.start(false);
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
         File fourteen = hour(14);
         File temp = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH, FMSStorageManager.getTempDirectory());
         FileUtils.deleteDirectory(temp);
 
         // no file in the range: the empty notice
-        int empty = RunningService.newId();
+        int empty = MainServiceRun.newId();
         hubRequest(empty, "20260305140000", "20260305140100");
-        assertTrue(app.host.runUntil(20000, () -> !RunningService.notices(empty).isEmpty() && !FMSMainService.isUploading));
-        assertEquals("0", RunningService.notices(empty).get(0).getString("packetCount"));
-        assertTrue(RunningService.uploads(empty).isEmpty());
+        assertTrue(app.host.runUntil(20000, () -> !MainServiceRun.notices(empty).isEmpty() && !FMSMainService.isUploading));
+        assertEquals("0", MainServiceRun.notices(empty).get(0).getString("packetCount"));
+        assertTrue(MainServiceRun.uploads(empty).isEmpty());
 
         // ... unless recordings still wait in the temp tree: the date is synced first, nothing sent
         temp.mkdirs();
         int syncs = app.calls("SyncDateTime").size();
-        int waiting = RunningService.newId();
+        int waiting = MainServiceRun.newId();
         hubRequest(waiting, "20260305140000", "20260305140100");
         assertTrue(app.host.runUntil(20000, () -> app.calls("SyncDateTime").size() > syncs));
         assertTrue("the uploader is free again", app.host.runUntil(10000, () -> !FMSMainService.isUploading));
-        assertTrue(RunningService.notices(waiting).isEmpty());
+        assertTrue(MainServiceRun.notices(waiting).isEmpty());
         FileUtils.deleteDirectory(temp);
 
         // a base duration of 0 sends nothing, not even a VerifyUpload
         record(fourteen, "0_30");
         FMSAppConfiguration.BASEX_DURATION = 0;
-        int polls = RunningService.received("requestPoll").size();
-        int noDuration = RunningService.newId();
+        int polls = MainServiceRun.received("requestPoll", 0).size();
+        int noDuration = MainServiceRun.newId();
         hubRequest(noDuration, "20260305140000", "20260305140100");
-        assertTrue(app.host.runUntil(20000, () -> RunningService.received("requestPoll").size() > polls && !FMSMainService.isUploading));
-        assertTrue(RunningService.notices(noDuration).isEmpty());
-        assertTrue(RunningService.uploads(noDuration).isEmpty());
+        assertTrue(app.host.runUntil(20000, () -> MainServiceRun.received("requestPoll", 0).size() > polls && !FMSMainService.isUploading));
+        assertTrue(MainServiceRun.notices(noDuration).isEmpty());
+        assertTrue(MainServiceRun.uploads(noDuration).isEmpty());
         assertTrue(verified(noDuration, "20260305140030").isEmpty());
     }
 }

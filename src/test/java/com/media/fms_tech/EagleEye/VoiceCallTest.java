@@ -31,7 +31,8 @@ public class VoiceCallTest {
     private static final String OFFER = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
             + "a=mid:audio\r\na=setup:actpass\r\na=sendrecv\r\n";
     private static final String ICE = "{\"sdpMid\":\"audio\",\"sdpMLineIndex\":0,\"candidate\":\"candidate:2 1 udp 1 127.0.0.1 50002 typ host\"}";
-    private RunningService app;
+    private static final File STORAGE = new File("target/test-storage");
+    private MainServiceRun app;
 
     @After
     public void stop() throws Exception {
@@ -65,50 +66,53 @@ public class VoiceCallTest {
     @Test
     public void offerIsRungSpokenAnsweredAndConnected() throws Exception {
         String since = LogExecutor.getFormattedDate(System.currentTimeMillis());
-        app = RunningService.start(true);
+        app = new MainServiceRun(STORAGE, "CALL123");
+        FMSAppConfiguration.ENABLE_VOICE_CALL = true;
+        app.startSynced();
         AudioManager audio = (AudioManager) app.host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(app.host.runUntil(5000, () -> loggedSince(since, "FMSMainService.onAudioManagerDevicesChanged") != null));
         assertTrue(loggedSince(since, "FMSMainService.onAudioManagerDevicesChanged").endsWith("selected: SPEAKER_PHONE"));
 
-        RunningService.hub("checkVoiceCall", "[\"viewer-c\"]");
+        MainServiceRun.hub("checkVoiceCall", "[\"viewer-c\"]");
         assertTrue(app.host.runUntil(10000, () -> status("viewer-c", "t")));
 
-        RunningService.hub("acceptOffer", offer("viewer-c", "Alice"));
-        FMSMainService service = app.service();
+        MainServiceRun.hub("acceptOffer", offer("viewer-c", "Alice"));
+        FMSMainService service = app.service(FMSMainService.class).get();
         assertTrue("the ringtone plays", app.host.runUntil(10000, () -> service.ringToneMediaPlayer.isPlaying()));
         assertNull(app.host.lastSpokenText());
         assertTrue("then the caller's name is spoken", app.host.runUntil(5000, () -> "Alice".equals(app.host.lastSpokenText())));
 
         assertTrue(app.host.runUntil(10000, () -> !app.calls("sendAnswer").isEmpty() && !app.calls("sendIceCandidate").isEmpty()));
-        JSONArray answer = app.calls("sendAnswer").get(0);
+        JSONArray answer = new JSONArray(app.calls("sendAnswer").get(0));
         assertEquals("viewer-c", answer.getString(0));
         JSONObject description = new JSONObject(answer.getString(1));
         assertEquals("answer", description.getString("type"));
         assertEquals(OFFER.replace("a=setup:actpass", "a=setup:active"), description.getString("sdp"));
-        JSONArray candidate = app.calls("sendIceCandidate").get(0);
+        JSONArray candidate = new JSONArray(app.calls("sendIceCandidate").get(0));
         assertEquals("viewer-c", candidate.getString(0));
         JSONObject local = new JSONObject(candidate.getString(1));
         assertEquals("audio", local.getString("sdpMid"));
         assertEquals(0, local.getInt("sdpMLineIndex"));
         assertTrue(local.getString("candidate"), local.getString("candidate").startsWith("candidate:"));
 
-        RunningService.hub("AcceptIce", new JSONArray().put(ICE).toString());
+        MainServiceRun.hub("AcceptIce", new JSONArray().put(ICE).toString());
         assertTrue(app.host.runUntil(10000, () -> service.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED));
-        RunningService.hub("checkVoiceCall", "[\"viewer-d\"]");
+        MainServiceRun.hub("checkVoiceCall", "[\"viewer-d\"]");
         assertTrue("busy", app.host.runUntil(10000, () -> status("viewer-d", "f")));
     }
 
     @Test
     public void withoutAVoiceEntryAnOfferIsIgnored() throws Exception {
-        app = RunningService.start(false);
-        RunningService.hub("acceptOffer", offer("viewer-e", "Bob"));
-        RunningService.hub("AcceptIce", new JSONArray().put(ICE).toString());
-        RunningService.hub("checkVoiceCall", "[\"viewer-e\"]");
+        app = new MainServiceRun(STORAGE, "SERIAL123");
+        app.startSynced();
+        MainServiceRun.hub("acceptOffer", offer("viewer-e", "Bob"));
+        MainServiceRun.hub("AcceptIce", new JSONArray().put(ICE).toString());
+        MainServiceRun.hub("checkVoiceCall", "[\"viewer-e\"]");
         assertTrue(app.host.runUntil(10000, () -> status("viewer-e", "t")));
         app.host.runFor(500);
         assertTrue(app.calls("sendAnswer").isEmpty());
-        assertNull(app.service().peerConnection);
+        assertNull(app.service(FMSMainService.class).get().peerConnection);
         assertNull(app.host.lastSpokenText());
     }
 }
