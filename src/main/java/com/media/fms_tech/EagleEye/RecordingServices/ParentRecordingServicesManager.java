@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -114,6 +115,17 @@ public class ParentRecordingServicesManager extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    /**
+     * Ends the recording loop running on the given thread, if any: the interrupt ends its loop and
+     * its looper is quit, so the thread ends. An ffmpeg run it started finishes its window.
+     */
+    protected void endRecordingLoop(HandlerThread loopThread) {
+        if (loopThread != null) {
+            loopThread.interrupt();
+            loopThread.quit();
+        }
     }
 
     /**

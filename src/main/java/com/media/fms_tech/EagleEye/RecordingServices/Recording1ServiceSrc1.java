@@ -31,6 +31,8 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
     private int headOfSecond = -1;
     private FFmpeg commandFFmpeg = null;
     final int CAMERA_SOURCE = 1;
+    private SyncDateProcess1 syncDateReceiver;
+    private HandlerThread ht;
 
     public Recording1ServiceSrc1() {
         super();
@@ -39,7 +41,8 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
     @Override
     public void onCreate() {
         // Registers the date-sync receiver before the parent's foreground setup in super.onCreate.
-        registerReceiver(new SyncDateProcess1(), new IntentFilter(SYNC_DATE_ACTION));
+        syncDateReceiver = new SyncDateProcess1();
+        registerReceiver(syncDateReceiver, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate","Here");
         super.onCreate();
     }
@@ -49,6 +52,8 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc1.class.
                         getSimpleName(), "onStartCommand", null, "OS killed the service at : " +
                         FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(ht);
+        unregisterReceiver(syncDateReceiver);
         super.onDestroy();
     }
 
@@ -128,19 +133,20 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc1.class.getSimpleName(),
                     "onStartCommand", e, errorRes + "." + inputError);
         }
-        // Each call starts another HandlerThread whose loop runs alongside any loop started by
-        // earlier calls.
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        // Each call ends the loop started by the call before, so one loop records with the
+        // values of the latest start.
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // False means the window wraps past second 59.
-        final boolean isHeadBeforeEnd = (headOfSecond < endOfSecond) ? true : false;
-        HandlerThread ht = new HandlerThread("ht");
+        final boolean isHeadBeforeEnd = (head < endOfSecond) ? true : false;
+        endRecordingLoop(ht);
+        ht = new HandlerThread("ht");
         ht.start();
         Handler handler = new Handler(ht.getLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // An InterruptedException thrown by the sleep is caught below, which clears the
-                // interrupt flag, so the loop keeps running.
+                // The loop ends when endRecordingLoop interrupts it, also in the sleeps below.
                 while (!Thread.interrupted()) {
                     try {
                         Calendar currentCalendar = Calendar.getInstance();
@@ -148,12 +154,18 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
                         // the time corrected by TIME_DIFFERENCE.
                         int currentSecond = currentCalendar.get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int duration = (getTheAppropriateDuration(isHeadBeforeEnd, headOfSecond, endOfSecond, currentSecond));
+                        int duration = (getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond));
                         Log.w("Recording duration", Integer.toString(duration));
-                        // Durations of 0 and -1 start nothing; the loop only waits.
+                        // Durations of 0 and -1 start nothing; the loop only waits. A failed
+                        // start other than a busy ffmpeg is logged and the loop waits as well.
                         if (duration > 0)
-                            doCommand(duration);
-                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, headOfSecond, endOfSecond, currentSecond);
+                            try {
+                                doCommand(duration);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc1.
+                                        class.getSimpleName(), "onStartCommand", e, null);
+                            }
+                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
                     } catch (Exception e) {
@@ -173,10 +185,11 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         }
                         if (e instanceof InterruptedException) {
-
+                            return;
                         }
                         if (e instanceof CustomException) {
 

@@ -40,16 +40,18 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
      * instead.
      */
     final int CAMERA_SOURCE = 2;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
     public Recording1ServiceSrc2() {
         super();
     }
     /**
      * SyncDateProcess2 is registered for SYNC_DATE_ACTION on every creation, including restarts by
-     * the system.
+     * the system, and unregistered in onDestroy.
      */
     @Override
     public void onCreate() {
-        SyncDateProcess2 syncDateProcess = new SyncDateProcess2();
+        syncDateProcess = new SyncDateProcess2();
         registerReceiver(syncDateProcess,new IntentFilter(SYNC_DATE_ACTION));
         super.onCreate();
     }
@@ -66,6 +68,8 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onStartCommand", null, "OS killed the service at : "+FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -126,13 +130,15 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ values);
         }
 
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // True when the window lies inside one minute, e.g. head 10 and end 40. False when it
         // wraps past second 59, e.g. head 50 and end 20.
-        final boolean isHeadBeforeEnd = headOfSecond < endOfSecond; //at start of minute - end of minute
+        final boolean isHeadBeforeEnd = head < endOfSecond; //at start of minute - end of minute
 
-        // Each start command creates a new thread and a new loop.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Each start command ends the loop of the one before and starts a new thread and loop.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         final Handler handler = new Handler(handlerThread.getLooper());
 
@@ -140,18 +146,24 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
             @Override
             public void run() {
                 // Each pass records for the computed duration, then sleeps until the next window.
-                // Exceptions are caught inside the loop, so one failed pass does not end it.
+                // Exceptions are caught inside the loop, so one failed pass does not end it; an
+                // interrupt from endRecordingLoop does.
                 while (!Thread.interrupted()) {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second",Integer.toString(currentSecond));
-                        int recordingDuration = getTheAppropriateDuration( isHeadBeforeEnd, headOfSecond, endOfSecond,  currentSecond);
+                        int recordingDuration = getTheAppropriateDuration( isHeadBeforeEnd, head, endOfSecond,  currentSecond);
                         Log.w("Recording duration",Integer.toString(recordingDuration));
                         // A zero or negative duration means no recording is due at this second,
-                        // only the wait.
+                        // only the wait. A failed start other than a busy ffmpeg is logged, then
+                        // the wait follows as well.
                         if(recordingDuration > 0)
-                            doCommand(recordingDuration);
-                        int waitingDuration = getTheAppropriateWaiting( isHeadBeforeEnd, headOfSecond, endOfSecond, currentSecond);
+                            try {
+                                doCommand(recordingDuration);
+                            } catch (CustomException | RuntimeException ex) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,Recording1ServiceSrc2.class.getSimpleName(), "onStartCommand", ex, null);
+                            }
+                        int waitingDuration = getTheAppropriateWaiting( isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration",Integer.toString(waitingDuration));
                         TimeUnit.SECONDS.sleep(waitingDuration);
 
@@ -171,8 +183,10 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             }catch(InterruptedException ex){
                                 ex.printStackTrace();
+                                return;
                             }
                         } else if(e instanceof InterruptedException){
+                            return;
                         }
                         else if(e instanceof CustomException){
                          }

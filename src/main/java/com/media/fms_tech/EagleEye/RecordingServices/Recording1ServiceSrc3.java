@@ -39,16 +39,18 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
      * Handed to accumulateFFMPEGArgumets with every recording. Recording1ServiceSrc2 uses 2.
      */
     final int CAMERA_SOURCE = 4;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
     public Recording1ServiceSrc3() {
         super();
     }
     /**
      * The date-sync receiver is registered on every creation, including when the system recreates
-     * the service.
+     * the service, and unregistered in onDestroy.
      */
     @Override
     public void onCreate() {
-        SyncDateProcess2 syncDateProcess = new SyncDateProcess2();
+        syncDateProcess = new SyncDateProcess2();
         registerReceiver(syncDateProcess,new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate","Here");
         super.onCreate();
@@ -65,6 +67,8 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onStartCommand", null, "OS killed the service at : "+FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -126,13 +130,15 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ values);
         }
 
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // True for a window within one minute, such as head 5 and end 35. False for one that wraps
         // past second 59, such as head 45 and end 15.
-        final boolean isHeadBeforeEnd = headOfSecond < endOfSecond; //at start of minute - end of minute
+        final boolean isHeadBeforeEnd = head < endOfSecond; //at start of minute - end of minute
 
-        // A separate thread and loop are started for each start command.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Each start command ends the loop of the one before, then starts its own thread and loop.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         final Handler handler = new Handler(handlerThread.getLooper());
 
@@ -140,18 +146,22 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
             @Override
             public void run() {
                 // One pass records, then waits for the next window. Any exception is caught per
-                // pass, so the loop keeps running.
+                // pass, so the loop keeps running until endRecordingLoop interrupts it.
                 while (!Thread.interrupted()) {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second",Integer.toString(currentSecond));
-                        int recordingDuration = getTheAppropriateDuration( isHeadBeforeEnd, headOfSecond, endOfSecond,  currentSecond);
+                        int recordingDuration = getTheAppropriateDuration( isHeadBeforeEnd, head, endOfSecond,  currentSecond);
                         Log.w("Recording duration",Integer.toString(recordingDuration));
                         // Nothing is recorded when the duration is zero or less; the pass only
-                        // waits.
+                        // waits. A failed start other than a busy ffmpeg is logged, then waited.
                         if(recordingDuration > 0)
-                            doCommand(recordingDuration);
-                        int waitingDuration = getTheAppropriateWaiting( isHeadBeforeEnd, headOfSecond, endOfSecond, currentSecond);
+                            try {
+                                doCommand(recordingDuration);
+                            } catch (CustomException | RuntimeException ex) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,Recording1ServiceSrc3.class.getSimpleName(), "onStartCommand", ex, null);
+                            }
+                        int waitingDuration = getTheAppropriateWaiting( isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration",Integer.toString(waitingDuration));
                         TimeUnit.SECONDS.sleep(waitingDuration);
 
@@ -171,9 +181,10 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             }catch(InterruptedException ex){
                                 ex.printStackTrace();
+                                return;
                             }
                         } else if(e instanceof InterruptedException){
-                            //Do Nothing
+                            return;
                         }
                         else if(e instanceof CustomException){
                         }

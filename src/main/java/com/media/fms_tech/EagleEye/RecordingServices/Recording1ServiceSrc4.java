@@ -40,11 +40,14 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
     final int CAMERA_SOURCE = 8;
     private String RTSP_URL;
     private String PATH;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
 
     @Override
     public void onCreate() {
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate", "Here");
         super.onCreate();
     }
@@ -52,6 +55,8 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -111,14 +116,16 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
         }
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 50 with end 10, where
         // the window crosses second 0.
-        final boolean isHeadThenEnd = (headOfSecond < endOfSecond);
+        final boolean isHeadThenEnd = (head < endOfSecond);
 
 
-        // Every call starts another thread with its own loop.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Every call ends the loop of the call before and starts another thread with its own loop.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         Handler handlerWithThread = new Handler(handlerThread.getLooper());
         handlerWithThread.post(new Runnable() {
@@ -131,14 +138,19 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
-                        // A duration of 0 or less means this pass only waits.
+                        // A duration of 0 or less means this pass only waits. A failed start
+                        // other than a busy ffmpeg is logged, and the pass waits as well.
                         if (Recording_duration > 0)
-                            doCommand(Recording_duration);
+                            try {
+                                doCommand(Recording_duration);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, null);
+                            }
 
                         //waiting to sync
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
                     } catch (Exception e) {
@@ -157,15 +169,15 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
-
+                            return;
                         } else if (e instanceof CustomException) {
 
                         }
-                        // Every exception ends up here and the loop goes on. Sleep clears the
-                        // interrupt status when it throws, so an interrupt during the wait does
-                        // not end the loop by itself.
+                        // Every other exception ends up here and the loop goes on. An interrupt
+                        // during a wait ends the loop above, as sleep clears the interrupt status.
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, null);
                         e.printStackTrace();
                     }

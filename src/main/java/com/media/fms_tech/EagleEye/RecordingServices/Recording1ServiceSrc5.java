@@ -41,12 +41,15 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
     final int CAMERA_SOURCE = 16;
     private String RTSP_URL;
     private String PATH;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
 
     @Override
     public void onCreate() {
 
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate", "Here");
         super.onCreate();
     }
@@ -54,6 +57,8 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -112,14 +117,17 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
         }
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 55 and end 5, so the
         // window wraps past second 0.
-        final boolean isHeadThenEnd = (headOfSecond < endOfSecond);
+        final boolean isHeadThenEnd = (head < endOfSecond);
 
 
-        // Each call adds another thread and loop, so repeated starts run loops side by side.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Each call ends the loop of the call before and starts its own thread and loop, so one
+        // loop runs at a time.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         Handler handlerWithThread = new Handler(handlerThread.getLooper());
         handlerWithThread.post(new Runnable() {
@@ -131,15 +139,19 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                         // not the time after doCommand.
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
                         // Zero or negative means nothing is recorded this pass, only the wait
-                        // runs.
+                        // runs. A failed start other than a busy ffmpeg is logged, then waited.
                         if (Recording_duration > 0)
-                            doCommand(Recording_duration);
+                            try {
+                                doCommand(Recording_duration);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, null);
+                            }
 
 
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
 
@@ -160,14 +172,15 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
-
+                            return;
                         } else if (e instanceof CustomException) {
 
                         }
-                        // All exceptions reach this log and the loop continues. An interrupt
-                        // during sleep is cleared when sleep throws, so it does not stop the loop.
+                        // All other exceptions reach this log and the loop continues. An interrupt
+                        // during sleep is cleared when sleep throws, so it ends the loop above.
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, null);
                         e.printStackTrace();
                     }

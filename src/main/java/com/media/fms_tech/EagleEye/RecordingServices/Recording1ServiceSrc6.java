@@ -35,12 +35,15 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
 
     /** The camera source of this recording service, passed to the FFmpeg arguments **/
     final int CAMERA_SOURCE = 32;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
     @Override
     public void onCreate() {
         // onCreate runs once per service instance, so this receiver is registered once per
         // instance.
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate","Here");
         super.onCreate();
     }
@@ -50,6 +53,8 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc6.class.getSimpleName(),
                 "onStartCommand", null, "OS killed the service at : " +
                         FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -124,12 +129,15 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
         }
         // Example: head 10 and end 40 gives true. Head 50 and end 20 gives false, and equal values
         // also give false.
-        final int endOfSecond = getEndOfSecond(headOfSecond);
-        final boolean isHeadThenEnd = (headOfSecond >= endOfSecond)?false:true;
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
+        final boolean isHeadThenEnd = (head >= endOfSecond)?false:true;
 
-        // A new thread is made on every start command. Its single runnable loops until the thread
-        // is interrupted, so this looper never handles another message.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // A new thread is made on every start command, after the one of the start before is
+        // ended. Its single runnable loops until the thread is interrupted, so this looper never
+        // handles another message.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         final boolean finalIsHeadThenEnd = isHeadThenEnd;
         new android.os.Handler(handlerThread.getLooper()).post(new Runnable() {
@@ -142,14 +150,19 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                     int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                     Log.w("Current Second", Integer.toString(currentSecond));
 
-                    // headOfSecond is read from the field on each pass, so a later start command
-                    // changes it here. endOfSecond and the flag stay as computed for this start.
-                    int durationOfRecording = getTheAppropriateDuration(finalIsHeadThenEnd, headOfSecond, endOfSecond,currentSecond);
+                    // head, endOfSecond and the flag stay as computed for this start.
+                    int durationOfRecording = getTheAppropriateDuration(finalIsHeadThenEnd, head, endOfSecond,currentSecond);
                     Log.w("Recording duration", Integer.toString(durationOfRecording));
-                    // A zero or negative duration skips recording on this pass but still waits.
-                    if(durationOfRecording > 0)doCommand(durationOfRecording);
+                    // A zero or negative duration skips recording on this pass but still waits,
+                    // and so does a failed start other than a busy ffmpeg, which is logged.
+                    if(durationOfRecording > 0)try {
+                        doCommand(durationOfRecording);
+                    } catch (CustomException | RuntimeException e) {
+                        LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,
+                                Recording1ServiceSrc6.class.getSimpleName(),"onStartCommand",e,null);
+                    }
 
-                    int waitingDuration = getTheAppropriateWaiting(finalIsHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                    int waitingDuration = getTheAppropriateWaiting(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
                     Log.w("Waiting duration", Integer.toString(waitingDuration));
                     TimeUnit.SECONDS.sleep(waitingDuration);
 
@@ -170,13 +183,15 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                             TimeUnit.MILLISECONDS.sleep(500);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
+                            return;
                         }
                     } else if (e instanceof CustomException) {
 
                     } else if (e instanceof InterruptedException) {
-
+                        return;
                     }
-                    // Every caught exception is logged, including the ones handled above.
+                    // Every caught exception but an interrupt, which ends the loop, is logged,
+                    // including the ones handled above.
                     LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,
                             Recording1ServiceSrc6.class.getSimpleName(),"onStartCommand",e,null);
                     e.printStackTrace();

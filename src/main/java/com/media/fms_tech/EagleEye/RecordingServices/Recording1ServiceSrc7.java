@@ -35,12 +35,15 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
 
     /** The camera source of this recording service, passed to the FFmpeg arguments **/
     final int CAMERA_SOURCE = 64;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
     @Override
     public void onCreate() {
         // onCreate runs once per service instance, so this receiver is registered once per
         // instance.
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         super.onCreate();
     }
 
@@ -49,6 +52,8 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc7.class.getSimpleName(),
                 "onStartCommand", null, "OS killed the service at : " +
                         FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -125,13 +130,16 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
 
         // Example: head 10 and end 40 gives true. Head 50 and end 20 gives false, and equal values
         // also give false.
-        final int endOfSecond = getEndOfSecond(headOfSecond);
-        // Both values are final so the anonymous Runnable below can read them.
-        final boolean isHeadThenEnd = (headOfSecond >= endOfSecond)?false:true;
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
+        // The values are final so the anonymous Runnable below can read them.
+        final boolean isHeadThenEnd = (head >= endOfSecond)?false:true;
 
-        // A new thread is made on every start command. Its single runnable loops until the thread
-        // is interrupted, so this looper never handles another message.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // A new thread is made on every start command, after the one of the start before is
+        // ended. Its single runnable loops until the thread is interrupted, so this looper never
+        // handles another message.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
 
         new android.os.Handler(handlerThread.getLooper()).post(new Runnable() {
@@ -143,14 +151,19 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                     int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                     Log.w("Current Second",Integer.toString(currentSecond));
 
-                    // headOfSecond is read from the field on each pass, so a later start command
-                    // changes it here. endOfSecond and the flag stay as computed for this start.
-                    int durationOfRecording = getTheAppropriateDuration(isHeadThenEnd,headOfSecond,endOfSecond,currentSecond);
+                    // head, endOfSecond and the flag stay as computed for this start.
+                    int durationOfRecording = getTheAppropriateDuration(isHeadThenEnd,head,endOfSecond,currentSecond);
                     Log.w("Recording duration",Integer.toString(durationOfRecording));
-                    // A zero or negative duration skips recording on this pass but still waits.
-                    if(durationOfRecording > 0)doCommand(durationOfRecording);
+                    // A zero or negative duration skips recording on this pass but still waits,
+                    // and so does a failed start other than a busy ffmpeg, which is logged.
+                    if(durationOfRecording > 0)try {
+                        doCommand(durationOfRecording);
+                    } catch (CustomException | RuntimeException e) {
+                        LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,
+                                Recording1ServiceSrc7.class.getSimpleName(),"onStartCommand",e,null);
+                    }
 
-                    int waitingDuration = getTheAppropriateWaiting(isHeadThenEnd,headOfSecond,endOfSecond,currentSecond);
+                    int waitingDuration = getTheAppropriateWaiting(isHeadThenEnd,head,endOfSecond,currentSecond);
                     Log.w("Waiting duration",Integer.toString(waitingDuration));
                     TimeUnit.SECONDS.sleep(waitingDuration);
 
@@ -171,13 +184,15 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                             TimeUnit.MILLISECONDS.sleep(500);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
+                            return;
                         }
                     } else if (e instanceof CustomException) {
 
                     } else if (e instanceof InterruptedException) {
-
+                        return;
                     }
-                    // Every caught exception is logged, including the ones handled above.
+                    // Every caught exception but an interrupt, which ends the loop, is logged,
+                    // including the ones handled above.
                     LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,
                             Recording1ServiceSrc7.class.getSimpleName(),"onStartCommand",e,null);
                     e.printStackTrace();

@@ -35,12 +35,15 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
     private String RTSP_URL, PATH;
     private FFmpeg commandFFmpeg = null;
     final int CAMERA_SOURCE = 128;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
     @Override
     public void onCreate() {
-        // Registered on every creation, so date-sync broadcasts reach this process while the
-        // service runs.
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        // Registered on every creation and unregistered in onDestroy, so date-sync broadcasts
+        // reach this process while the service runs.
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate","Here");
         super.onCreate();
     }
@@ -49,6 +52,8 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc8.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -119,11 +124,14 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
         }
         // Scheduling still runs when reading shared data failed, using whatever values the fields
         // hold.
-        int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        int endOfSecond = getEndOfSecond(head);
         // True only when the start second is strictly before the end second.
-        boolean isHeadThenEnd = (headOfSecond >= endOfSecond) ? false : true;
+        boolean isHeadThenEnd = (head >= endOfSecond) ? false : true;
         final boolean finalIsHeadThenEnd = isHeadThenEnd;
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // The loop of the start before is ended, so one loop runs, with this start's values.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
@@ -134,13 +142,18 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int recordingDuration = getTheAppropriateDuration(finalIsHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int recordingDuration = getTheAppropriateDuration(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(recordingDuration));
                         // A zero or negative length skips recording, but the wait still happens.
+                        // So it does after a failed start other than a busy ffmpeg, which is logged.
                         if (recordingDuration > 0) {
-                            doCommand(recordingDuration);
+                            try {
+                                doCommand(recordingDuration);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc8.class.getSimpleName(), "onStartCommand", e, null);
+                            }
                         }
-                        int secondsToWait = getTheAppropriateWaiting(finalIsHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int secondsToWait = getTheAppropriateWaiting(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(secondsToWait));
                         TimeUnit.SECONDS.sleep(secondsToWait);
                     } catch (Exception e) {
@@ -159,9 +172,10 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
-
+                            return;
                         } else if (e instanceof CustomException) {
 
                         }

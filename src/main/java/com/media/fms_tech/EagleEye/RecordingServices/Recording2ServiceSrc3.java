@@ -41,6 +41,8 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
     private int headOfSecond = -1;
 
     private FFmpeg commandFFmpeg = null;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread ht;
 
     public Recording2ServiceSrc3() {
         super();
@@ -51,8 +53,9 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
     @Override
     public void onCreate() {
         // The receiver is registered before super.onCreate, so it is already listening when the
-        // parent's setup runs.
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        // parent's setup runs, and unregistered in onDestroy.
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, new IntentFilter(SYNC_DATE_ACTION));
         Log.w("onCreate", "Here");
         super.onCreate();
     }
@@ -60,6 +63,8 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(ht);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
     }
 
@@ -123,15 +128,17 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
         }
         // Scheduling still goes ahead after a store failure, using whatever fields were set before
         // the exception.
-        final int endOfSecond = getEndOfSecond(headOfSecond);
-        // False when endOfSecond is not above headOfSecond, e.g. head 50 and end 10; both helpers
-        // are told which case applies.
-        final boolean isHeadThenEnd = headOfSecond < endOfSecond;
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
+        // False when endOfSecond is not above head, e.g. head 50 and end 10; both helpers are told
+        // which case applies.
+        final boolean isHeadThenEnd = head < endOfSecond;
 
 
         // The loop sleeps between recordings, so it runs on its own looper thread instead of the
-        // main thread.
-        HandlerThread ht = new HandlerThread("ht");
+        // main thread. The loop of the start before is ended first, so one loop runs at a time.
+        endRecordingLoop(ht);
+        ht = new HandlerThread("ht");
         ht.start();
         new Handler(ht.getLooper()).post(new Runnable() {
             @Override
@@ -143,13 +150,18 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int duration = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(duration));
                         // A duration of 0 or less means no recording is started for this second.
+                        // A failed start other than a busy ffmpeg is logged, then waited as well.
                         if (duration > 0)
-                            doCommand(duration);
+                            try {
+                                doCommand(duration);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", e, null);
+                            }
 
-                        int waitSeconds = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int waitSeconds = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitSeconds));
 
 
@@ -171,9 +183,10 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
-
+                            return;
                         } else if (e instanceof CustomException) {
 
                         }

@@ -36,6 +36,8 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
     private String RTSP_URL;
     private String PATH;
     private FFmpeg commandFFmpeg = null;
+    private SyncDateProcess2 syncDateProcess2;
+    private HandlerThread handlerThread;
 
     /**
      * Passed unchanged to accumulateFFMPEGArgumets to build the command for this source.
@@ -44,8 +46,9 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
 
     @Override
     public void onCreate() {
-        SyncDateProcess2 syncDateProcess2 = new SyncDateProcess2();
-        // The receiver is registered before the parent's onCreate runs.
+        syncDateProcess2 = new SyncDateProcess2();
+        // The receiver is registered before the parent's onCreate runs, and unregistered in
+        // onDestroy.
         registerReceiver(syncDateProcess2, new IntentFilter(SYNC_DATE_ACTION));
         super.onCreate();
     }
@@ -53,6 +56,8 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
     @Override
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess2);
         super.onDestroy();
     }
 
@@ -121,12 +126,15 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", sharedException, err + "." + szLog);
         }
 
-        final int endOfSecond = getEndOfSecond(headOfSecond);
+        final int headOfStart = headOfSecond;
+        final int endOfSecond = getEndOfSecond(headOfStart);
         // The duration and waiting helpers use this flag to tell an ordinary range from one whose
         // end is at or before its head.
-        final boolean isHeadThenEnd = headOfSecond < endOfSecond;
+        final boolean isHeadThenEnd = headOfStart < endOfSecond;
 
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // The loop of the start before is ended, so one loop runs, with this start's values.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
@@ -138,14 +146,19 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                         // This is the second within the minute, from 0 to 59.
                         int head = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(head));
-                        int durationParameter = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, head);
+                        int durationParameter = getTheAppropriateDuration(isHeadThenEnd, headOfStart, endOfSecond, head);
                         Log.w("Recording duration", Integer.toString(durationParameter));
                         // A duration of zero or less means the current second is outside the slot,
-                        // so the pass only waits.
+                        // so the pass only waits. So it does after a failed start other than a busy
+                        // ffmpeg, which is logged.
                         if (durationParameter > 0)
-                            doCommand(durationParameter);
+                            try {
+                                doCommand(durationParameter);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", e, null);
+                            }
 
-                        int waitingTime = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, head);
+                        int waitingTime = getTheAppropriateWaiting(isHeadThenEnd, headOfStart, endOfSecond, head);
                         Log.w("Waiting duration", Integer.toString(waitingTime));
 
                         // Wait until the next recording slot starts
@@ -167,9 +180,12 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         } else if (!(exception instanceof InterruptedException)) {
                             boolean custom = exception instanceof CustomException;
+                        } else {
+                            return;
                         }
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", exception, null);
                         exception.printStackTrace();

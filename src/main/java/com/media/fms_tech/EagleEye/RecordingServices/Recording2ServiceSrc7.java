@@ -37,6 +37,8 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
     private String RTSP_URL, PATH;
 
     private FFmpeg commandFFmpeg = null ;
+    private SyncDateProcess2 syncDateProcess2 ;
+    private HandlerThread handlerThread ;
 
     /**
      * Passed with every recording command to accumulateFFMPEGArgumets, together with PATH, the
@@ -47,8 +49,10 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
     @Override
     public void onCreate() {
-        // Registered before super.onCreate(), once per service instance.
-        registerReceiver(new SyncDateProcess2(), new IntentFilter(SYNC_DATE_ACTION));
+        // Registered before super.onCreate(), once per service instance, and unregistered in
+        // onDestroy.
+        syncDateProcess2 = new SyncDateProcess2();
+        registerReceiver(syncDateProcess2, new IntentFilter(SYNC_DATE_ACTION));
 
         Log.w("onCreate", "Here");
         super.onCreate();
@@ -66,6 +70,8 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
         );
 
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess2);
         super.onDestroy();
     }
 
@@ -187,11 +193,14 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
         // Computed once per start. Both helpers below get the same head, end and order flag, so a
         // different window needs a new start.
-        final int endOfSecond = getEndOfSecond(headOfSecond);
-        final boolean isHeadThenEnd = headOfSecond < endOfSecond;
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
+        final boolean isHeadThenEnd = head < endOfSecond;
 
-        // Every call to onStartCommand starts a new thread with its own loop.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Every call to onStartCommand ends the loop of the call before and starts a new thread
+        // with its own loop.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
 
         new Handler(handlerThread.getLooper()).post(new Runnable() {
@@ -207,17 +216,23 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int durationOfSecond = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int durationOfSecond = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationOfSecond));
 
                         // A duration of 0 or less skips recording for this round, but the wait
-                        // below still runs.
+                        // below still runs. So it does after a failed start other than a busy
+                        // ffmpeg, which is logged.
                         if (durationOfSecond > 0) {
-                            doCommand(durationOfSecond);
+                            try {
+                                doCommand(durationOfSecond);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,
+                                        Recording2ServiceSrc7.class.getSimpleName(), "onStartCommand", e, null);
+                            }
 
                         }
 
-                        int waitingOfSecond = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int waitingOfSecond = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitingOfSecond));
 
                         // FFmpeg reports back through the response handler, so this wait can begin
@@ -242,8 +257,10 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException interruptedException) {
                                 interruptedException.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
+                            return;
                         } else if (e instanceof CustomException) {
                         }
 

@@ -39,6 +39,8 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
      * RecordingServicesManager maps to this class.
      */
     final int CAMERA_SOURCE = 128;
+    private SyncDateProcess2 syncDateProcess;
+    private HandlerThread handlerThread;
 
     public Recording2ServiceSrc8() {
 
@@ -53,9 +55,10 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
     @Override
     public void onCreate() {
         // Registered before super.onCreate, so date sync broadcasts reach this service from
-        // creation on.
+        // creation on, and unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter(SYNC_DATE_ACTION);
-        registerReceiver(new SyncDateProcess2(), intentFilter);
+        syncDateProcess = new SyncDateProcess2();
+        registerReceiver(syncDateProcess, intentFilter);
         Log.w("onCreate", "Here");
         super.onCreate();
     }
@@ -65,6 +68,8 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
     public void onDestroy() {
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
                 , null, "OS killed the service at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
+        endRecordingLoop(handlerThread);
+        unregisterReceiver(syncDateProcess);
         super.onDestroy();
 
     }
@@ -143,14 +148,16 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
                     , e, errorMessage + "." + valuesPrams);
         }
-        int endOfSecond = getEndOfSecond(headOfSecond);
+        final int head = headOfSecond;
+        int endOfSecond = getEndOfSecond(head);
         // True when the window stays inside one minute, e.g. head 10 and end 40. Head 50 with end
         // 20 wraps and gives false, and equal values also give false.
-        boolean isHeadThenEnd = headOfSecond >= endOfSecond ? false : true;
+        boolean isHeadThenEnd = head >= endOfSecond ? false : true;
 
-        // Each start command creates a fresh thread and loop, which runs until that thread is
-        // interrupted.
-        HandlerThread handlerThread = new HandlerThread("ht");
+        // Each start command ends the loop of the start before and creates a fresh thread and
+        // loop, which runs until that thread is interrupted.
+        endRecordingLoop(handlerThread);
+        handlerThread = new HandlerThread("ht");
         handlerThread.start();
         (new Handler(handlerThread.getLooper())).post(new Runnable() {
             @Override
@@ -161,14 +168,20 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int durationToRecord = getTheAppropriateDuration(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int durationToRecord = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationToRecord));
 
-                        // Nothing is recorded when the computed duration is zero or below.
+                        // Nothing is recorded when the computed duration is zero or below. A
+                        // failed start other than a busy ffmpeg is logged, and the pass still waits.
                         if (durationToRecord > 0)
-                            doCommand(durationToRecord);
+                            try {
+                                doCommand(durationToRecord);
+                            } catch (CustomException | RuntimeException e) {
+                                LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
+                                        , e, null);
+                            }
 
-                        int timeToWait = getTheAppropriateWaiting(isHeadThenEnd, headOfSecond, endOfSecond, currentSecond);
+                        int timeToWait = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(timeToWait));
 
                         TimeUnit.SECONDS.sleep(timeToWait);
@@ -189,15 +202,16 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         } else if (e instanceof InterruptedException) {
-
+                            return;
                         } else if (e instanceof CustomException) {
 
                         } else {
 
                         }
-                        // Every exception is logged and the loop carries on with the next pass.
+                        // Every other exception is logged and the loop carries on with the next pass.
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
                                 , e, null);
                         e.printStackTrace();
