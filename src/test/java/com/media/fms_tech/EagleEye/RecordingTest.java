@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+
 import com.media.fms_tech.EagleEye.RecordingServices.ParentRecordingServicesManager;
 import com.media.fms_tech.EagleEye.RecordingServices.Recording1ServiceSrc1;
 import com.media.fms_tech.EagleEye.RecordingServices.Recording2ServiceSrc1;
+import com.media.fms_tech.EagleEye.RecordingServices.Recording2ServiceSrc7;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +26,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +77,39 @@ public class RecordingTest {
             run.stop();
         }
         assertTrue(recording[0].getPath().startsWith(STORAGE.getPath() + "/"));
+    }
+
+    @Test
+    public void aNewStartEndsTheEarlierRecordingLoopAndDestroyEndsTheLast() throws Exception {
+        new DeviceHost(STORAGE, null);
+        FMSAppConfiguration.BASEX_DURATION = 5;
+        // a window half a minute away: each loop sleeps, as between two windows
+        Intent intent = new Intent().putExtra("HeadOfSecond", (Calendar.getInstance().get(Calendar.SECOND) + 30) % 60)
+                .putExtra("Path", STORAGE.getPath()).putExtra("RTSP", "rtsp://127.0.0.1:1/none");
+        for (Class<? extends ParentRecordingServicesManager> type : Arrays.asList(Recording1ServiceSrc1.class, Recording2ServiceSrc7.class)) {
+            Set<Thread> before = loops();
+            ServiceController<? extends ParentRecordingServicesManager> service = Robolectric.buildService(type, intent).create();
+            service.startCommand(0, 1);
+            service.startCommand(0, 2);
+            Set<Thread> started = loops();
+            started.removeAll(before);
+            for (long end = DeviceHost.realMillis() + 5000; started.size() > 1 && DeviceHost.realMillis() < end; started.retainAll(loops()))
+                Thread.sleep(50);
+            assertEquals(type.getSimpleName() + ": loops after two starts", 1, started.size());
+            service.destroy();
+            Thread loop = started.iterator().next();
+            loop.join(5000);
+            assertFalse(type.getSimpleName() + ": loop runs on after destroy", loop.isAlive());
+        }
+    }
+
+    /** The live recording-loop threads of the recording services. */
+    private static Set<Thread> loops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("ht") && thread.isAlive())
+                loops.add(thread);
+        return loops;
     }
 
     /** A complete mp4 (ftyp first, moov written) of source 1 named after a second since start. */
