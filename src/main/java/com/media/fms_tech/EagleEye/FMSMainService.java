@@ -1081,6 +1081,9 @@ public class FMSMainService extends Service {
         } catch (JSONException e) {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "verifyUpload()", e, LogExecutor.getFormatedValuesOfParameters("verifyUpload", serverURL));
             e.printStackTrace();
+            // No readable answer (e.g. the request failed): no packet is known to be uploaded, so each one is sent.
+            for (int i = 0; i < listOfFiles.size(); i++)
+                uploadedData.put(0);
         }
         return uploadedData;
     }
@@ -1216,15 +1219,19 @@ public class FMSMainService extends Service {
                         Log.d("doUploadVideo", "FileNotFoundException");
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "doUploadVideo()", e, LogExecutor.getFormatedValuesOfParameters("doUploadVideo", fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets)));
                     } catch (MalformedURLException e) {
+                        currentPacketArrayIndex++;
                         Log.e("doUploadVideo", "URL error: " + e.getMessage(), e);
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "doUploadVideo()", e, LogExecutor.getFormatedValuesOfParameters("doUploadVideo", fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets)));
                     } catch (SocketException e) {
+                        currentPacketArrayIndex++;
                         Log.e("doUploadVideo", "Socket error: " + e.getMessage(), e);
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "doUploadVideo()", e, LogExecutor.getFormatedValuesOfParameters("doUploadVideo", fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets)));
                     } catch (IOException e) {
+                        currentPacketArrayIndex++;
                         Log.e("doUploadVideo", "IO error: " + e.getMessage(), e);
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "doUploadVideo()", e, LogExecutor.getFormatedValuesOfParameters("doUploadVideo", fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets)));
                     } catch (JSONException e) {
+                        currentPacketArrayIndex++;
                         e.printStackTrace();
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "doUploadVideo()", e, LogExecutor.getFormatedValuesOfParameters("doUploadVideo", fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets)));
                     }
