@@ -660,6 +660,7 @@ public class FMSMainService extends Service {
                                     uploaderTask.execute();
                                 } else
                                     isUploading = false; // the date sync answered this request
+                                handlerThread.quit(); // one thread a request, ended with it
                             }
                         });
                     }
@@ -881,6 +882,7 @@ public class FMSMainService extends Service {
                         LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "syncDateTime()", e, null);
                         e.printStackTrace();
                     }
+                    movingThread.quit();
                 }
             }, 1000 * 60);
 
