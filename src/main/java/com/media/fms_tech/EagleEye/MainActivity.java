@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
     HandlerThread configuraionWebServiceHandlerThread;
     Handler configuraionWebServiceHandler;
+    HandlerThread reconnecting;
     private MyBuilder myBuilder;
 
     BroadcastReceiver signalingBroadcastReceiver;
@@ -186,13 +187,17 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
 
-                // Each matching broadcast starts its own HandlerThread running a countdown that
-                // refreshes the text every 10 s and ends with "re-connecting now...".
+                // Each matching broadcast starts a HandlerThread running a countdown that refreshes
+                // the text every 10 s and ends with "re-connecting now..."; it ends the previous one.
                 if (isThereValue == 8
                         || isThereValue == 7
                         || isThereValue == 10) {
 
-                    HandlerThread reconnecting = new HandlerThread("reconnecting");
+                    if (reconnecting != null) {
+                        reconnecting.quit();
+                        reconnecting.interrupt();
+                    }
+                    reconnecting = new HandlerThread("reconnecting");
                     reconnecting.start();
 
                     new Handler(reconnecting.getLooper()).post(new Runnable() {
@@ -218,11 +223,9 @@ public class MainActivity extends AppCompatActivity {
                                 });
 
                                 try {
-                                    // An interrupt is only printed. The loop keeps running until
-                                    // the deadline passes.
                                     TimeUnit.SECONDS.sleep(10);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    return; // a newer countdown or onDestroy ended this one
                                 }
                             }
 
@@ -262,9 +265,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Mirrors the two registrations in onCreate.
+        // Mirrors the two registrations and the threads of onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(webServicesBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(signalingBroadcastReceiver);
+        configuraionWebServiceHandlerThread.quit();
+        if (reconnecting != null) {
+            reconnecting.quit();
+            reconnecting.interrupt();
+        }
         super.onDestroy();
     }
 

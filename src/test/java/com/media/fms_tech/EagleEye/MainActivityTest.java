@@ -31,11 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Job 2: the status screen (MainActivity). */
@@ -139,8 +137,15 @@ public class MainActivityTest {
             assertTrue(retry[0], waitFor(() -> configuration.getText().toString().startsWith("re-connect after 2Min and ")));
             assertEquals(0, mainServiceStarts());
         }
-        // lets the countdown threads end
-        ShadowLooper.idleMainLooper(151, TimeUnit.SECONDS);
+        // one countdown thread at a time, and none once the screen is gone
+        assertTrue(waitFor(() -> threads("reconnecting") == 1));
+        host.current.pause().stop().destroy();
+        host.current = null;
+        assertTrue(waitFor(() -> threads("reconnecting") == 0));
+    }
+
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name) && t.isAlive()).count();
     }
 
     @Test
