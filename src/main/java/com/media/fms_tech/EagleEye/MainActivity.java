@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     // The permissions necessary for the application to run
     //
     private boolean mPermissionsGranted = true;
+    private boolean mPermissionsRequested;
     private String[]
             mRequiredPermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -334,11 +335,13 @@ public class MainActivity extends AppCompatActivity {
             // install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mPermissionsGranted = hasPermissions(this, mRequiredPermissions);
-                // Asked again on every resume while any permission is missing. The answer arrives
-                // in onRequestPermissionsResult.
-                if (!mPermissionsGranted)
+                // Asked once per screen while any permission is missing: the answer resumes the
+                // screen, and a denial must not ask again. It arrives in onRequestPermissionsResult.
+                if (!mPermissionsGranted && !mPermissionsRequested) {
+                    mPermissionsRequested = true;
                     ActivityCompat.requestPermissions(this, mRequiredPermissions,
                             PERMISSIONS_REQUEST_CODE);
+                }
         }
         else {
             mPermissionsGranted = true;

@@ -2,7 +2,6 @@ package com.media.fms_tech.EagleEye;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,17 +153,17 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertTrue(waitFor(() -> text(activity, R.id.configurationTextView1).equals(app.getString(R.string.SerialNotFound))));
 
-        // asked on every resume while a permission is missing, not once all are granted
+        // asked once: not again on the resume that follows the answer, nor once all are granted
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{-1, -1, -1, -1}); // denied
         controller.pause().resume();
-        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
-        assertNotSame(request, again);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         shadowOf(app).grantPermissions(request.requestedPermissions);
         controller.pause().resume();
-        assertSame(again, shadowOf(activity).getLastRequestedPermission());
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (String name : new String[]{FMSMainService.class.getName(), "com.other.app.SomeService",
