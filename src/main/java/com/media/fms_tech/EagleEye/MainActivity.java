@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     // The permissions necessary for the application to run
     //
     private boolean mPermissionsGranted = true;
+    private boolean mPermissionsRequested;
     private String[]
             mRequiredPermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -62,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
     HandlerThread configuraionWebServiceHandlerThread;
     Handler configuraionWebServiceHandler;
+    HandlerThread reconnecting;
     private MyBuilder myBuilder;
 
     BroadcastReceiver signalingBroadcastReceiver;
@@ -186,13 +188,17 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
 
-                // Each matching broadcast starts its own HandlerThread running a countdown that
-                // refreshes the text every 10 s and ends with "re-connecting now...".
+                // Each matching broadcast starts a HandlerThread running a countdown that refreshes
+                // the text every 10 s and ends with "re-connecting now..."; it ends the previous one.
                 if (isThereValue == 8
                         || isThereValue == 7
                         || isThereValue == 10) {
 
-                    HandlerThread reconnecting = new HandlerThread("reconnecting");
+                    if (reconnecting != null) {
+                        reconnecting.quit();
+                        reconnecting.interrupt();
+                    }
+                    reconnecting = new HandlerThread("reconnecting");
                     reconnecting.start();
 
                     new Handler(reconnecting.getLooper()).post(new Runnable() {
@@ -218,11 +224,9 @@ public class MainActivity extends AppCompatActivity {
                                 });
 
                                 try {
-                                    // An interrupt is only printed. The loop keeps running until
-                                    // the deadline passes.
                                     TimeUnit.SECONDS.sleep(10);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    return; // a newer countdown or onDestroy ended this one
                                 }
                             }
 
@@ -262,9 +266,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Mirrors the two registrations in onCreate.
+        // Mirrors the two registrations and the threads of onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(webServicesBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(signalingBroadcastReceiver);
+        configuraionWebServiceHandlerThread.quit();
+        if (reconnecting != null) {
+            reconnecting.quit();
+            reconnecting.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -326,11 +335,13 @@ public class MainActivity extends AppCompatActivity {
             // install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mPermissionsGranted = hasPermissions(this, mRequiredPermissions);
-                // Asked again on every resume while any permission is missing. The answer arrives
-                // in onRequestPermissionsResult.
-                if (!mPermissionsGranted)
+                // Asked once per screen while any permission is missing: the answer resumes the
+                // screen, and a denial must not ask again. It arrives in onRequestPermissionsResult.
+                if (!mPermissionsGranted && !mPermissionsRequested) {
+                    mPermissionsRequested = true;
                     ActivityCompat.requestPermissions(this, mRequiredPermissions,
                             PERMISSIONS_REQUEST_CODE);
+                }
         }
         else {
             mPermissionsGranted = true;
