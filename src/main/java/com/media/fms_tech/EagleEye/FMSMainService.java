@@ -1173,7 +1173,7 @@ public class FMSMainService extends Service {
         }
         paths.addAll(found.values());
 
-        if (!paths.isEmpty() && !FMSDate.isBetween(shiftedStartDate, startDate, FMSDate.convertPathToDate(paths.get(0)))) {
+        if (!paths.isEmpty() && !FMSDate.isBetween(shiftedStartDate, endDate, FMSDate.convertPathToDate(paths.get(0)))) {
             paths.remove(0);
         }
 

@@ -117,6 +117,12 @@ public class UploadTest {
         assertTrue("three packets", app.host.runUntil(20000, () -> MainServiceRun.uploads(id).size() >= 3 && !FMSMainService.isUploading));
         assertEquals(List.of(id + "_0_3_20260305105941.mp4", id + "_1_3_20260305110030.mp4", id + "_2_3_20260305110100.mp4"),
                 names(id));
+
+        // a start between two recordings: the first one after it is sent too
+        int gap = MainServiceRun.newId();
+        hubRequest(gap, "20260305110020", "20260305110100");
+        assertTrue("two packets", app.host.runUntil(20000, () -> MainServiceRun.uploads(gap).size() >= 2 && !FMSMainService.isUploading));
+        assertEquals(List.of(gap + "_0_2_20260305110030.mp4", gap + "_1_2_20260305110100.mp4"), names(gap));
     }
 
     @Test
