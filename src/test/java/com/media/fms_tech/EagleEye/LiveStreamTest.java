@@ -2,12 +2,14 @@ package com.media.fms_tech.EagleEye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.media.fms_tech.EagleEye.LiveStreamServices.BackwardLiveStreamService;
 import com.media.fms_tech.EagleEye.LiveStreamServices.ForwardLiveStreamService;
@@ -16,6 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -150,6 +156,31 @@ public class LiveStreamTest {
             host.app.startService(new Intent(start).putExtra(FMSMainService.EXTRA_CMD, ""));
             host.runFor(1000);
             assertEquals(2, streamOpenedBroadcasts(host));
+        } finally {
+            host.services.values().forEach(s -> s.destroy());
+        }
+    }
+
+    /** Android's Log, which throws on a null message where Robolectric's takes it. */
+    @Implements(Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @Implementation
+        protected static int e(String tag, String msg) {
+            if (msg == null)
+                throw new NullPointerException("println needs a message");
+            return ShadowLog.e(tag, msg);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceLog.class)
+    public void liveServiceStartedWithoutACommandStaysIdle() throws Exception {
+        DeviceHost host = new DeviceHost(new File("target/device/LiveServiceNoCommand").getAbsoluteFile(), null);
+        try {
+            host.app.startService(new Intent(host.app, ForwardLiveStreamService.class));
+            host.runFor(1500);
+            assertNotNull(host.services.get(ForwardLiveStreamService.class.getName()));
+            assertEquals(0, streamOpenedBroadcasts(host));
         } finally {
             host.services.values().forEach(s -> s.destroy());
         }

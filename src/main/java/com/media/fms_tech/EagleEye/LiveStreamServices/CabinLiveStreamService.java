@@ -150,7 +150,7 @@ public class CabinLiveStreamService extends Service {
                 } else {
 
                     runningCommand = intent.getStringExtra("cmd");
-                    Log.e(TAG, runningCommand);
+                    Log.e(TAG, String.valueOf(runningCommand));
                     clientConnectionId = intent.getStringExtra("connectionId");
                      logMessage=LogExecutor.getFormatedValuesOfParameters("updateSharedData",getClass().getSimpleName(),"FFMPEGCommand:"+runningCommand,"clientConnectionId:"+clientConnectionId);
                     HashMap<String, ManageSharedIntentData.Pair> map = new HashMap<>();

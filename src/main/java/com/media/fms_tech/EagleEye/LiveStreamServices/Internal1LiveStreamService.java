@@ -163,7 +163,7 @@ public class Internal1LiveStreamService extends Service {
                 }
                 else {
                     runningCommand = intent.getStringExtra("cmd");
-                    Log.e(TAG, runningCommand);
+                    Log.e(TAG, String.valueOf(runningCommand));
                     clientConnectionId = intent.getStringExtra("connectionId");
                     shDataStr = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
                     HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<String, ManageSharedIntentData.Pair>();

@@ -150,7 +150,7 @@ public class Internal2LiveStreamService extends Service {
                 } else {
 
                     runningCommand = intent.getStringExtra("cmd");
-                    Log.e(TAG, runningCommand);
+                    Log.e(TAG, String.valueOf(runningCommand));
                     clientConnectionId = intent.getStringExtra("connectionId");
                     dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
 

@@ -138,7 +138,7 @@ public class RightSideLiveStreamService extends Service {
                         Log.w(getClass().getSimpleName(),strLog);
                     }else{
                         runningCommand = intent.getStringExtra("cmd");
-                        Log.e(TAG,runningCommand);
+                        Log.e(TAG,String.valueOf(runningCommand));
                         clientConnectionId = intent.getStringExtra("connectionId");
 
                         strLog = LogExecutor.getFormatedValuesOfParameters("updateSharedData",
