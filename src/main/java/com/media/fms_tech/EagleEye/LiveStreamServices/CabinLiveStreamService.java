@@ -200,7 +200,7 @@ public class CabinLiveStreamService extends Service {
             try {
                 boolean reconnect=false;
                 if (intent==null) {
-                    // Throws SharedException when no "reconnect" value is stored.
+                    // Throws SharedException, as getValueInShared reads no boolean.
                     reconnect = ManageSharedIntentData.getValueInShared(getClass(), "reconnect",boolean.class);
                      logMessage= LogExecutor.getFormatedValuesOfParameters("getValueInShared",getClass().getSimpleName(),"reconnect:"+reconnect,"boolean.class");
                     Log.w(getClass().getSimpleName(), logMessage);
@@ -208,6 +208,7 @@ public class CabinLiveStreamService extends Service {
                     reconnect = intent.getBooleanExtra("reconnect",false);
                      logMessage=LogExecutor.getFormatedValuesOfParameters("updateSharedData",getClass().getSimpleName(),"reconnect:"+reconnect);
                     HashMap<String, ManageSharedIntentData.Pair> map = new HashMap<>();
+                    map.put("reconnect", new ManageSharedIntentData.Pair<>(String.valueOf(reconnect), boolean.class));
                     ManageSharedIntentData.updateSharedData(getClass(), map);
                     Log.w(getClass().getSimpleName(), logMessage);
                 }

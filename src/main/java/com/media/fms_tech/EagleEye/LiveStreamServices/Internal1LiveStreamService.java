@@ -203,6 +203,7 @@ public class Internal1LiveStreamService extends Service {
                     reconnect = intent.getBooleanExtra("reconnect", false);
                     shDataStr = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
                     HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<String, ManageSharedIntentData.Pair>();
+                    sharedData.put("reconnect", new ManageSharedIntentData.Pair<String>(String.valueOf(reconnect), boolean.class));
                     ManageSharedIntentData.updateSharedData(getClass(), sharedData);
                     Log.w(getClass().getSimpleName(), shDataStr);
                 }

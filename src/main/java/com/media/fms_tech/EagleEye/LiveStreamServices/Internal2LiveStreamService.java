@@ -192,6 +192,7 @@ public class Internal2LiveStreamService extends Service {
                     reconnect = intent.getBooleanExtra("reconnect", false);
                     dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
                     HashMap<String, ManageSharedIntentData.Pair> mapValues = new HashMap<>();
+                    mapValues.put("reconnect", new ManageSharedIntentData.Pair(String.valueOf(reconnect), boolean.class));
                     ManageSharedIntentData.updateSharedData(getClass(), mapValues);
                     Log.w(getClass().getSimpleName(), dump);
                 }

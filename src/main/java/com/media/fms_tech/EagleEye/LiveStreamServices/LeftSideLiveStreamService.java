@@ -211,6 +211,7 @@ public class LeftSideLiveStreamService extends Service {
                                 getClass().getSimpleName(),"reconnect:"+reconnect);
 
                         HashMap<String, ManageSharedIntentData.Pair> data = new HashMap<>();
+                        data.put("reconnect",new ManageSharedIntentData.Pair(String.valueOf(reconnect),boolean.class));
                         ManageSharedIntentData.updateSharedData(getClass(),data);
 
 

@@ -208,6 +208,7 @@ public class RightSideLiveStreamService extends Service {
                                 getClass().getSimpleName(),"reconnect:"+reconnect);
 
                         HashMap<String, ManageSharedIntentData.Pair> data = new HashMap<>();
+                        data.put("reconnect",new ManageSharedIntentData.Pair(String.valueOf(reconnect),boolean.class));
                         ManageSharedIntentData.updateSharedData(getClass(),data);
 
 
