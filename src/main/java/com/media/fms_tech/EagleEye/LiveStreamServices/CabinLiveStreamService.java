@@ -2,7 +2,9 @@ package com.media.fms_tech.EagleEye.LiveStreamServices;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -31,12 +33,15 @@ public class CabinLiveStreamService extends Service {
      */
     long lastFfmpegProgressTime=0;
      ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+    /** Relaunches the command a second after a run finishes. */
+    final Handler relaunchHandler = new Handler(Looper.getMainLooper());
     String clientConnectionId;
 
     @Override
     public void onDestroy() {
         // Ends the FFmpeg process together with the service.
         ffmpeg.killRunningProcesses();
+        relaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Override
@@ -113,19 +118,20 @@ public class CabinLiveStreamService extends Service {
                 // same command after 1 s with this same handler. An empty command is the only
                 // exit.
                 if (runningCommand.isEmpty())return;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                // Arguments are split on single spaces, so none may contain a space, and
-                // consecutive spaces yield empty arguments.
-                String[] cmd=runningCommand.split(" ");
-                try {
-                    ffmpeg.execute(cmd,this);
-                } catch (FFmpegCommandAlreadyRunningException e) {
-                    e.printStackTrace();
-                }
+                // The pause is posted, not slept, as this callback runs on the main thread.
+                relaunchHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Arguments are split on single spaces, so none may contain a space, and
+                        // consecutive spaces yield empty arguments.
+                        String[] cmd=runningCommand.split(" ");
+                        try {
+                            ffmpeg.execute(cmd,executeBinaryResponseHandler);
+                        } catch (FFmpegCommandAlreadyRunningException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 1000);
             }
         };
 

@@ -2,7 +2,9 @@ package com.media.fms_tech.EagleEye.LiveStreamServices;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -27,6 +29,8 @@ public class Internal1LiveStreamService extends Service {
      */
     static FFmpeg ffmpeg;
     ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+    /** Relaunches the command a second after a run finishes. */
+    final Handler relaunchHandler = new Handler(Looper.getMainLooper());
     String runningCommand, clientConnectionId;
     /**
      * Wall-clock time of the last FFmpeg output line. It is 0 until the first line arrives, so
@@ -42,6 +46,7 @@ public class Internal1LiveStreamService extends Service {
     public void onDestroy() {
         // Stops the child process so it does not outlive the service.
         ffmpeg.killRunningProcesses();
+        relaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -122,22 +127,23 @@ public class Internal1LiveStreamService extends Service {
                     // An empty command ends the relaunch loop.
                     return;
                 }
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                // The command is split on single spaces, so no argument may contain a space, and a
-                // double space produces an empty argument.
-                String[] commandSplit = runningCommand.split(" ");
-                try {
-                    // Passing this same handler again keeps the loop going, because each finish
-                    // triggers the next run.
-                    ffmpeg.execute(commandSplit, this);
-                } catch (FFmpegCommandAlreadyRunningException e) {
-                    // Handle if FFmpeg is already running
-                    e.printStackTrace();
-                }
+                // The pause is posted, not slept, as this callback runs on the main thread.
+                relaunchHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The command is split on single spaces, so no argument may contain a
+                        // space, and a double space produces an empty argument.
+                        String[] commandSplit = runningCommand.split(" ");
+                        try {
+                            // Passing this same handler again keeps the loop going, because each
+                            // finish triggers the next run.
+                            ffmpeg.execute(commandSplit, executeBinaryResponseHandler);
+                        } catch (FFmpegCommandAlreadyRunningException e) {
+                            // Handle if FFmpeg is already running
+                            e.printStackTrace();
+                        }
+                    }
+                }, 1000);
             }
         };
         super.onCreate();

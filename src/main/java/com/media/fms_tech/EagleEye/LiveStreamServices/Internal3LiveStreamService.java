@@ -2,7 +2,9 @@ package com.media.fms_tech.EagleEye.LiveStreamServices;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -24,6 +26,8 @@ public class Internal3LiveStreamService extends Service {
     String clientConnectionId;
     long lastFfmpegProgressTime = 0;
     ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+    /** Relaunches the command a second after a run finishes. */
+    final Handler relaunchHandler = new Handler(Looper.getMainLooper());
 
     public Internal3LiveStreamService() {
     }
@@ -39,6 +43,7 @@ public class Internal3LiveStreamService extends Service {
     @Override
     public void onDestroy() {
         ffmpeg.killRunningProcesses();
+        relaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -116,18 +121,18 @@ public class Internal3LiveStreamService extends Service {
                     return;
                 }
 
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                String[] cmd = runningCommand.split(" ");
-                try {
-                    ffmpeg.execute(cmd, this);
-                } catch (FFmpegCommandAlreadyRunningException e) {
-                    e.printStackTrace();
-                }
+                // The pause is posted, not slept, as this callback runs on the main thread.
+                relaunchHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        String[] cmd = runningCommand.split(" ");
+                        try {
+                            ffmpeg.execute(cmd, executeBinaryResponseHandler);
+                        } catch (FFmpegCommandAlreadyRunningException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 1000);
 
             }
         };

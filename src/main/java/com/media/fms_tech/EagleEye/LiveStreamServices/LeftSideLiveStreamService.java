@@ -2,7 +2,9 @@ package com.media.fms_tech.EagleEye.LiveStreamServices;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -20,6 +22,8 @@ public class LeftSideLiveStreamService extends Service {
     String runningCommand;
     static FFmpeg ffmpeg;
     ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+    /** Relaunches the command a second after a run finishes. */
+    final Handler relaunchHandler = new Handler(Looper.getMainLooper());
     String clientConnectionId;
     private static final String TAG = "LeftSideLiveService";
 
@@ -31,6 +35,7 @@ public class LeftSideLiveStreamService extends Service {
     @Override
     public void onDestroy() {
         ffmpeg.killRunningProcesses();
+        relaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -99,17 +104,18 @@ public class LeftSideLiveStreamService extends Service {
                 Log.e(TAG,"finish 2 ");
                 if(runningCommand.isEmpty())
                     return;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                String [] command = runningCommand.split(" ");
-                try {
-                    ffmpeg.execute(command,this);
-                } catch (FFmpegCommandAlreadyRunningException e) {
-                    e.printStackTrace();
-                }
+                // The pause is posted, not slept, as this callback runs on the main thread.
+                relaunchHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        String [] command = runningCommand.split(" ");
+                        try {
+                            ffmpeg.execute(command,executeBinaryResponseHandler);
+                        } catch (FFmpegCommandAlreadyRunningException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 1000);
             }
         };
         super.onCreate();

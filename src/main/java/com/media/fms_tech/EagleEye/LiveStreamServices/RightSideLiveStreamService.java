@@ -2,7 +2,9 @@ package com.media.fms_tech.EagleEye.LiveStreamServices;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -21,6 +23,8 @@ public class RightSideLiveStreamService extends Service {
     static FFmpeg ffmpeg;
     String clientConnectionId;
     ExecuteBinaryResponseHandler executeBinaryResponseHandler;
+    /** Relaunches the command a second after a run finishes. */
+    final Handler relaunchHandler = new Handler(Looper.getMainLooper());
     private static final String TAG = "RightSideLiveService";
 
     public RightSideLiveStreamService() {
@@ -29,6 +33,7 @@ public class RightSideLiveStreamService extends Service {
     @Override
     public void onDestroy() {
         ffmpeg.killRunningProcesses();
+        relaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     long lastFfmpegProgressTime =0;
@@ -97,17 +102,18 @@ public class RightSideLiveStreamService extends Service {
                 Log.e(TAG,"finish 2 ");
                 if(runningCommand.isEmpty())
                     return;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                String [] command = runningCommand.split(" ");
-                try {
-                    ffmpeg.execute(command,this);
-                } catch (FFmpegCommandAlreadyRunningException e) {
-                    e.printStackTrace();
-                }
+                // The pause is posted, not slept, as this callback runs on the main thread.
+                relaunchHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        String [] command = runningCommand.split(" ");
+                        try {
+                            ffmpeg.execute(command,executeBinaryResponseHandler);
+                        } catch (FFmpegCommandAlreadyRunningException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, 1000);
             }
         };
         super.onCreate();
