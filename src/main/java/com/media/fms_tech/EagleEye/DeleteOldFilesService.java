@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeleteOldFilesService extends Service {
     static int daysToRemoveLog = 30;
+    // Set when a pass of the cleanup loop deletes anything.
+    private boolean anythingDeleted;
 
     @Override
     public void onCreate() {
@@ -31,9 +33,10 @@ public class DeleteOldFilesService extends Service {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // Each pass deletes one oldest branch per top-level entry and then measures free
+                // Each pass deletes one oldest branch per camera folder and then measures free
                 // space again, so deleting stops as soon as usage is back under the limit.
                 while (isMemoryRunningOut()) {
+                    anythingDeleted = false;
                     MainFolderTypes currentFolderType = checkMainFolderStatusFound();
                     // Main is pruned before Temp; Temp is only touched when the Main folder does
                     // not exist.
@@ -47,6 +50,8 @@ public class DeleteOldFilesService extends Service {
                         // forever.
                         break;
                     }
+                    // A pass that deletes nothing would repeat forever; the next tick tries again.
+                    if (!anythingDeleted) break;
                 }
             }
 
@@ -125,7 +130,7 @@ public class DeleteOldFilesService extends Service {
         for (int i = 1; i < listOfCameras.length; i++) {
             // Names compare as numbers, so folder 9 counts as older than folder 10, unlike string
             // order.
-            if (listOfCameras[i].isDirectory() && minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfCameras[i].getName())) {
+            if (listOfCameras[i].isDirectory() && (index == -1 || minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfCameras[i].getName()))) {
                 index = i;
                 minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfCameras[i].getName());
             }
@@ -145,7 +150,7 @@ public class DeleteOldFilesService extends Service {
     }
 
     /**
-     * For each entry under the root, descends by the smallest numeric name at every level and
+     * For each directory under the root, descends by the smallest numeric name at every level and
      * deletes the deepest directory reached. In the camera/year/month/day/hour layout built by
      * FMSStorageManager the last level holds .mp4 files, not directories, so the usual result is
      * removal of each camera's oldest hour folder.
@@ -157,6 +162,10 @@ public class DeleteOldFilesService extends Service {
         if (root.exists()) {
             File[] listR = root.listFiles();
             for (File listROfFiles : listR) {
+                // A plain file beside the camera folders has no branch to delete
+                if (!listROfFiles.isDirectory()) {
+                    continue;
+                }
                 File[] listOfCameras = listROfFiles.listFiles();
                 int camerasIndexOfMinimumDirectory = getIndexOfMinimumDirectory(listOfCameras);
                 if (camerasIndexOfMinimumDirectory != -1) {
@@ -199,7 +208,8 @@ public class DeleteOldFilesService extends Service {
                         deleteParentsDirectories(yearsParent);
                     }
                 } else {
-                    deleteRecursive(root);
+                    deleteRecursive(listROfFiles);
+                    deleteParentsDirectories(root);
                 }
 
             }
@@ -218,14 +228,15 @@ public class DeleteOldFilesService extends Service {
             for (File child : fileOrDirectory.listFiles())
                 deleteRecursive(child);
         }
-        fileOrDirectory.delete();
+        anythingDeleted |= fileOrDirectory.delete();
     }
 
     /**
-     * Climbs upward, deleting each directory until it reaches one that still has entries.
+     * Climbs upward, deleting each directory until it reaches one that still has entries or the
+     * RECORDING_MEMORY_PATH folder, which holds the Main and Temp roots and is never deleted.
      */
     private void deleteParentsDirectories(File MinSecParent) {
-        while (MinSecParent.listFiles().length == 0) {
+        while (!MinSecParent.equals(new File(FMSAppConfiguration.RECORDING_MEMORY_PATH)) && MinSecParent.listFiles().length == 0) {
             File tempParent = MinSecParent.getParentFile();
             MinSecParent.delete();
             MinSecParent = tempParent;

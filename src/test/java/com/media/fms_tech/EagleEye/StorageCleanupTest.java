@@ -56,12 +56,12 @@ public class StorageCleanupTest {
         return log;
     }
 
-    /** A 100 MiB disk with the given MiB free besides the storage's files, and the service started as FMSMainService starts it. */
-    private static DeviceHost startCleanup(int freeMib) throws Exception {
-        FMSAppConfiguration.RECORDING_MEMORY_PATH = STORAGE.getPath();
+    /** Recordings in the given folder on a 100 MiB disk with the given MiB free besides the storage's files, and the service started as FMSMainService starts it. */
+    private static DeviceHost startCleanup(File recordings, int freeMib) throws Exception {
+        FMSAppConfiguration.RECORDING_MEMORY_PATH = recordings.getPath();
         FMSAppConfiguration.MAX_STORAGE_PERCENTAGE = 70;
         DeviceHost host = new DeviceHost(STORAGE, null);
-        ShadowStatFs.registerStats(STORAGE, DISK_BLOCKS, DISK_BLOCKS, (int) (freeMib * MIB / ShadowStatFs.BLOCK_SIZE));
+        ShadowStatFs.registerStats(recordings, DISK_BLOCKS, DISK_BLOCKS, (int) (freeMib * MIB / ShadowStatFs.BLOCK_SIZE));
         host.app.startService(new Intent(host.app, DeleteOldFilesService.class));
         host.pump();
         host.idle();
@@ -82,7 +82,7 @@ public class StorageCleanupTest {
         FileUtils.writeStringToFile(notes, "not a day", "UTF-8");
 
         // 95 MiB of recordings on 100 MiB: 5% free, below the 30% that MAX_STORAGE_PERCENTAGE 70 asks; 35% once hours 8 and 9 go
-        startCleanup(100);
+        startCleanup(STORAGE, 100);
 
         assertFalse(new File(STORAGE, "EagleEye/1/2020/5/9/8").exists());
         assertFalse(new File(STORAGE, "EagleEye/1/2020/5/9/9").exists());
@@ -104,7 +104,7 @@ public class StorageCleanupTest {
         FileUtils.writeStringToFile(notes, "not a day", "UTF-8");
 
         // 15% free, 35% once month 2 goes: the older temp recording stays
-        startCleanup(45);
+        startCleanup(STORAGE, 45);
         assertFalse(new File(STORAGE, "EagleEye/1/2020/2").exists());
         assertTrue(new File(STORAGE, "EagleEye/1/2020/11/1/0/0_0.mp4").exists());
         assertTrue(new File(STORAGE, "TEMP_EagleEye/1/2019/1/1/0/0_0.mp4").exists());
@@ -114,6 +114,41 @@ public class StorageCleanupTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         assertFalse(new File(STORAGE, "EagleEye").exists());
         assertFalse(new File(STORAGE, "TEMP_EagleEye").exists());
+        assertTrue(notes.exists());
+    }
+
+    @Test
+    public void anEmptyCameraFolderOrAFileAmongTheHoursCostsNoNewerHourAndTheRecordingsFolderStays() throws Exception {
+        FileUtils.deleteDirectory(STORAGE);
+        File media = new File(STORAGE, "media");
+        recording("media/EagleEye/1/2020/5/9/8", 15);
+        recording("media/EagleEye/1/2020/5/9/9", 15);
+        FileUtils.writeStringToFile(new File(media, "EagleEye/1/2020/5/9/readme.txt"), "not an hour", "UTF-8");
+        new File(media, "EagleEye/2").mkdirs();
+
+        // 15% free, 30% once hour 8 goes
+        startCleanup(media, 46);
+        assertFalse(new File(media, "EagleEye/1/2020/5/9/8").exists());
+        assertFalse(new File(media, "EagleEye/2").exists());
+        assertTrue(new File(media, "EagleEye/1/2020/5/9/9/0_0.mp4").exists());
+
+        // a disk that stays full: the emptied folders go up to the recordings folder, which stays
+        ShadowStatFs.registerStats(media, DISK_BLOCKS, 0, 0);
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        assertFalse(new File(media, "EagleEye").exists());
+        assertTrue(media.isDirectory());
+    }
+
+    @Test
+    public void aFileBesideTheCameraFoldersNeitherCrashesNorHangsTheCleanup() throws Exception {
+        FileUtils.deleteDirectory(STORAGE);
+        recording("EagleEye/1/2020/5/9/8", 5);
+        File notes = new File(STORAGE, "EagleEye/notes.txt");
+        FileUtils.writeStringToFile(notes, "not a camera", "UTF-8");
+
+        // a disk that stays full: the recordings go, the file stays and keeps the Main folder, and the tick ends
+        startCleanup(STORAGE, 0);
+        assertFalse(new File(STORAGE, "EagleEye/1").exists());
         assertTrue(notes.exists());
     }
 }
