@@ -3,6 +3,7 @@ package com.media.fms_tech.EagleEye;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
 import com.media.fms_tech.EagleEye.LogMessenger.LogFileService;
@@ -69,6 +70,7 @@ public class LoggingTest {
         assertEquals("a.b c", first[5]);
         assertEquals(Arrays.asList("1", "LoggingTest.second" + mark, "", "", ""),
                 Arrays.asList(records.get(1).split(",", -1)).subList(1, 6));
+        assertTrue("each record's binding is released", shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

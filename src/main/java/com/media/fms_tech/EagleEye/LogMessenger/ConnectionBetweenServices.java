@@ -8,8 +8,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.media.fms_tech.EagleEye.EagleEyeApplication;
+
 /**
- * One-shot carrier: holds a single payload and sends it once, as soon as the service connects.
+ * One-shot carrier: holds a single payload and sends it once, as soon as the service connects,
+ * then releases its binding.
  */
 public class ConnectionBetweenServices implements ServiceConnection {
 
@@ -45,6 +48,7 @@ public class ConnectionBetweenServices implements ServiceConnection {
             // A failed send drops the message; it is not retried.
             e.printStackTrace();
         }
+        EagleEyeApplication.getAppContext().getApplicationContext().unbindService(this);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Builds one comma-separated log record per call and hands it to LogFileService over a new
- * binding.
+ * binding, released once the record is handed over.
  */
 public class LogExecutor {
 
@@ -149,7 +149,7 @@ public class LogExecutor {
         ConnectionBetweenServices connection = new ConnectionBetweenServices(logMessage, ConnectionBetweenServices.TypeOfMessages.LOG_MESSAGE);
         Intent intent = new Intent(EagleEyeApplication.getAppContext(), LogFileService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The record is sent later, when
-        // onServiceConnected runs.
+        // onServiceConnected runs, which then unbinds.
         EagleEyeApplication.getAppContext().getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
     };
