@@ -73,12 +73,15 @@ public class LogUploadTest {
         day.add(Calendar.DATE, -1);
         String yesterday = format.format(day.getTime());
         day.add(Calendar.DATE, 2);
+        String tomorrow = format.format(day.getTime());
         int id = MainServiceRun.newId(), none = MainServiceRun.newId();
 
-        queue(id, yesterday, format.format(day.getTime()));
+        queue(id, yesterday, tomorrow);
         queue(none, "20010101000000", "20010102000000");
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         Map<String, String> entries = zipArrives(id);
+        assertTrue("the upload names the requested range", app.received("upload").stream().anyMatch(upload -> upload.optString("path")
+                .endsWith("cameraRecordingId=" + id + "/packetIndex=0/packetCount=1/startDate=" + yesterday + "/endDate=" + tomorrow)));
         assertTrue(entries.keySet().toString(), entries.containsKey(today.getName()));
         assertFalse(entries.containsKey("2026_1_10.txt"));
         String log = new String(Files.readAllBytes(today.toPath()), StandardCharsets.ISO_8859_1);

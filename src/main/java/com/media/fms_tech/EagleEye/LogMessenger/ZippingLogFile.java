@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Zips the log files whose names fall in a date range and uploads the archive as one packet.
@@ -58,15 +59,14 @@ public class ZippingLogFile {
                 //create a new zip entry
                 ZipEntry ze = new ZipEntry(file.getName());
                 zos.putNextEntry(ze);
-                FileInputStream in = new FileInputStream(file);
-
-                int len;
-                // read() returns one byte (0-255), or -1 at the end, so len holds a byte value,
-                // not a count.
-                while ((len= in.read()) != -1) {
-                    zos.write(len);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    int len;
+                    // read() returns one byte (0-255), or -1 at the end, so len holds a byte value,
+                    // not a count.
+                    while ((len= in.read()) != -1) {
+                        zos.write(len);
+                    }
                 }
-                in.close();
                 //close the ZipEntry
                 zos.closeEntry();;
             }
@@ -77,7 +77,7 @@ public class ZippingLogFile {
             // This matches the zip written above only when filePath is the log directory path.
             String zipFilePath = LogFileService.getLogDirectoryPath().concat(".zip");
             // Packet 0 of 1, so the whole archive goes in a single upload.
-            uploadTextLog(jobImageId, zipFilePath, 0, 1);
+            uploadTextLog(jobImageId, zipFilePath, 0, 1, startDate, endDate);
             // uploadTextLog catches its own I/O errors, so the zip is deleted even after a failed
             // upload.
             if(!FileUtils.deleteQuietly(new File(zipFilePath)))
@@ -94,20 +94,24 @@ public class ZippingLogFile {
         }
         catch (IOException e) {
             // Sends the request with no file and packetCount 0.
-            uploadTextLog(jobImageId, null, 0, 0);
+            uploadTextLog(jobImageId, null, 0, 0, startDate, endDate);
             e.printStackTrace();
             String methodParameters = LogExecutor.getFormatedValuesOfParameters("compressLogFilesIntoZip", filePath, startDate.toString(), endDate.toString());
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, getClass().getSimpleName(), "compressLogFilesIntoZip()", e, methodParameters);
 
         }
+        finally {
+            // Already closed after a complete archive; after an error this releases the zip file.
+            IOUtils.closeQuietly(zos);
+        }
     }
 
-    private void uploadTextLog(int jobImageId, String filePath, int packetIndex, int packetCount)
+    private void uploadTextLog(int jobImageId, String filePath, int packetIndex, int packetCount, Date startDate, Date endDate)
     {
 
         try {
 
-            String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/UploadRecordingPacketWithDates/cameraRecordingId=" + jobImageId + "/packetIndex=" + packetIndex + "/packetCount=" + packetCount + "/startDate=" + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss") + "/endDate=" + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss");
+            String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/UploadRecordingPacketWithDates/cameraRecordingId=" + jobImageId + "/packetIndex=" + packetIndex + "/packetCount=" + packetCount + "/startDate=" + FMSDate.getFormattedStringDate(startDate, "yyyyMMddHHmmss") + "/endDate=" + FMSDate.getFormattedStringDate(endDate, "yyyyMMddHHmmss");
 
 
             HttpFileUpload uploadHelper = new HttpFileUpload(
