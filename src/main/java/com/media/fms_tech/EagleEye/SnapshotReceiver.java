@@ -189,6 +189,8 @@ public class SnapshotReceiver extends BroadcastReceiver {
                                     null
                             );
                         }
+                        // the upload was this thread's only work
+                        t1.quit();
                     }
                 });
             }

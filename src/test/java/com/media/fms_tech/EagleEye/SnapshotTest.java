@@ -51,6 +51,8 @@ public class SnapshotTest {
                 .put("StartDate", "20260101000000").put("EndDate", "20260101000000").toString());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertJpgArrives(polled);
+        assertTrue("each capture's upload thread ends", app.host.runUntil(5000,
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().equals("SnapshotThread"))));
     }
 
     @Test
