@@ -111,6 +111,9 @@ public class SnapshotReceiver extends BroadcastReceiver {
 
     private String[] accumulateFFMPEGArgumets(int selectedaCameraId) throws CustomException {
         String rtspUri = getAppropriateRtspUri(selectedaCameraId, 0, 3);//its value will be in ffmpeg command input section
+        if (rtspUri == null)
+            throw new CustomException("invalid camera that received from intent : "
+                    + selectedaCameraId);
         String SnapshotCommand = TIME_WHEN_TAKE_SNAPSHOT + " -i " + rtspUri + " -vframes" + " 1 " + QUALITY_OF_REQUIRED_SNAPSHOT + " -y " +INTERNAL_PATH+"/"+ TEMP_IMAGE_NAME;
         Log.e("SnapshotCommand", SnapshotCommand);
         //each element of the command list is one argument, so the uri and the output path are kept whole
