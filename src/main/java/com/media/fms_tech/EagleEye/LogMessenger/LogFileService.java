@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -125,8 +126,8 @@ public class LogFileService  extends Service{
                 if (writer.length() > 0)
                     writer.write(System.lineSeparator().getBytes());
 
-                // writeBytes keeps only the low eight bits of each char.
-                writer.writeBytes(logTextGained);
+                // UTF-8 keeps every char, also those outside Latin-1.
+                writer.write(logTextGained.getBytes(StandardCharsets.UTF_8));
 
                 logTextIsWritten = true;
             }
