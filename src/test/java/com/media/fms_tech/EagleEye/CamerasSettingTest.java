@@ -87,5 +87,12 @@ public class CamerasSettingTest {
         saved().edit().putString("ID11", cam11.replaceFirst("rtsp://127.0.0.1:8554/cam", "rtsp://10.0.0.9/old")).commit();
         assertEquals(Arrays.asList("camera=11 admin"), fetchAndWait(1));
         assertEquals(cam11, saved().getString("ID11", ""));
+
+        // a changed value under the same video setting keys
+        String cam12 = saved().getString("ID12", "");
+        saved().edit().putString("ID12", cam12.replace("\"Fps\":15", "\"Fps\":10")).commit();
+        assertTrue(saved().getString("ID12", "").contains("\"Fps\":10"));
+        assertEquals(Arrays.asList("camera=12 admin"), fetchAndWait(1));
+        assertEquals(cam12, saved().getString("ID12", ""));
     }
 }

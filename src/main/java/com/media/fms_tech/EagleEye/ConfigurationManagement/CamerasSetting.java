@@ -241,8 +241,8 @@ public class CamerasSetting {
             if(names==null) return null;
             for(int i=0;i<names.length();i++){
                 try {
-                    fields.append(names.getString(i));
-                    if(i==names.length()-1) fields.append(",");
+                    fields.append(new JSONObject().put(names.getString(i), jsonObject.get(names.getString(i))));
+                    if(i!=names.length()-1) fields.append(",");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
