@@ -122,6 +122,7 @@ public class CamerasSetting {
                         );
                     }
                 }
+                t1.quit();
             }
         });
     }
