@@ -50,6 +50,7 @@ public class InitialService {
                 data = data + line.trim();
                 line = bReader.readLine();
             }
+            bReader.close();
             if (data.equals("")) {
                 stateOfFetchedConfiguration = 4;
             } else {
@@ -123,6 +124,10 @@ public class InitialService {
                     e,
                     LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService" , RecorderSerial , versionCode , AndroidID)
             );
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }

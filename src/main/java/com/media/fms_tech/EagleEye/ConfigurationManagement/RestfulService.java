@@ -64,10 +64,11 @@ public class RestfulService {
     public void getConfigFromWebService(String parameter) {
         // each fetch starts from an empty response buffer
         data = "";
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(this.URL + parameter);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
             String line;
@@ -78,6 +79,7 @@ public class RestfulService {
                 data += line.trim();
                 line = bufferedReader.readLine();
             }
+            bufferedReader.close();
 
 
             // An empty body leaves NVRConfiguration unchanged.
@@ -171,6 +173,10 @@ public class RestfulService {
             stateOfFetchedConfiguration = 3;
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, this.getClass().getSimpleName(), "getConfigFromWebService()", e, LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService", parameter));
 
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
     }
