@@ -104,16 +104,16 @@ public class RestfulService {
                 String streamingServerPassword=fullDataAsJson.getString("StreamingServerPassword");
 
                 // All fields are parsed into locals before NVRConfiguration is assigned, so a
-                // missing key leaves the previous values in place. EnableVoiceCall is the
-                // exception: it is set inside the loop and stays true even if parsing fails later.
+                // missing key leaves the previous values in place.
                 HashMap<String, StringBuilder> cameras = new HashMap<>();
+                boolean enableVoiceCall = false;
                 JSONArray camerasArray = fullDataAsJson.getJSONArray("Cameras");
                 for (int i = 0; i < camerasArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) camerasArray.get(i);
                     int sourceType = jsonObject.getInt("Source");
                     // Voice-source entries only turn on voice calls and are not stored as cameras.
                     if(sourceType == FMSAppConfiguration.VOICE_SOURCE){
-                        NVRConfiguration.EnableVoiceCall=true;
+                        enableVoiceCall=true;
                         continue;
                     }
                     int cameraId = jsonObject.getInt("CameraId");
@@ -149,6 +149,7 @@ public class RestfulService {
                 NVRConfiguration.RecordingDuration=recordingDuration;
                 NVRConfiguration.streamingServerUser=streamingServerUser;
                 NVRConfiguration.streamingServerPassword=streamingServerPassword;
+                NVRConfiguration.EnableVoiceCall=enableVoiceCall;
 
 
                 stateOfFetchedConfiguration = 1;
