@@ -136,6 +136,14 @@ public class MyBuilderTest {
     }
 
     @Test
+    public void aLaterFetchReadsItsOwnAnswer() throws Exception {
+        fetch("SERIAL123");
+        assertTrue(host.runUntil(10000, () -> saved().contains("ID11") && saved().contains("ID12")));
+        fetch("NOSUCHSERIAL");
+        assertEquals(Arrays.asList(5, 4), results);
+    }
+
+    @Test
     public void unreachablePortalUsesSavedValuesElseRetriesEvery150s() throws Exception {
         fetch("SERIAL123");
         assertTrue(host.runUntil(10000, () -> saved().contains("ID11") && saved().contains("ID12")));
