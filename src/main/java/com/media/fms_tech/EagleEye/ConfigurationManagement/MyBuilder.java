@@ -161,7 +161,9 @@ public class MyBuilder {
      * Calls build every 150 s and broadcasts each result locally under WEB_SERVICES_INTENT. The
      * timer keeps running only for NEW_DATA_THEN_FAILED, FAILED_THEN_FAILED and
      * NEW_DATA_THEN_NUL_VAL. Any other result, including 0 and NULL_VAL, cancels it. With
-     * Long.MAX_VALUE as the total time, onFinish is never reached in practice.
+     * Long.MAX_VALUE as the total time, onFinish is never reached in practice. The timer ticks on
+     * the calling thread's looper and build blocks it, so MainActivity calls this on its own
+     * HandlerThread.
      */
     public void reConnectAgain(final Context context, final String serial) {
         timer = new CountDownTimer(Long.MAX_VALUE, TIME_TO_RE_CONNECT_TO_WEB_SERVICES) {
