@@ -65,12 +65,22 @@ public class DeviceHost {
         if (portal != null)
             FMSAppConfiguration.InitialConfigurationUri = portal
                     + "/InitialConfigurationService/api/InitialConfigurationAPI/GetNVRInitialConfiguration/nvrSerial=";
-        ServiceController<LogFileService> log = Robolectric.buildService(LogFileService.class).create();
+        ServiceController<LogFileService> log = Robolectric.buildService(LogFileService.class);
         // Robolectric records each bindService as a start too: they all reach this one instance
         services.put(LogFileService.class.getName(), log);
         startIds.put(LogFileService.class.getName(), 0);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, LogFileService.class),
                 log.get().onBind(new Intent(app, LogFileService.class)));
+        // an earlier test's threads may have logged before this host bound the service: Robolectric
+        // hands those binds no binder, so their records are dropped here
+        while (true) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            } catch (NullPointerException unbound) {
+            }
+        }
+        log.create();
         ShadowMediaPlayer.setMediaInfoProvider(DataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
     }
