@@ -11,8 +11,8 @@ public class FMSDate {
     private static String MP4_EXTENSION = "mp4";
     private static String THE_FORAMT_OF_VALID_HERARICY = "yyyy/MM/dd/HH/mm_ss";
 
-    public static boolean isBetween(Date dateToCheck, Date startDate, Date endDate) {
-        return !((endDate.compareTo(dateToCheck)) < 0) && !((endDate.compareTo(startDate)) > 0);
+    public static boolean isBetween(Date startDate, Date endDate, Date dateToCheck) {
+        return !((dateToCheck.compareTo(startDate)) < 0) && !((dateToCheck.compareTo(endDate)) > 0);
     }
 
     @SuppressWarnings("SameParameterValue")
