@@ -45,9 +45,8 @@ public class FMSDate {
     public static Date convertPathToDate(String path) throws PathNotValidException, ParseException {
 
         SimpleDateFormat formatter = new SimpleDateFormat(THE_FORAMT_OF_VALID_HERARICY);
-        // This is where the extension starts, not a slash. The substring keeps a trailing "." that
-        // parse(String) ignores.
-        int indexOfLastSlash = path.indexOf(MP4_EXTENSION);
+        // The substring keeps the "." before the extension, which parse(String) ignores.
+        int indexOfExtension = path.indexOf(MP4_EXTENSION);
         int nextFrontSlashIndex = getNextFrontSlash(path.length(), path);
         int startIndex = getNextFrontSlash(nextFrontSlashIndex, path);
         // Fewer than two slashes leaves no hour and file segments to parse.
@@ -62,7 +61,7 @@ public class FMSDate {
             startIndex = nextFrontSlashIndex;
         }
         startIndex += 1;// Cut off FrontSlash
-        return formatter.parse(path.substring(startIndex, indexOfLastSlash));
+        return formatter.parse(path.substring(startIndex, indexOfExtension));
     }
 
     // The name must begin with yyyy_MM_dd and contain ".txt"; the result is local midnight of that
