@@ -34,8 +34,8 @@ public class FMSStorageManager {
     /**
      * Passing true selects the Main directory; passing false selects Temp.
      */
-    public static void setRootDirectoryName(boolean isInTempDirectory) {
-        if (isInTempDirectory) RootDirectoryName = MAIN_DIRECTORY;
+    public static void setRootDirectoryName(boolean isInMainDirectory) {
+        if (isInMainDirectory) RootDirectoryName = MAIN_DIRECTORY;
         else RootDirectoryName = TEMP_DIRECTORY;
     }
 
