@@ -142,10 +142,10 @@ public class DeleteOldFilesService extends Service {
      * When both folders exist, Main takes precedence.
      */
     private MainFolderTypes checkMainFolderStatusFound() {
-        File MainRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getMainDirectory());
-        File TempRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
-        if (MainRoot.exists()) return MainFolderTypes.MAIN_FOLDER;
-        else if (TempRoot.exists()) return MainFolderTypes.TEMP_FOLDER;
+        File mainRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getMainDirectory());
+        File tempRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
+        if (mainRoot.exists()) return MainFolderTypes.MAIN_FOLDER;
+        else if (tempRoot.exists()) return MainFolderTypes.TEMP_FOLDER;
         else return MainFolderTypes.NONE;
     }
 
@@ -235,11 +235,11 @@ public class DeleteOldFilesService extends Service {
      * Climbs upward, deleting each directory until it reaches one that still has entries or the
      * RECORDING_MEMORY_PATH folder, which holds the Main and Temp roots and is never deleted.
      */
-    private void deleteParentsDirectories(File MinSecParent) {
-        while (!MinSecParent.equals(new File(FMSAppConfiguration.RECORDING_MEMORY_PATH)) && MinSecParent.listFiles().length == 0) {
-            File tempParent = MinSecParent.getParentFile();
-            MinSecParent.delete();
-            MinSecParent = tempParent;
+    private void deleteParentsDirectories(File directory) {
+        while (!directory.equals(new File(FMSAppConfiguration.RECORDING_MEMORY_PATH)) && directory.listFiles().length == 0) {
+            File tempParent = directory.getParentFile();
+            directory.delete();
+            directory = tempParent;
         }
     }
 
