@@ -114,8 +114,8 @@ public class SnapshotReceiver extends BroadcastReceiver {
         if (rtspUri == null)
             throw new CustomException("invalid camera that received from intent : "
                     + selectedaCameraId);
-        String SnapshotCommand = TIME_WHEN_TAKE_SNAPSHOT + " -i " + rtspUri + " -vframes" + " 1 " + QUALITY_OF_REQUIRED_SNAPSHOT + " -y " +INTERNAL_PATH+"/"+ TEMP_IMAGE_NAME;
-        Log.e("SnapshotCommand", SnapshotCommand);
+        String snapshotCommand = TIME_WHEN_TAKE_SNAPSHOT + " -i " + rtspUri + " -vframes" + " 1 " + QUALITY_OF_REQUIRED_SNAPSHOT + " -y " +INTERNAL_PATH+"/"+ TEMP_IMAGE_NAME;
+        Log.e("SnapshotCommand", snapshotCommand);
         //each element of the command list is one argument, so the uri and the output path are kept whole
         List<String> commandArguments = new ArrayList<>();
         commandArguments.addAll(Arrays.asList(TIME_WHEN_TAKE_SNAPSHOT.split(" ")));
@@ -225,7 +225,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
         FileInputStream fstrmSnapShotImage = null;
         fstrmSnapShotImage = new FileInputStream(path);
 
-        String RequestUrl = endPointURI + THE_REQUIRED_UPLOADING_API_URL + requestID + "/" +
+        String requestUrl = endPointURI + THE_REQUIRED_UPLOADING_API_URL + requestID + "/" +
                 "packetIndex=0" + "/" + "packetCount=" + 1
                 + "/" + "startDate=" + FMSDate.getFormattedStringDate(new Date() , FORMAT_OF_DATE_FROM_SERVER)
                 + "/" + "endDate=" + FMSDate.getFormattedStringDate(new Date() , FORMAT_OF_DATE_FROM_SERVER);
@@ -234,7 +234,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
 
 
         HttpFileUpload hfu = new HttpFileUpload(
-                RequestUrl, "my file title", "my file description");
+                requestUrl, "my file title", "my file description");
         try {
             hfu.Send_Now(fstrmSnapShotImage);
             LogExecutor.sendLogMessage(
