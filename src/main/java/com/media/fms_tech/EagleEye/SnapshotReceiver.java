@@ -166,9 +166,9 @@ public class SnapshotReceiver extends BroadcastReceiver {
             @Override
             public void onSuccess(String message) {
                 Log.d(TAG, "success");
-                final HandlerThread t1 = new HandlerThread("SnapshotThread");
-                t1.start();
-                final Handler handler = new Handler(t1.getLooper());
+                final HandlerThread snapshotThread = new HandlerThread("SnapshotThread");
+                snapshotThread.start();
+                final Handler handler = new Handler(snapshotThread.getLooper());
 
                 handler.post(new Runnable() {
                     @Override
@@ -193,7 +193,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
                             );
                         }
                         // the upload was this thread's only work
-                        t1.quit();
+                        snapshotThread.quit();
                     }
                 });
             }
