@@ -123,7 +123,7 @@ public class FMSManageTemporaryFiles {
         // string.
         StringBuilder result = new StringBuilder();
         while (indexToStart < path.length() && path.charAt(indexToStart) != '/' && path.charAt(indexToStart) != '\\') {
-            result.append(Character.toString(path.charAt(indexToStart)));
+            result.append(path.charAt(indexToStart));
             indexToStart++;
         }
         return result.toString();

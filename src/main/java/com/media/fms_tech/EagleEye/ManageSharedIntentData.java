@@ -19,7 +19,7 @@ public class ManageSharedIntentData {
      * Classes with the same simple name in different packages share one file.
      */
     private static SharedPreferences getSharedPreferences(Class<?> cl){
-        return EagleEyeApplication.getAppContext().getSharedPreferences(cl.getSimpleName().toString(), Context.MODE_PRIVATE);
+        return EagleEyeApplication.getAppContext().getSharedPreferences(cl.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -120,7 +120,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
         List<String> commandArguments = new ArrayList<>();
         commandArguments.addAll(Arrays.asList(TIME_WHEN_TAKE_SNAPSHOT.split(" ")));
         commandArguments.add("-i");
-        commandArguments.add(String.valueOf(rtspUri));
+        commandArguments.add(rtspUri);
         commandArguments.add("-vframes");
         commandArguments.add("1");
         commandArguments.addAll(Arrays.asList(QUALITY_OF_REQUIRED_SNAPSHOT.split(" ")));

@@ -68,7 +68,7 @@ public class ZippingLogFile {
                     }
                 }
                 //close the ZipEntry
-                zos.closeEntry();;
+                zos.closeEntry();
             }
             // Closing writes the zip's central directory; the archive is incomplete before this
             // point.
