@@ -156,9 +156,7 @@ public class DeleteOldFilesService extends Service {
      * removal of each camera's oldest hour folder.
      */
     public void deleteOldFiles(String folder) {
-        String eagleEyeFolderName = folder;
-
-        File root = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + eagleEyeFolderName);
+        File root = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + folder);
         if (root.exists()) {
             File[] listR = root.listFiles();
             for (File listROfFiles : listR) {

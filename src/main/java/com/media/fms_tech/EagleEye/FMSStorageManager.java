@@ -100,8 +100,7 @@ public class FMSStorageManager {
 
         if (!dirNow.exists())
             return traverse("Hour", dirPrev, CameraID, year, month, day, hour, min, sec);
-        String complete = dirNow.getAbsolutePath() + "/" + String.valueOf(min) + "_" + String.valueOf(sec) + ".mp4";
-        return complete;
+        return dirNow.getAbsolutePath() + "/" + String.valueOf(min) + "_" + String.valueOf(sec) + ".mp4";
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -116,7 +115,6 @@ public class FMSStorageManager {
         map.put("Day", 4);
         map.put("Hour", 5);
         map.put("Minute", 6);
-        String complete = "";
         // sLatestDir must be one of the keys put above, otherwise unboxing the null result throws.
         int iStart = map.get(sLatestDir);
         //create left folders
@@ -134,8 +132,7 @@ public class FMSStorageManager {
             dir.mkdir();
         }
         // Only the path is returned; the .mp4 file itself is not created here.
-        complete = tmp + "/" + String.valueOf(min) + "_" + String.valueOf(sec) + ".mp4";
-        return complete;
+        return tmp + "/" + String.valueOf(min) + "_" + String.valueOf(sec) + ".mp4";
 
     }
 }

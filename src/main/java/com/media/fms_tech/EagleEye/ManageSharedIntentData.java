@@ -27,8 +27,7 @@ public class ManageSharedIntentData {
      * separately.
      */
     private static boolean isThereSharedPreference(SharedPreferences sharedPreferences){
-        Map<String,?> s = sharedPreferences.getAll();
-        return s.size()>0;
+        return sharedPreferences.getAll().size()>0;
     }
 
     /**
@@ -79,13 +78,11 @@ public class ManageSharedIntentData {
     }
 
     private static int getIntOfKeyParameter(SharedPreferences sharedPreferences, String requestedKey){
-        int i = sharedPreferences.getInt(requestedKey,-255);
-        return i;
+        return sharedPreferences.getInt(requestedKey,-255);
     }
 
     private static String getStringOfKeyParameter(SharedPreferences sharedPreferences,String requestedKey){
-        String string = sharedPreferences.getString(requestedKey,"");
-        return string;
+        return sharedPreferences.getString(requestedKey,"");
     }
 
     private static void putValueAccordingToItsType(SharedPreferences.Editor editor, String key, Pair pair){

@@ -50,8 +50,7 @@ public class LogExecutor {
             logMessage.append(subMessage);
             logMessage.append(",");
         }
-        String logTextGained = logMessage.substring(0, logMessage.length()-1);
-        return logTextGained;
+        return logMessage.substring(0, logMessage.length()-1);
     }
 
     private static String getStackTraceFormatted(StackTraceElement[] stackTraceElementArray)
