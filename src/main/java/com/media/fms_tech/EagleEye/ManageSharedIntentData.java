@@ -60,17 +60,17 @@ public class ManageSharedIntentData {
         else{
             if(returnType==int.class){
 
-                int i = getIntOfKeyParameter(sharedPreferences,requestedKey);
+                int value = getIntOfKeyParameter(sharedPreferences,requestedKey);
                 // -255 is the missing-key default, so a stored -255 also reports NO_KEY_FOUND.
-                if(i==-255)throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return (T) Integer.valueOf(i);
+                if(value==-255)throw new SharedException(StatesOfShared.NO_KEY_FOUND);
+                return (T) Integer.valueOf(value);
             }
 
             else if(returnType==String.class){
-                String s = getStringOfKeyParameter(sharedPreferences,requestedKey);
+                String value = getStringOfKeyParameter(sharedPreferences,requestedKey);
                 // A stored empty string is likewise reported as NO_KEY_FOUND.
-                if(s.isEmpty())throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return (T) s;
+                if(value.isEmpty())throw new SharedException(StatesOfShared.NO_KEY_FOUND);
+                return (T) value;
             }
 
             throw new SharedException(StatesOfShared.NOT_SUPPORTED_TYPE);
