@@ -60,11 +60,9 @@ public class ZippingLogFile {
                 ZipEntry ze = new ZipEntry(file.getName());
                 zos.putNextEntry(ze);
                 try (FileInputStream in = new FileInputStream(file)) {
-                    int len;
-                    // read() returns one byte (0-255), or -1 at the end, so len holds a byte value,
-                    // not a count.
-                    while ((len= in.read()) != -1) {
-                        zos.write(len);
+                    int nextByte;
+                    while ((nextByte= in.read()) != -1) {
+                        zos.write(nextByte);
                     }
                 }
                 //close the ZipEntry
