@@ -119,20 +119,20 @@ public class DeleteOldFilesService extends Service {
      * directory exists. Directory names must parse as integers, otherwise NumberFormatException is
      * thrown.
      */
-    private int getIndexOfMinimumDirectory(File[] listOfCameras) {
+    private int getIndexOfMinimumDirectory(File[] listOfFiles) {
         int index = -1;
         @SuppressWarnings("UnnecessaryLocalVariable")
         int minimumNumberInThisDirectoryLevel = 0;
-        if (listOfCameras.length > 0 && listOfCameras[0].isDirectory()) {
+        if (listOfFiles.length > 0 && listOfFiles[0].isDirectory()) {
             index = 0;
-            minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfCameras[0].getName());
+            minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfFiles[0].getName());
         }
-        for (int i = 1; i < listOfCameras.length; i++) {
+        for (int i = 1; i < listOfFiles.length; i++) {
             // Names compare as numbers, so folder 9 counts as older than folder 10, unlike string
             // order.
-            if (listOfCameras[i].isDirectory() && (index == -1 || minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfCameras[i].getName()))) {
+            if (listOfFiles[i].isDirectory() && (index == -1 || minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfFiles[i].getName()))) {
                 index = i;
-                minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfCameras[i].getName());
+                minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfFiles[i].getName());
             }
         }
         return index;
