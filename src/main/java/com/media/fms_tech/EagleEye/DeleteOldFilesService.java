@@ -119,20 +119,20 @@ public class DeleteOldFilesService extends Service {
      * directory exists. Directory names must parse as integers, otherwise NumberFormatException is
      * thrown.
      */
-    private int getIndexOfMinimumDirectory(File[] listOfCameras) {
+    private int getIndexOfMinimumDirectory(File[] listOfFiles) {
         int index = -1;
         @SuppressWarnings("UnnecessaryLocalVariable")
         int minimumNumberInThisDirectoryLevel = 0;
-        if (listOfCameras.length > 0 && listOfCameras[0].isDirectory()) {
+        if (listOfFiles.length > 0 && listOfFiles[0].isDirectory()) {
             index = 0;
-            minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfCameras[0].getName());
+            minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfFiles[0].getName());
         }
-        for (int i = 1; i < listOfCameras.length; i++) {
+        for (int i = 1; i < listOfFiles.length; i++) {
             // Names compare as numbers, so folder 9 counts as older than folder 10, unlike string
             // order.
-            if (listOfCameras[i].isDirectory() && (index == -1 || minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfCameras[i].getName()))) {
+            if (listOfFiles[i].isDirectory() && (index == -1 || minimumNumberInThisDirectoryLevel > Integer.parseInt(listOfFiles[i].getName()))) {
                 index = i;
-                minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfCameras[i].getName());
+                minimumNumberInThisDirectoryLevel = Integer.parseInt(listOfFiles[i].getName());
             }
         }
         return index;
@@ -142,10 +142,10 @@ public class DeleteOldFilesService extends Service {
      * When both folders exist, Main takes precedence.
      */
     private MainFolderTypes checkMainFolderStatusFound() {
-        File MainRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getMainDirectory());
-        File TempRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
-        if (MainRoot.exists()) return MainFolderTypes.MAIN_FOLDER;
-        else if (TempRoot.exists()) return MainFolderTypes.TEMP_FOLDER;
+        File mainRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getMainDirectory());
+        File tempRoot = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
+        if (mainRoot.exists()) return MainFolderTypes.MAIN_FOLDER;
+        else if (tempRoot.exists()) return MainFolderTypes.TEMP_FOLDER;
         else return MainFolderTypes.NONE;
     }
 
@@ -156,9 +156,7 @@ public class DeleteOldFilesService extends Service {
      * removal of each camera's oldest hour folder.
      */
     public void deleteOldFiles(String folder) {
-        String eagleEyeFolderName = folder;
-
-        File root = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + eagleEyeFolderName);
+        File root = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + folder);
         if (root.exists()) {
             File[] listR = root.listFiles();
             for (File listROfFiles : listR) {
@@ -235,11 +233,11 @@ public class DeleteOldFilesService extends Service {
      * Climbs upward, deleting each directory until it reaches one that still has entries or the
      * RECORDING_MEMORY_PATH folder, which holds the Main and Temp roots and is never deleted.
      */
-    private void deleteParentsDirectories(File MinSecParent) {
-        while (!MinSecParent.equals(new File(FMSAppConfiguration.RECORDING_MEMORY_PATH)) && MinSecParent.listFiles().length == 0) {
-            File tempParent = MinSecParent.getParentFile();
-            MinSecParent.delete();
-            MinSecParent = tempParent;
+    private void deleteParentsDirectories(File directory) {
+        while (!directory.equals(new File(FMSAppConfiguration.RECORDING_MEMORY_PATH)) && directory.listFiles().length == 0) {
+            File tempParent = directory.getParentFile();
+            directory.delete();
+            directory = tempParent;
         }
     }
 

@@ -11,8 +11,8 @@ public class FMSDate {
     private static String MP4_EXTENSION = "mp4";
     private static String THE_FORAMT_OF_VALID_HERARICY = "yyyy/MM/dd/HH/mm_ss";
 
-    public static boolean isBetween(Date dateToCheck, Date startDate, Date endDate) {
-        return !((endDate.compareTo(dateToCheck)) < 0) && !((endDate.compareTo(startDate)) > 0);
+    public static boolean isBetween(Date startDate, Date endDate, Date dateToCheck) {
+        return !((dateToCheck.compareTo(startDate)) < 0) && !((dateToCheck.compareTo(endDate)) > 0);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -45,9 +45,8 @@ public class FMSDate {
     public static Date convertPathToDate(String path) throws PathNotValidException, ParseException {
 
         SimpleDateFormat formatter = new SimpleDateFormat(THE_FORAMT_OF_VALID_HERARICY);
-        // This is where the extension starts, not a slash. The substring keeps a trailing "." that
-        // parse(String) ignores.
-        int indexOfLastSlash = path.indexOf(MP4_EXTENSION);
+        // The substring keeps the "." before the extension, which parse(String) ignores.
+        int indexOfExtension = path.indexOf(MP4_EXTENSION);
         int nextFrontSlashIndex = getNextFrontSlash(path.length(), path);
         int startIndex = getNextFrontSlash(nextFrontSlashIndex, path);
         // Fewer than two slashes leaves no hour and file segments to parse.
@@ -62,7 +61,7 @@ public class FMSDate {
             startIndex = nextFrontSlashIndex;
         }
         startIndex += 1;// Cut off FrontSlash
-        return formatter.parse(path.substring(startIndex, indexOfLastSlash));
+        return formatter.parse(path.substring(startIndex, indexOfExtension));
     }
 
     // The name must begin with yyyy_MM_dd and contain ".txt"; the result is local midnight of that

@@ -19,7 +19,7 @@ public class ManageSharedIntentData {
      * Classes with the same simple name in different packages share one file.
      */
     private static SharedPreferences getSharedPreferences(Class<?> cl){
-        return EagleEyeApplication.getAppContext().getSharedPreferences(cl.getSimpleName().toString(), Context.MODE_PRIVATE);
+        return EagleEyeApplication.getAppContext().getSharedPreferences(cl.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -27,8 +27,7 @@ public class ManageSharedIntentData {
      * separately.
      */
     private static boolean isThereSharedPreference(SharedPreferences sharedPreferences){
-        Map<String,?> s = sharedPreferences.getAll();
-        return s.size()>0;
+        return sharedPreferences.getAll().size()>0;
     }
 
     /**
@@ -61,17 +60,17 @@ public class ManageSharedIntentData {
         else{
             if(returnType==int.class){
 
-                int i = getIntOfKeyParameter(sharedPreferences,requestedKey);
+                int value = getIntOfKeyParameter(sharedPreferences,requestedKey);
                 // -255 is the missing-key default, so a stored -255 also reports NO_KEY_FOUND.
-                if(i==-255)throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return (T) Integer.valueOf(i);
+                if(value==-255)throw new SharedException(StatesOfShared.NO_KEY_FOUND);
+                return (T) Integer.valueOf(value);
             }
 
             else if(returnType==String.class){
-                String s = getStringOfKeyParameter(sharedPreferences,requestedKey);
+                String value = getStringOfKeyParameter(sharedPreferences,requestedKey);
                 // A stored empty string is likewise reported as NO_KEY_FOUND.
-                if(s.isEmpty())throw new SharedException(StatesOfShared.NO_KEY_FOUND);
-                return (T) s;
+                if(value.isEmpty())throw new SharedException(StatesOfShared.NO_KEY_FOUND);
+                return (T) value;
             }
 
             throw new SharedException(StatesOfShared.NOT_SUPPORTED_TYPE);
@@ -79,13 +78,11 @@ public class ManageSharedIntentData {
     }
 
     private static int getIntOfKeyParameter(SharedPreferences sharedPreferences, String requestedKey){
-        int i = sharedPreferences.getInt(requestedKey,-255);
-        return i;
+        return sharedPreferences.getInt(requestedKey,-255);
     }
 
     private static String getStringOfKeyParameter(SharedPreferences sharedPreferences,String requestedKey){
-        String string = sharedPreferences.getString(requestedKey,"");
-        return string;
+        return sharedPreferences.getString(requestedKey,"");
     }
 
     private static void putValueAccordingToItsType(SharedPreferences.Editor editor, String key, Pair pair){

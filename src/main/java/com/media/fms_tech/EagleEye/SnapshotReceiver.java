@@ -114,13 +114,13 @@ public class SnapshotReceiver extends BroadcastReceiver {
         if (rtspUri == null)
             throw new CustomException("invalid camera that received from intent : "
                     + selectedaCameraId);
-        String SnapshotCommand = TIME_WHEN_TAKE_SNAPSHOT + " -i " + rtspUri + " -vframes" + " 1 " + QUALITY_OF_REQUIRED_SNAPSHOT + " -y " +INTERNAL_PATH+"/"+ TEMP_IMAGE_NAME;
-        Log.e("SnapshotCommand", SnapshotCommand);
+        String snapshotCommand = TIME_WHEN_TAKE_SNAPSHOT + " -i " + rtspUri + " -vframes" + " 1 " + QUALITY_OF_REQUIRED_SNAPSHOT + " -y " +INTERNAL_PATH+"/"+ TEMP_IMAGE_NAME;
+        Log.e("SnapshotCommand", snapshotCommand);
         //each element of the command list is one argument, so the uri and the output path are kept whole
         List<String> commandArguments = new ArrayList<>();
         commandArguments.addAll(Arrays.asList(TIME_WHEN_TAKE_SNAPSHOT.split(" ")));
         commandArguments.add("-i");
-        commandArguments.add(String.valueOf(rtspUri));
+        commandArguments.add(rtspUri);
         commandArguments.add("-vframes");
         commandArguments.add("1");
         commandArguments.addAll(Arrays.asList(QUALITY_OF_REQUIRED_SNAPSHOT.split(" ")));
@@ -166,9 +166,9 @@ public class SnapshotReceiver extends BroadcastReceiver {
             @Override
             public void onSuccess(String message) {
                 Log.d(TAG, "success");
-                final HandlerThread t1 = new HandlerThread("SnapshotThread");
-                t1.start();
-                final Handler handler = new Handler(t1.getLooper());
+                final HandlerThread snapshotThread = new HandlerThread("SnapshotThread");
+                snapshotThread.start();
+                final Handler handler = new Handler(snapshotThread.getLooper());
 
                 handler.post(new Runnable() {
                     @Override
@@ -193,7 +193,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
                             );
                         }
                         // the upload was this thread's only work
-                        t1.quit();
+                        snapshotThread.quit();
                     }
                 });
             }
@@ -225,7 +225,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
         FileInputStream fstrmSnapShotImage = null;
         fstrmSnapShotImage = new FileInputStream(path);
 
-        String RequestUrl = endPointURI + THE_REQUIRED_UPLOADING_API_URL + requestID + "/" +
+        String requestUrl = endPointURI + THE_REQUIRED_UPLOADING_API_URL + requestID + "/" +
                 "packetIndex=0" + "/" + "packetCount=" + 1
                 + "/" + "startDate=" + FMSDate.getFormattedStringDate(new Date() , FORMAT_OF_DATE_FROM_SERVER)
                 + "/" + "endDate=" + FMSDate.getFormattedStringDate(new Date() , FORMAT_OF_DATE_FROM_SERVER);
@@ -234,7 +234,7 @@ public class SnapshotReceiver extends BroadcastReceiver {
 
 
         HttpFileUpload hfu = new HttpFileUpload(
-                RequestUrl, "my file title", "my file description");
+                requestUrl, "my file title", "my file description");
         try {
             hfu.Send_Now(fstrmSnapShotImage);
             LogExecutor.sendLogMessage(
