@@ -891,9 +891,9 @@ public class FMSMainService extends Service {
 
     private HashMap<Integer, String> getSpecificRTSPSourcesAndURLs(int pos, int posOfUrl) {
         HashMap<Integer, String> indexAndRTSP_Urls = new HashMap<>();
-        Iterator iterator = FMSAppConfiguration.Cameras.keySet().iterator();
+        Iterator<String> iterator = FMSAppConfiguration.Cameras.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String[] sourcesAndUrlsAndExtraData = FMSAppConfiguration.Cameras.get(key).toString().split(";");
             indexAndRTSP_Urls.put(Integer.parseInt(sourcesAndUrlsAndExtraData[pos]), sourcesAndUrlsAndExtraData[posOfUrl]);
         }
