@@ -633,7 +633,7 @@ public class FMSMainService extends Service {
                     int id = object.getInt("Id");
                     Date startDate = formatStringToDate(object.getString("StartDate"));
                     Date endDate = formatStringToDate(object.getString("EndDate"));
-                    int sourceId = object.getInt("Source");
+                    int sourceId = object.getInt(SOURCE);
                     final HandlerThread handlerThread = new HandlerThread("SendVideo");
                     if (!isUploading) {
                         isUploading = true;
@@ -720,7 +720,7 @@ public class FMSMainService extends Service {
                     iceCandidatesJsonArray = new JSONArray();
                     try {
                         String clientId = args.getString(0);
-                        String sdp = new JSONObject(args.getString(1)).getString("sdp");
+                        String sdp = new JSONObject(args.getString(1)).getString(SDP);
 
                         User user = new User();
 
@@ -748,11 +748,11 @@ public class FMSMainService extends Service {
                     String iceCandidateJsonObj = tokener.nextValue().toString();
                     JSONObject iceJson = new JSONObject(iceCandidateJsonObj);
                     Log.d(TAG, "server");
-                    Log.d(TAG, iceJson.getString("sdpMid"));
-                    Log.d(TAG, iceJson.getInt("sdpMLineIndex") + "");
-                    Log.d(TAG, iceJson.getString("candidate"));
+                    Log.d(TAG, iceJson.getString(SDP_MID));
+                    Log.d(TAG, iceJson.getInt(SDP_M_LINE_INDEX) + "");
+                    Log.d(TAG, iceJson.getString(CANDIDATE));
 
-                    peerConnection.addIceCandidate(new IceCandidate(iceJson.getString("sdpMid"), iceJson.getInt("sdpMLineIndex"), iceJson.getString("candidate")));
+                    peerConnection.addIceCandidate(new IceCandidate(iceJson.getString(SDP_MID), iceJson.getInt(SDP_M_LINE_INDEX), iceJson.getString(CANDIDATE)));
                 } catch (JSONException e) {
                     Log.d(TAG, e.getMessage());
                 }
@@ -1003,7 +1003,7 @@ public class FMSMainService extends Service {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     int id = jsonObject.getInt("Id");
                     int typeOfRequest = jsonObject.getInt("Type");
-                    int sourceId = jsonObject.getInt("Source");
+                    int sourceId = jsonObject.getInt(SOURCE);
                     Date startDate = format.parse(jsonObject.get("StartDate").toString());
                     Date endDate = format.parse(jsonObject.get("EndDate").toString());
                     switch (typeOfRequest) {
