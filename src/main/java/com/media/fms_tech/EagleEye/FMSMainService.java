@@ -1133,7 +1133,6 @@ public class FMSMainService extends Service {
     }
 
     private ArrayList<String> getRequiredFiles(Date startDate, Date endDate, int source, int baseDuration) throws FMSDate.PathNotValidException, ParseException {
-        Date newEndDate = endDate;
         Date shiftedStartDate = FMSDate.shiftDate(startDate, -(baseDuration - 1));
         ArrayList<String> paths = new ArrayList<>();
         TreeMap<Date, String> found = new TreeMap<>(); // by date: listFiles gives no order
@@ -1147,7 +1146,7 @@ public class FMSMainService extends Service {
             if (i == 0) {
                 date = shiftedStartDate;
             } else if (i == 1) {
-                date = newEndDate;
+                date = endDate;
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -1207,12 +1206,10 @@ public class FMSMainService extends Service {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "doUploadVideo()", null, "requested packets: " + listOfFiles.toString() + " already uploaded:" + uploadedData);
             if (uploadedData.toString().contains("0")) {
                 int currentPacketArrayIndex = 0, uplodedPackets = 0;
-                String path = "";
                 for (String fullPath : listOfFiles) {
                     try {
                         if (uploadedData.getInt(currentPacketArrayIndex) == 0) {
-                            path = fullPath;
-                            UploadVideo(path, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets));
+                            UploadVideo(fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets));
                         }
                         uplodedPackets++;
                         currentPacketArrayIndex++;
