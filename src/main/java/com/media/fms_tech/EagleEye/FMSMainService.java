@@ -287,9 +287,9 @@ public class FMSMainService extends Service {
         }
         registerReceiver(timeHasChanged, new IntentFilter(Intent.ACTION_TIME_CHANGED));
         startForeground(42, new Notification());
-        HashMap<String, ManageSharedIntentData.Pair> saveThoseData = new HashMap<>();
-        saveThoseData.put("RootDirectory", new ManageSharedIntentData.Pair(FMSStorageManager.getTempDirectory(), String.class));
-        ManageSharedIntentData.updateSharedData(SyncDateProcess1.class, saveThoseData);
+        HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<>();
+        sharedData.put("RootDirectory", new ManageSharedIntentData.Pair(FMSStorageManager.getTempDirectory(), String.class));
+        ManageSharedIntentData.updateSharedData(SyncDateProcess1.class, sharedData);
         FMSAppConfiguration.RECORDING_MEMORY_PATH = getPathOfSelectedStorage(FMSAppConfiguration.RECORDING_MEMORY_TYPE);
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onCreate()", null, "Recording Path : " + FMSAppConfiguration.RECORDING_MEMORY_PATH);
         FMSRecordingAppConfiguration fmsRecordingAppConfiguration = new FMSRecordingAppConfiguration();
@@ -802,8 +802,8 @@ public class FMSMainService extends Service {
         return false;
     }
 
-    private void repeatedSyncDate(long repeatedDate) {
-        new CountDownTimer(Long.MAX_VALUE, repeatedDate) {
+    private void repeatedSyncDate(long repeatedTime) {
+        new CountDownTimer(Long.MAX_VALUE, repeatedTime) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -856,8 +856,8 @@ public class FMSMainService extends Service {
     }
 
     private void moveFilesOfTempDirectory(final long timeDiffrence) {
-        File file = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
-        if (file.exists()) {
+        File tempDirectory = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
+        if (tempDirectory.exists()) {
             final HandlerThread movingThread = new HandlerThread("MovingHandlerThread");
             movingThread.start();
             Handler movingHandler = new Handler(movingThread.getLooper());
@@ -889,15 +889,15 @@ public class FMSMainService extends Service {
         }
     }
 
-    private HashMap<Integer, String> getSpecificRTSPSourcesAndURLs(int pos, int posOfUrl) {
-        HashMap<Integer, String> indexAndRTSP_Urls = new HashMap<>();
+    private HashMap<Integer, String> getSpecificRTSPSourcesAndURLs(int posOfSource, int posOfUrl) {
+        HashMap<Integer, String> sourceAndRtspUrls = new HashMap<>();
         Iterator<String> iterator = FMSAppConfiguration.Cameras.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             String[] sourcesAndUrlsAndExtraData = FMSAppConfiguration.Cameras.get(key).toString().split(";");
-            indexAndRTSP_Urls.put(Integer.parseInt(sourcesAndUrlsAndExtraData[pos]), sourcesAndUrlsAndExtraData[posOfUrl]);
+            sourceAndRtspUrls.put(Integer.parseInt(sourcesAndUrlsAndExtraData[posOfSource]), sourcesAndUrlsAndExtraData[posOfUrl]);
         }
-        return indexAndRTSP_Urls;
+        return sourceAndRtspUrls;
     }
 
 
@@ -1047,13 +1047,13 @@ public class FMSMainService extends Service {
     }
 
     private JSONArray verifyUpload(int id, ArrayList<String> listOfFiles) throws FMSDate.PathNotValidException, ParseException {
-        String date = id + ",";
+        String startDates = id + ",";
         for (int i = 0; i < listOfFiles.size(); i++) {
-            date += FMSDate.getFormattedStringDate(FMSDate.convertPathToDate(listOfFiles.get(i)), "yyyyMMddHHmmss");
+            startDates += FMSDate.getFormattedStringDate(FMSDate.convertPathToDate(listOfFiles.get(i)), "yyyyMMddHHmmss");
             if (i < listOfFiles.size() - 1)
-                date += ",";
+                startDates += ",";
         }
-        String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/VerifyUpload/startDates=" + date;
+        String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/VerifyUpload/startDates=" + startDates;
         StringBuilder response = new StringBuilder();
         try {
             URL url = new URL(serverURL);
@@ -1136,12 +1136,12 @@ public class FMSMainService extends Service {
         Date shiftedStartDate = FMSDate.shiftDate(startDate, -(baseDuration - 1));
         ArrayList<String> paths = new ArrayList<>();
         TreeMap<Date, String> found = new TreeMap<>(); // by date: listFiles gives no order
-        int iterate = 1;
+        int folderCount = 1;
         if (!FMSDate.isSameParent(shiftedStartDate, endDate, source, FMSStorageManager.getMainDirectory())) {
-            iterate = 2;
+            folderCount = 2;
         }
 
-        for (int i = 0; i < iterate; i++) {
+        for (int i = 0; i < folderCount; i++) {
             Date date = new Date();
             if (i == 0) {
                 date = shiftedStartDate;
@@ -1290,10 +1290,10 @@ public class FMSMainService extends Service {
 
     private void onAudioManagerDevicesChanged(
             final AppRTCAudioManager.AudioDevice device, final Set<AppRTCAudioManager.AudioDevice> availableDevices) {
-        String currentAudioDevice = "onAudioManagerDevicesChanged: " + availableDevices + "  "
+        String message = "onAudioManagerDevicesChanged: " + availableDevices + "  "
                 + "selected: " + device;
-        Log.d(TAG, currentAudioDevice);
-        LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onAudioManagerDevicesChanged", null, currentAudioDevice);
+        Log.d(TAG, message);
+        LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onAudioManagerDevicesChanged", null, message);
     }
 
     PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
