@@ -998,7 +998,7 @@ public class FMSMainService extends Service {
                 JSONTokener tokener = new JSONTokener(response.toString());
                 String responseValue = tokener.nextValue().toString();
                 if (!responseValue.isEmpty()) {
-                    boolean isUploaded = false;
+                    boolean doNext = false;
                     JSONObject jsonObject = new JSONObject(responseValue);
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     int id = jsonObject.getInt("Id");
@@ -1011,22 +1011,22 @@ public class FMSMainService extends Service {
                             Log.d("Type Of Request", "Snapshot");
                             uploadSnapshot(id, sourceId);
                             Thread.sleep(1000 * 10);
-                            isUploaded = true;
+                            doNext = true;
                             break;
                         case VIDEO_REQUEST:
                             Log.d("Type Of Request", "Video");
-                            isUploaded = doUploadVideo(id, startDate, endDate, baseDuration, sourceId);
+                            doNext = doUploadVideo(id, startDate, endDate, baseDuration, sourceId);
                             break;
                         case TEXT_REQUEST:
                             ZippingLogFile zippingLogFile = new ZippingLogFile();
                             zippingLogFile.compressLogFilesIntoZip(id, LogFileService.getLogDirectoryPath(), startDate, endDate);
-                            isUploaded = true;
+                            doNext = true;
                             break;
                         default:
-                            isUploaded = true;
+                            doNext = true;
                             break;
                     }
-                    if (isUploaded)
+                    if (doNext)
                         checkRequest(serialNumber, baseDuration);
                 }
             }
