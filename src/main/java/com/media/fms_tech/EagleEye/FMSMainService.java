@@ -916,25 +916,25 @@ public class FMSMainService extends Service {
         String rtspUri = getAppropriateRtspUri(Integer.parseInt(sourceId));
         if (rtspUri == null)
             return null;
-        StringBuilder append = new StringBuilder();
-        append.append("-i ");
-        append.append(rtspUri);
-        append.append(" ");
-        append.append(CMD_LIVE_OPTIONS);
-        append.append(" ");
-        append.append("rtmp://");
-        append.append(FMSAppConfiguration.STREAMING_SERVER_USER);
-        append.append(":");
-        append.append(FMSAppConfiguration.STREAMING_SERVER_PASSWORD);
-        append.append("@");
-        append.append(FMSAppConfiguration.WOWZA_ENGIN_URL);
-        append.append("/");
-        append.append(FMSAppConfiguration.WOWZA_APPLICATION_NAME);
-        append.append("/");
-        append.append(FMSAppConfiguration.DEVICE_SERIAL);
-        append.append("/");
-        append.append(sourceId);
-        return append.toString();
+        StringBuilder command = new StringBuilder();
+        command.append("-i ");
+        command.append(rtspUri);
+        command.append(" ");
+        command.append(CMD_LIVE_OPTIONS);
+        command.append(" ");
+        command.append("rtmp://");
+        command.append(FMSAppConfiguration.STREAMING_SERVER_USER);
+        command.append(":");
+        command.append(FMSAppConfiguration.STREAMING_SERVER_PASSWORD);
+        command.append("@");
+        command.append(FMSAppConfiguration.WOWZA_ENGIN_URL);
+        command.append("/");
+        command.append(FMSAppConfiguration.WOWZA_APPLICATION_NAME);
+        command.append("/");
+        command.append(FMSAppConfiguration.DEVICE_SERIAL);
+        command.append("/");
+        command.append(sourceId);
+        return command.toString();
     }
 
     private String getLiveCommandForMultiSources(ArrayList<String> rtspUrls) {
