@@ -287,9 +287,9 @@ public class FMSMainService extends Service {
         }
         registerReceiver(timeHasChanged, new IntentFilter(Intent.ACTION_TIME_CHANGED));
         startForeground(42, new Notification());
-        HashMap<String, ManageSharedIntentData.Pair> saveThoseData = new HashMap<>();
-        saveThoseData.put("RootDirectory", new ManageSharedIntentData.Pair(FMSStorageManager.getTempDirectory(), String.class));
-        ManageSharedIntentData.updateSharedData(SyncDateProcess1.class, saveThoseData);
+        HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<>();
+        sharedData.put("RootDirectory", new ManageSharedIntentData.Pair(FMSStorageManager.getTempDirectory(), String.class));
+        ManageSharedIntentData.updateSharedData(SyncDateProcess1.class, sharedData);
         FMSAppConfiguration.RECORDING_MEMORY_PATH = getPathOfSelectedStorage(FMSAppConfiguration.RECORDING_MEMORY_TYPE);
         LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onCreate()", null, "Recording Path : " + FMSAppConfiguration.RECORDING_MEMORY_PATH);
         FMSRecordingAppConfiguration fmsRecordingAppConfiguration = new FMSRecordingAppConfiguration();
@@ -633,7 +633,7 @@ public class FMSMainService extends Service {
                     int id = object.getInt("Id");
                     Date startDate = formatStringToDate(object.getString("StartDate"));
                     Date endDate = formatStringToDate(object.getString("EndDate"));
-                    int sourceId = object.getInt("Source");
+                    int sourceId = object.getInt(SOURCE);
                     final HandlerThread handlerThread = new HandlerThread("SendVideo");
                     if (!isUploading) {
                         isUploading = true;
@@ -720,7 +720,7 @@ public class FMSMainService extends Service {
                     iceCandidatesJsonArray = new JSONArray();
                     try {
                         String clientId = args.getString(0);
-                        String sdp = new JSONObject(args.getString(1)).getString("sdp");
+                        String sdp = new JSONObject(args.getString(1)).getString(SDP);
 
                         User user = new User();
 
@@ -748,11 +748,11 @@ public class FMSMainService extends Service {
                     String iceCandidateJsonObj = tokener.nextValue().toString();
                     JSONObject iceJson = new JSONObject(iceCandidateJsonObj);
                     Log.d(TAG, "server");
-                    Log.d(TAG, iceJson.getString("sdpMid"));
-                    Log.d(TAG, iceJson.getInt("sdpMLineIndex") + "");
-                    Log.d(TAG, iceJson.getString("candidate"));
+                    Log.d(TAG, iceJson.getString(SDP_MID));
+                    Log.d(TAG, iceJson.getInt(SDP_M_LINE_INDEX) + "");
+                    Log.d(TAG, iceJson.getString(CANDIDATE));
 
-                    peerConnection.addIceCandidate(new IceCandidate(iceJson.getString("sdpMid"), iceJson.getInt("sdpMLineIndex"), iceJson.getString("candidate")));
+                    peerConnection.addIceCandidate(new IceCandidate(iceJson.getString(SDP_MID), iceJson.getInt(SDP_M_LINE_INDEX), iceJson.getString(CANDIDATE)));
                 } catch (JSONException e) {
                     Log.d(TAG, e.getMessage());
                 }
@@ -802,8 +802,8 @@ public class FMSMainService extends Service {
         return false;
     }
 
-    private void repeatedSyncDate(long repeatedDate) {
-        new CountDownTimer(Long.MAX_VALUE, repeatedDate) {
+    private void repeatedSyncDate(long repeatedTime) {
+        new CountDownTimer(Long.MAX_VALUE, repeatedTime) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -856,8 +856,8 @@ public class FMSMainService extends Service {
     }
 
     private void moveFilesOfTempDirectory(final long timeDiffrence) {
-        File file = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
-        if (file.exists()) {
+        File tempDirectory = new File(FMSAppConfiguration.RECORDING_MEMORY_PATH + "/" + FMSStorageManager.getTempDirectory());
+        if (tempDirectory.exists()) {
             final HandlerThread movingThread = new HandlerThread("MovingHandlerThread");
             movingThread.start();
             Handler movingHandler = new Handler(movingThread.getLooper());
@@ -889,15 +889,15 @@ public class FMSMainService extends Service {
         }
     }
 
-    private HashMap<Integer, String> getSpecificRTSPSourcesAndURLs(int pos, int posOfUrl) {
-        HashMap<Integer, String> indexAndRTSP_Urls = new HashMap<>();
-        Iterator iterator = FMSAppConfiguration.Cameras.keySet().iterator();
+    private HashMap<Integer, String> getSpecificRTSPSourcesAndURLs(int posOfSource, int posOfUrl) {
+        HashMap<Integer, String> sourceAndRtspUrls = new HashMap<>();
+        Iterator<String> iterator = FMSAppConfiguration.Cameras.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String[] sourcesAndUrlsAndExtraData = FMSAppConfiguration.Cameras.get(key).toString().split(";");
-            indexAndRTSP_Urls.put(Integer.parseInt(sourcesAndUrlsAndExtraData[pos]), sourcesAndUrlsAndExtraData[posOfUrl]);
+            sourceAndRtspUrls.put(Integer.parseInt(sourcesAndUrlsAndExtraData[posOfSource]), sourcesAndUrlsAndExtraData[posOfUrl]);
         }
-        return indexAndRTSP_Urls;
+        return sourceAndRtspUrls;
     }
 
 
@@ -916,25 +916,25 @@ public class FMSMainService extends Service {
         String rtspUri = getAppropriateRtspUri(Integer.parseInt(sourceId));
         if (rtspUri == null)
             return null;
-        StringBuilder append = new StringBuilder();
-        append.append("-i ");
-        append.append(rtspUri);
-        append.append(" ");
-        append.append(CMD_LIVE_OPTIONS);
-        append.append(" ");
-        append.append("rtmp://");
-        append.append(FMSAppConfiguration.STREAMING_SERVER_USER);
-        append.append(":");
-        append.append(FMSAppConfiguration.STREAMING_SERVER_PASSWORD);
-        append.append("@");
-        append.append(FMSAppConfiguration.WOWZA_ENGIN_URL);
-        append.append("/");
-        append.append(FMSAppConfiguration.WOWZA_APPLICATION_NAME);
-        append.append("/");
-        append.append(FMSAppConfiguration.DEVICE_SERIAL);
-        append.append("/");
-        append.append(sourceId);
-        return append.toString();
+        StringBuilder command = new StringBuilder();
+        command.append("-i ");
+        command.append(rtspUri);
+        command.append(" ");
+        command.append(CMD_LIVE_OPTIONS);
+        command.append(" ");
+        command.append("rtmp://");
+        command.append(FMSAppConfiguration.STREAMING_SERVER_USER);
+        command.append(":");
+        command.append(FMSAppConfiguration.STREAMING_SERVER_PASSWORD);
+        command.append("@");
+        command.append(FMSAppConfiguration.WOWZA_ENGIN_URL);
+        command.append("/");
+        command.append(FMSAppConfiguration.WOWZA_APPLICATION_NAME);
+        command.append("/");
+        command.append(FMSAppConfiguration.DEVICE_SERIAL);
+        command.append("/");
+        command.append(sourceId);
+        return command.toString();
     }
 
     private String getLiveCommandForMultiSources(ArrayList<String> rtspUrls) {
@@ -998,12 +998,12 @@ public class FMSMainService extends Service {
                 JSONTokener tokener = new JSONTokener(response.toString());
                 String responseValue = tokener.nextValue().toString();
                 if (!responseValue.isEmpty()) {
-                    boolean isUploaded = false;
+                    boolean doNext = false;
                     JSONObject jsonObject = new JSONObject(responseValue);
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     int id = jsonObject.getInt("Id");
                     int typeOfRequest = jsonObject.getInt("Type");
-                    int sourceId = jsonObject.getInt("Source");
+                    int sourceId = jsonObject.getInt(SOURCE);
                     Date startDate = format.parse(jsonObject.get("StartDate").toString());
                     Date endDate = format.parse(jsonObject.get("EndDate").toString());
                     switch (typeOfRequest) {
@@ -1011,22 +1011,22 @@ public class FMSMainService extends Service {
                             Log.d("Type Of Request", "Snapshot");
                             uploadSnapshot(id, sourceId);
                             Thread.sleep(1000 * 10);
-                            isUploaded = true;
+                            doNext = true;
                             break;
                         case VIDEO_REQUEST:
                             Log.d("Type Of Request", "Video");
-                            isUploaded = doUploadVideo(id, startDate, endDate, baseDuration, sourceId);
+                            doNext = doUploadVideo(id, startDate, endDate, baseDuration, sourceId);
                             break;
                         case TEXT_REQUEST:
                             ZippingLogFile zippingLogFile = new ZippingLogFile();
                             zippingLogFile.compressLogFilesIntoZip(id, LogFileService.getLogDirectoryPath(), startDate, endDate);
-                            isUploaded = true;
+                            doNext = true;
                             break;
                         default:
-                            isUploaded = true;
+                            doNext = true;
                             break;
                     }
-                    if (isUploaded)
+                    if (doNext)
                         checkRequest(serialNumber, baseDuration);
                 }
             }
@@ -1047,13 +1047,13 @@ public class FMSMainService extends Service {
     }
 
     private JSONArray verifyUpload(int id, ArrayList<String> listOfFiles) throws FMSDate.PathNotValidException, ParseException {
-        String date = id + ",";
+        String startDates = id + ",";
         for (int i = 0; i < listOfFiles.size(); i++) {
-            date += FMSDate.getFormattedStringDate(FMSDate.convertPathToDate(listOfFiles.get(i)), "yyyyMMddHHmmss");
+            startDates += FMSDate.getFormattedStringDate(FMSDate.convertPathToDate(listOfFiles.get(i)), "yyyyMMddHHmmss");
             if (i < listOfFiles.size() - 1)
-                date += ",";
+                startDates += ",";
         }
-        String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/VerifyUpload/startDates=" + date;
+        String serverURL = FMSAppConfiguration.EndPointUri + "api/trackingAPI/VerifyUpload/startDates=" + startDates;
         StringBuilder response = new StringBuilder();
         try {
             URL url = new URL(serverURL);
@@ -1133,21 +1133,20 @@ public class FMSMainService extends Service {
     }
 
     private ArrayList<String> getRequiredFiles(Date startDate, Date endDate, int source, int baseDuration) throws FMSDate.PathNotValidException, ParseException {
-        Date newEndDate = endDate;
         Date shiftedStartDate = FMSDate.shiftDate(startDate, -(baseDuration - 1));
         ArrayList<String> paths = new ArrayList<>();
         TreeMap<Date, String> found = new TreeMap<>(); // by date: listFiles gives no order
-        int iterate = 1;
+        int folderCount = 1;
         if (!FMSDate.isSameParent(shiftedStartDate, endDate, source, FMSStorageManager.getMainDirectory())) {
-            iterate = 2;
+            folderCount = 2;
         }
 
-        for (int i = 0; i < iterate; i++) {
+        for (int i = 0; i < folderCount; i++) {
             Date date = new Date();
             if (i == 0) {
                 date = shiftedStartDate;
             } else if (i == 1) {
-                date = newEndDate;
+                date = endDate;
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -1207,12 +1206,10 @@ public class FMSMainService extends Service {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "doUploadVideo()", null, "requested packets: " + listOfFiles.toString() + " already uploaded:" + uploadedData);
             if (uploadedData.toString().contains("0")) {
                 int currentPacketArrayIndex = 0, uplodedPackets = 0;
-                String path = "";
                 for (String fullPath : listOfFiles) {
                     try {
                         if (uploadedData.getInt(currentPacketArrayIndex) == 0) {
-                            path = fullPath;
-                            UploadVideo(path, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets));
+                            UploadVideo(fullPath, String.valueOf(id), String.valueOf(currentPacketArrayIndex), String.valueOf(totalNumberOfPackets));
                         }
                         uplodedPackets++;
                         currentPacketArrayIndex++;
@@ -1293,10 +1290,10 @@ public class FMSMainService extends Service {
 
     private void onAudioManagerDevicesChanged(
             final AppRTCAudioManager.AudioDevice device, final Set<AppRTCAudioManager.AudioDevice> availableDevices) {
-        String currentAudioDevice = "onAudioManagerDevicesChanged: " + availableDevices + "  "
+        String message = "onAudioManagerDevicesChanged: " + availableDevices + "  "
                 + "selected: " + device;
-        Log.d(TAG, currentAudioDevice);
-        LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onAudioManagerDevicesChanged", null, currentAudioDevice);
+        Log.d(TAG, message);
+        LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onAudioManagerDevicesChanged", null, message);
     }
 
     PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
