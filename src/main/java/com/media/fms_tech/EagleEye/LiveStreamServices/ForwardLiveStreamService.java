@@ -160,9 +160,9 @@ public class ForwardLiveStreamService extends Service {
                     // A null intent means the system restarted the service after its process was
                     // killed. The command and connection id are then read back from the shared
                     // data saved on the earlier start.
-                    runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
+                    runningCommand = ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
                     Log.e(TAG, runningCommand);
-                    clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
+                    clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
                     shDataStr = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId,  "String.class");
                     Log.w(getClass().getSimpleName(), shDataStr);
                 }
@@ -199,7 +199,7 @@ public class ForwardLiveStreamService extends Service {
                 boolean reconnect;
                 if (intent == null) {
                     // On a null intent, the last reconnect flag is read back from shared data.
-                    reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
+                    reconnect = ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
                     shDataStr = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect,  "boolean.class");
                     Log.w(getClass().getSimpleName(), shDataStr);
                 }

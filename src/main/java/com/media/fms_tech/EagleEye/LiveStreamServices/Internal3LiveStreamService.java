@@ -153,9 +153,9 @@ public class Internal3LiveStreamService extends Service {
 
                 if (intent == null) {
 
-                    runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
+                    runningCommand = ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
                     Log.e(TAG, runningCommand);
-                    clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
+                    clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
                     dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId, "String.class");
                     Log.w(getClass().getSimpleName(), dump);
 
@@ -197,7 +197,7 @@ public class Internal3LiveStreamService extends Service {
 
                 boolean reconnect;
                 if (intent == null) {
-                    reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
+                    reconnect = ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
                     dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect, "boolean.class");
                     Log.w(getClass().getSimpleName(), dump);
                 } else {

@@ -133,9 +133,9 @@ public class RightSideLiveStreamService extends Service {
                 try {
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
+                        runningCommand = ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
                         Log.e(TAG,runningCommand);
-                        clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
+                        clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
 
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"FFMPEGCommand:"+runningCommand,
@@ -201,7 +201,7 @@ public class RightSideLiveStreamService extends Service {
                     boolean reconnect;
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
+                        reconnect = ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"reconnect:"+reconnect,
                                 "boolean.class");
