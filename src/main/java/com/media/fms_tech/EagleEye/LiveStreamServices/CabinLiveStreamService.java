@@ -101,8 +101,8 @@ public class CabinLiveStreamService extends Service {
 
             @Override
             public void onFailure(String message) {
-                String failure= message.length() > 1487 ? message.substring(1487) : message;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,CabinLiveStreamService.class.getSimpleName(),"onFailure()",null,failure);
+                String subMessage= message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,CabinLiveStreamService.class.getSimpleName(),"onFailure()",null,subMessage);
                 Log.d(TAG, "fail live "+message);
             }
 

@@ -104,10 +104,10 @@ public class ForwardLiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String e) {
-                String sub = e.length() > 1487 ? e.substring(1487) : e;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, ForwardLiveStreamService.class.getSimpleName(), "onFailure()", null, sub);
-                Log.d(TAG, "fail live " + e);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, ForwardLiveStreamService.class.getSimpleName(), "onFailure()", null, subMessage);
+                Log.d(TAG, "fail live " + message);
 
             }
 

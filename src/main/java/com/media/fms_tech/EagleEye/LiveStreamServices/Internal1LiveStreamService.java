@@ -105,10 +105,10 @@ public class Internal1LiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String e) {
-                String sub = e.length() > 1487 ? e.substring(1487) : e;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal1LiveStreamService.class.getSimpleName(), "onFailure()", null, sub);
-                Log.d(TAG, "fail live " + e);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, Internal1LiveStreamService.class.getSimpleName(), "onFailure()", null, subMessage);
+                Log.d(TAG, "fail live " + message);
 
             }
 

@@ -87,14 +87,14 @@ public class LeftSideLiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String s) {
-                String output = s.length() > 1487 ? s.substring(1487) : s;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,LeftSideLiveStreamService.class.getSimpleName(),"onFailure()",null,output);
-                Log.d(TAG, "fail live " + s);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,LeftSideLiveStreamService.class.getSimpleName(),"onFailure()",null,subMessage);
+                Log.d(TAG, "fail live " + message);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO,LeftSideLiveStreamService.class.getSimpleName(),"onSuccess()",null,"LeftSide Live has succeeded");
                 Log.d(TAG, "success live ");
             }

@@ -85,14 +85,14 @@ public class RightSideLiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String s) {
-                String output = s.length() > 1487 ? s.substring(1487) : s;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,RightSideLiveStreamService.class.getSimpleName(),"onFailure()",null,output);
-                Log.d(TAG, "fail live " + s);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,RightSideLiveStreamService.class.getSimpleName(),"onFailure()",null,subMessage);
+                Log.d(TAG, "fail live " + message);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO,RightSideLiveStreamService.class.getSimpleName(),"onSuccess()",null,"RightSide Live has succeeded");
                 Log.d(TAG, "success live ");
             }
