@@ -91,9 +91,9 @@ public class Internal1LiveStreamService extends Service {
             public void onStart() {
                 // Sent at the start of every run, including each automatic relaunch, so receivers
                 // may see the same connectionId many times.
-                Intent i = new Intent(FMSMainService.ACTION_STREAM_OPENED_BROADCAST);
-                i.putExtra("connectionId", clientConnectionId);
-                sendBroadcast(i);
+                Intent intent = new Intent(FMSMainService.ACTION_STREAM_OPENED_BROADCAST);
+                intent.putExtra("connectionId", clientConnectionId);
+                sendBroadcast(intent);
 
             }
 

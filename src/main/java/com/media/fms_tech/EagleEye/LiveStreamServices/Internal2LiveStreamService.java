@@ -84,9 +84,9 @@ public class Internal2LiveStreamService extends Service {
         executeBinaryResponseHandler = new ExecuteBinaryResponseHandler() {
             @Override
             public void onStart() {
-                Intent result = new Intent(FMSMainService.ACTION_STREAM_OPENED_BROADCAST);
-                result.putExtra("connectionId", clientConnectionId);
-                sendBroadcast(result);
+                Intent intent = new Intent(FMSMainService.ACTION_STREAM_OPENED_BROADCAST);
+                intent.putExtra("connectionId", clientConnectionId);
+                sendBroadcast(intent);
             }
 
             @Override
