@@ -150,7 +150,7 @@ public class ForwardLiveStreamService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String shDataStr = "";
+        String logMessage = "";
         try {
             // startId 1 is the first start since the service was created. Any later start is
             // treated as a reconnect request.
@@ -163,20 +163,20 @@ public class ForwardLiveStreamService extends Service {
                     runningCommand = ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
                     Log.e(TAG, runningCommand);
                     clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
-                    shDataStr = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId,  "String.class");
-                    Log.w(getClass().getSimpleName(), shDataStr);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId,  "String.class");
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
                 else {
                     runningCommand = intent.getStringExtra("cmd");
                     Log.e(TAG, String.valueOf(runningCommand));
                     clientConnectionId = intent.getStringExtra("connectionId");
-                    shDataStr = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
                     HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<String, ManageSharedIntentData.Pair>();
                     // Saved so that a later restart with a null intent can rebuild the same run.
                     sharedData.put("cmd", new ManageSharedIntentData.Pair<String>(runningCommand, String.class));
                     sharedData.put("connectionId", new ManageSharedIntentData.Pair<String>(clientConnectionId, String.class));
                     ManageSharedIntentData.updateSharedData(getClass(), sharedData);
-                    Log.w(getClass().getSimpleName(), shDataStr);
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
                 // A missing or empty command starts nothing, and the service stays idle.
                 if (runningCommand != null && !runningCommand.isEmpty()) {
@@ -200,17 +200,17 @@ public class ForwardLiveStreamService extends Service {
                 if (intent == null) {
                     // On a null intent, the last reconnect flag is read back from shared data.
                     reconnect = ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
-                    shDataStr = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect,  "boolean.class");
-                    Log.w(getClass().getSimpleName(), shDataStr);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect,  "boolean.class");
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
                 else {
                     reconnect = intent.getBooleanExtra("reconnect", false);
-                    shDataStr = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
                     HashMap<String, ManageSharedIntentData.Pair> sharedData = new HashMap<String, ManageSharedIntentData.Pair>();
                     // Stored as the text "true" or "false", tagged with boolean.class.
                     sharedData.put("reconnect", new ManageSharedIntentData.Pair<String>(String.valueOf(reconnect), boolean.class));
                     ManageSharedIntentData.updateSharedData(getClass(), sharedData);
-                    Log.w(getClass().getSimpleName(), shDataStr);
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
                 Log.e(TAG, "reconnect inside " + getClass().getSimpleName());
                 if (reconnect && ffmpeg != null) {
@@ -242,8 +242,8 @@ public class ForwardLiveStreamService extends Service {
                     errorReason = "Unknown Error";
                     break;
             }
-            // shDataStr is still empty when the read from shared data itself failed.
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, ForwardLiveStreamService.class.getSimpleName(), "onStartCommand", e, errorReason + "." + shDataStr);
+            // logMessage is still empty when the read from shared data itself failed.
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, ForwardLiveStreamService.class.getSimpleName(), "onStartCommand", e, errorReason + "." + logMessage);
         }
 
         // The default return value makes the system restart the service with a null intent after

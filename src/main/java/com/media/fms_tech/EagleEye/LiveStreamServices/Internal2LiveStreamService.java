@@ -140,7 +140,7 @@ public class Internal2LiveStreamService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        String dump = "";
+        String logMessage = "";
         try {
             if (startId == 1) {
 
@@ -150,21 +150,21 @@ public class Internal2LiveStreamService extends Service {
                     runningCommand = ManageSharedIntentData.getValueInShared(getClass(), "cmd", String.class);
                     Log.e(TAG, runningCommand);
                     clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(), "connectionId", String.class);
-                    dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId, "String.class");
-                    Log.w(getClass().getSimpleName(), dump);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId, "String.class");
+                    Log.w(getClass().getSimpleName(), logMessage);
 
                 } else {
 
                     runningCommand = intent.getStringExtra("cmd");
                     Log.e(TAG, String.valueOf(runningCommand));
                     clientConnectionId = intent.getStringExtra("connectionId");
-                    dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "FFMPEGCommand:" + runningCommand, "clientConnectionId:" + clientConnectionId);
 
                     HashMap<String, ManageSharedIntentData.Pair> mapValues = new HashMap<>();
                     mapValues.put("cmd", new ManageSharedIntentData.Pair(runningCommand, String.class));
                     mapValues.put("connectionId", new ManageSharedIntentData.Pair(clientConnectionId, String.class));
                     ManageSharedIntentData.updateSharedData(getClass(), mapValues);
-                    Log.w(getClass().getSimpleName(), dump);
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
 
                 if (!(runningCommand == null || runningCommand.isEmpty())) {
@@ -192,15 +192,15 @@ public class Internal2LiveStreamService extends Service {
                 boolean reconnect;
                 if (intent == null) {
                     reconnect = ManageSharedIntentData.getValueInShared(getClass(), "reconnect", boolean.class);
-                    dump = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect, "boolean.class");
-                    Log.w(getClass().getSimpleName(), dump);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "reconnect:" + reconnect, "boolean.class");
+                    Log.w(getClass().getSimpleName(), logMessage);
                 } else {
                     reconnect = intent.getBooleanExtra("reconnect", false);
-                    dump = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
+                    logMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "reconnect:" + reconnect);
                     HashMap<String, ManageSharedIntentData.Pair> mapValues = new HashMap<>();
                     mapValues.put("reconnect", new ManageSharedIntentData.Pair(String.valueOf(reconnect), boolean.class));
                     ManageSharedIntentData.updateSharedData(getClass(), mapValues);
-                    Log.w(getClass().getSimpleName(), dump);
+                    Log.w(getClass().getSimpleName(), logMessage);
                 }
 
                 Log.e(TAG, "reconnect inside " + getClass().getSimpleName());
@@ -229,7 +229,7 @@ public class Internal2LiveStreamService extends Service {
                     error = "Unknown Error";
                     break;
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Internal2LiveStreamService.class.getSimpleName(), "onStartCommand", e, error + "." + dump);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Internal2LiveStreamService.class.getSimpleName(), "onStartCommand", e, error + "." + logMessage);
 
         }
         return super.onStartCommand(intent, flags, startId);
