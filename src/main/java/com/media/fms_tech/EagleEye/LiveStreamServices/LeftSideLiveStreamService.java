@@ -87,14 +87,14 @@ public class LeftSideLiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String s) {
-                String output = s.length() > 1487 ? s.substring(1487) : s;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,LeftSideLiveStreamService.class.getSimpleName(),"onFailure()",null,output);
-                Log.d(TAG, "fail live " + s);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,LeftSideLiveStreamService.class.getSimpleName(),"onFailure()",null,subMessage);
+                Log.d(TAG, "fail live " + message);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO,LeftSideLiveStreamService.class.getSimpleName(),"onSuccess()",null,"LeftSide Live has succeeded");
                 Log.d(TAG, "success live ");
             }
@@ -135,9 +135,9 @@ public class LeftSideLiveStreamService extends Service {
                 try {
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
+                        runningCommand = ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
                         Log.e(TAG,runningCommand);
-                        clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
+                        clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
 
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"FFMPEGCommand:"+runningCommand,
@@ -204,7 +204,7 @@ public class LeftSideLiveStreamService extends Service {
                     boolean reconnect;
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
+                        reconnect = ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"reconnect:"+reconnect,
                                 "boolean.class");

@@ -85,14 +85,14 @@ public class RightSideLiveStreamService extends Service {
             }
 
             @Override
-            public void onFailure(String s) {
-                String output = s.length() > 1487 ? s.substring(1487) : s;
-                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,RightSideLiveStreamService.class.getSimpleName(),"onFailure()",null,output);
-                Log.d(TAG, "fail live " + s);
+            public void onFailure(String message) {
+                String subMessage = message.length() > 1487 ? message.substring(1487) : message;
+                LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL,RightSideLiveStreamService.class.getSimpleName(),"onFailure()",null,subMessage);
+                Log.d(TAG, "fail live " + message);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO,RightSideLiveStreamService.class.getSimpleName(),"onSuccess()",null,"RightSide Live has succeeded");
                 Log.d(TAG, "success live ");
             }
@@ -133,9 +133,9 @@ public class RightSideLiveStreamService extends Service {
                 try {
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        runningCommand = (String) ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
+                        runningCommand = ManageSharedIntentData.getValueInShared(getClass(),"cmd",String.class);
                         Log.e(TAG,runningCommand);
-                        clientConnectionId = (String) ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
+                        clientConnectionId = ManageSharedIntentData.getValueInShared(getClass(),"connectionId",String.class);
 
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"FFMPEGCommand:"+runningCommand,
@@ -201,7 +201,7 @@ public class RightSideLiveStreamService extends Service {
                     boolean reconnect;
                     if(intent == null){
                         //Application just Reopened after Kill or reboot
-                        reconnect = (boolean) ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
+                        reconnect = ManageSharedIntentData.getValueInShared(getClass(),"reconnect",boolean.class);
                         strLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                                 getClass().getSimpleName(),"reconnect:"+reconnect,
                                 "boolean.class");
