@@ -17,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static com.media.fms_tech.EagleEye.ConfigurationManagement.StatesOfFetchingDataFromWebServices.*;
+
 public class InitialService {
 
     String data = "";
@@ -52,7 +54,7 @@ public class InitialService {
             }
             bReader.close();
             if (data.equals("")) {
-                stateOfFetchedConfiguration = 4;
+                stateOfFetchedConfiguration = NULL_VAL;
             } else {
                 JSONTokener tokener = new JSONTokener(data);
                 Object json = tokener.nextValue();
@@ -74,7 +76,7 @@ public class InitialService {
                 CameraInitialConfiguration.InsertDate = insertDate;
                 CameraInitialConfiguration.UpdateDate = updateDate;
 
-                stateOfFetchedConfiguration = 1;
+                stateOfFetchedConfiguration = NEW_DATA;
                 LogExecutor.sendLogMessage(
                         LogExecutor.LogTypes.INFO,
                         this.getClass().getSimpleName(),
@@ -86,7 +88,7 @@ public class InitialService {
         } catch (MalformedURLException e) {
             e.printStackTrace();
 
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(
                     LogExecutor.LogTypes.ERROR,
                     this.getClass().getSimpleName(),
@@ -96,7 +98,7 @@ public class InitialService {
             );
         } catch (IOException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(
                     LogExecutor.LogTypes.ERROR,
                     this.getClass().getSimpleName(),
@@ -106,7 +108,7 @@ public class InitialService {
             );
         } catch (JSONException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(
                     LogExecutor.LogTypes.ERROR,
                     this.getClass().getSimpleName(),
@@ -116,7 +118,7 @@ public class InitialService {
             );
         } catch (Exception e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(
                     LogExecutor.LogTypes.ERROR,
                     this.getClass().getSimpleName(),

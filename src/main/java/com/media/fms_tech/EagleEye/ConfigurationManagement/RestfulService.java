@@ -20,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static com.media.fms_tech.EagleEye.ConfigurationManagement.StatesOfFetchingDataFromWebServices.*;
+
 /**
  * Single instance that GETs JSON configuration from the base URI plus a parameter. It reports
  * through the static stateOfFetchedConfiguration: 1 for success, 3 for any exception, 4 for an
@@ -84,7 +86,7 @@ public class RestfulService {
 
             // An empty body leaves NVRConfiguration unchanged.
             if (data.equals("")) {
-                stateOfFetchedConfiguration = 4;
+                stateOfFetchedConfiguration = NULL_VAL;
             } else {
                 // A top-level array or scalar fails when the JSONObject is built, which gives
                 // state 3.
@@ -152,26 +154,26 @@ public class RestfulService {
                 NVRConfiguration.EnableVoiceCall=enableVoiceCall;
 
 
-                stateOfFetchedConfiguration = 1;
+                stateOfFetchedConfiguration = NEW_DATA;
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, this.getClass().getSimpleName(), "getConfigFromWebService()", null, "Success in Fetching data");
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, this.getClass().getSimpleName(), "getConfigFromWebService()", e, LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService", parameter));
 
         } catch (IOException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, this.getClass().getSimpleName(), "getConfigFromWebService()", e, LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService", parameter));
 
         } catch (JSONException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, this.getClass().getSimpleName(), "getConfigFromWebService()", e, LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService", parameter));
         } catch (Exception e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, this.getClass().getSimpleName(), "getConfigFromWebService()", e, LogExecutor.getFormatedValuesOfParameters("getConfigFromWebService", parameter));
 
         } finally {

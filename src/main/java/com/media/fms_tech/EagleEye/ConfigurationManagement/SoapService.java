@@ -12,6 +12,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
+import static com.media.fms_tech.EagleEye.ConfigurationManagement.StatesOfFetchingDataFromWebServices.*;
+
 /**
  * Single-instance SOAP 1.1 client using .NET-style encoding. It stores results in
  * CameraInitialConfiguration and reports 1, 3 or 4 through the static stateOfFetchedConfiguration.
@@ -87,7 +89,7 @@ public class SoapService{
             androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
             SoapObject response = (SoapObject) soapEnvelope.getResponse();
             if (response == null) {
-                stateOfFetchedConfiguration = 4;
+                stateOfFetchedConfiguration = NULL_VAL;
             } else {
                 int id = Integer.valueOf(response.getProperty("Id").toString());
                 String serial = response.getProperty("Serial").toString();
@@ -116,18 +118,18 @@ public class SoapService{
                 CameraInitialConfiguration.DeploymentEndPointUri = deploymentEndPointUri;
                 CameraInitialConfiguration.InsertDate = insertDate;
                 CameraInitialConfiguration.UpdateDate = updateDate;
-                stateOfFetchedConfiguration = 1;
+                stateOfFetchedConfiguration = NEW_DATA;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
 
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
         } catch (Exception ex) {
             ex.printStackTrace();
-            stateOfFetchedConfiguration = 3;
+            stateOfFetchedConfiguration = FAILED;
         }
 
 
