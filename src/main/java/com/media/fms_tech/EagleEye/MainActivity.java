@@ -28,6 +28,8 @@ import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import static com.media.fms_tech.EagleEye.ConfigurationManagement.StatesOfFetchingDataFromWebServices.*;
+
 /**
  * Status screen. It loads the saved serial, runs reConnectAgain on a background thread and reacts
  * to local signaling and web-service broadcasts.
@@ -144,43 +146,44 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent mainServiceIntent = new Intent(MainActivity.this, FMSMainService.class);
 
-                // Codes 5, 6 and 9 start FMSMainService. Code 4 shows serial-not-found without
-                // starting it. Codes 10, 8 and 7 only update the details, then start the countdown
-                // below. Any other value changes nothing.
+                // NEW_DATA_THEN_NEW_DATA, NEW_DATA_THEN_OLD_DATA and FAILED_THEN_OLD_DATA start
+                // FMSMainService. NULL_VAL shows serial-not-found without starting it. The three
+                // retried results only update the details, then start the countdown below. Any other
+                // value changes nothing.
                 switch (isThereValue){
 
-                    case 5:
+                    case NEW_DATA_THEN_NEW_DATA:
                         configurationTextView.setText(R.string.New_Data);
                         detailsOfTextView.setText("1st(Success), 2nd(Success)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 6:
+                    case NEW_DATA_THEN_OLD_DATA:
                         configurationTextView.setText(R.string.StoredData);
                         detailsOfTextView.setText("1st(Success), 2nd(Failed)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 9:
+                    case FAILED_THEN_OLD_DATA:
                         configurationTextView.setText(R.string.StoredData);
                         detailsOfTextView.setText("1st(Failed), 2nd(not Checked)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 4:
+                    case NULL_VAL:
                         configurationTextView.setText(R.string.SerialNotFound);
                         detailsOfTextView.setText("1st(Serial not Found), 2nd(not Checked)");
                         break;
 
-                    case 10:
+                    case FAILED_THEN_FAILED:
                         detailsOfTextView.setText("1st(Failed), 2nd(not Checked)");
                         break;
 
-                    case 8:
+                    case NEW_DATA_THEN_FAILED:
                         detailsOfTextView.setText("1st(Success), 2nd(Failed)");
                         break;
 
-                    case 7:
+                    case NEW_DATA_THEN_NUL_VAL:
                         detailsOfTextView.setText("1st(Success), 2nd(Serial not Found)");
                         break;
 
@@ -190,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Each matching broadcast starts a HandlerThread running a countdown that refreshes
                 // the text every 10 s and ends with "re-connecting now..."; it ends the previous one.
-                if (isThereValue == 8
-                        || isThereValue == 7
-                        || isThereValue == 10) {
+                if (isThereValue == NEW_DATA_THEN_FAILED
+                        || isThereValue == NEW_DATA_THEN_NUL_VAL
+                        || isThereValue == FAILED_THEN_FAILED) {
 
                     if (reconnecting != null) {
                         reconnecting.quit();
