@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            // 150000 ms is a 2 min 30 s countdown.
-                            long re_connectAfter = System.currentTimeMillis() + 150000;
+                            // Counts down the 2 min 30 s that reConnectAgain waits between fetches.
+                            long re_connectAfter = System.currentTimeMillis() + MyBuilder.TIME_TO_RE_CONNECT_TO_WEB_SERVICES;
 
                             while (re_connectAfter >= System.currentTimeMillis()) {
 
