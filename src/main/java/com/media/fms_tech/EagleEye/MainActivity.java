@@ -137,12 +137,12 @@ public class MainActivity extends AppCompatActivity {
 
 
         //region[WebServices]
-        IntentFilter IntentFilter = new IntentFilter(WEB_SERVICES_INTENT);
+        IntentFilter webServicesIntentFilter = new IntentFilter(WEB_SERVICES_INTENT);
         webServicesBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // -1 is the default when the extra is absent. Case -1 does nothing.
-                int isThereValue = intent.getIntExtra(ParameterNameOfWebServiceIntent,-1);
+                int result = intent.getIntExtra(ParameterNameOfWebServiceIntent,-1);
 
                 Intent mainServiceIntent = new Intent(MainActivity.this, FMSMainService.class);
 
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 // FMSMainService. NULL_VAL shows serial-not-found without starting it. The three
                 // retried results only update the details, then start the countdown below. Any other
                 // value changes nothing.
-                switch (isThereValue){
+                switch (result){
 
                     case NEW_DATA_THEN_NEW_DATA:
                         configurationTextView.setText(R.string.New_Data);
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Each matching broadcast starts a HandlerThread running a countdown that refreshes
                 // the text every 10 s and ends with "re-connecting now..."; it ends the previous one.
-                if (isThereValue == NEW_DATA_THEN_FAILED
-                        || isThereValue == NEW_DATA_THEN_NUL_VAL
-                        || isThereValue == FAILED_THEN_FAILED) {
+                if (result == NEW_DATA_THEN_FAILED
+                        || result == NEW_DATA_THEN_NUL_VAL
+                        || result == FAILED_THEN_FAILED) {
 
                     if (reconnecting != null) {
                         reconnecting.quit();
@@ -216,13 +216,13 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Example: 95000 ms left gives times = 1 and sec = 95 - 60
+                                        // Example: 95000 ms left gives minutes = 1 and sec = 95 - 60
                                         // = 35, so the text reads "re-connect after 1Min and
                                         // 35Sec".
                                         long millis = (re_connectAfter - System.currentTimeMillis());
-                                        long times = TimeUnit.MILLISECONDS.toMinutes(millis);
-                                        long sec = TimeUnit.MILLISECONDS.toSeconds(millis) - 60 * times;
-                                        configurationTextView.setText("re-connect after " + times + "Min and " + sec + "Sec");
+                                        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+                                        long sec = TimeUnit.MILLISECONDS.toSeconds(millis) - 60 * minutes;
+                                        configurationTextView.setText("re-connect after " + minutes + "Min and " + sec + "Sec");
                                     }
                                 });
 
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(webServicesBroadcastReceiver, IntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(webServicesBroadcastReceiver, webServicesIntentFilter);
         //endregion[WebServices]
 
         // Posted once the receiver above is registered, so a quick answer is not missed.
