@@ -43,7 +43,7 @@ public class MyBuilder {
      * In milliseconds; used as the tick interval of the CountDownTimer in reConnectAgain.
      */
     public static final long TIME_TO_RE_CONNECT_TO_WEB_SERVICES = 150 * 1000; /*2 and a mid minute*/
-    static final long FIVE_MINUTES = 150 * 1000;
+    static final long TWO_AND_A_HALF_MINUTES = 150 * 1000;
     private static final String WEB_SERVICES_INTENT = "WebServicesIntent";
     private static final String ParameterNameOfWebServiceIntent = "resultOfWebServices";
     CountDownTimer timer;
@@ -172,9 +172,9 @@ public class MyBuilder {
 
                 Log.e("Re-Connecting", "I am reconnecting to Web services now");
                 int result = build(context, serial);
-                Intent i = new Intent(WEB_SERVICES_INTENT);
-                i.putExtra(ParameterNameOfWebServiceIntent,result);
-                LocalBroadcastManager.getInstance( context).sendBroadcast(i);
+                Intent intent = new Intent(WEB_SERVICES_INTENT);
+                intent.putExtra(ParameterNameOfWebServiceIntent,result);
+                LocalBroadcastManager.getInstance( context).sendBroadcast(intent);
                 // These three results keep the timer alive for another attempt.
                 if (result == NEW_DATA_THEN_FAILED || result == FAILED_THEN_FAILED || result == NEW_DATA_THEN_NUL_VAL) {
 
