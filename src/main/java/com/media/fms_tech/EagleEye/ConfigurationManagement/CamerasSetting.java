@@ -70,7 +70,7 @@ public class CamerasSetting {
         }
     }
 
-    private CameraConfiguration createInstanceOfCameraConfiguration(String source_ul , String settingString)
+    private CameraConfiguration createInstanceOfCameraConfiguration(String sourceKey , String settingString)
             throws JSONException
     {
         if(settingString==null) return null;
@@ -83,13 +83,13 @@ public class CamerasSetting {
         String password = elements[5];
         JSONObject recordingConfiguration = new JSONObject(elements[6]);
         String adjustmentURL = recordingConfiguration.getString("CameraAdjustmentCommand");
-        return new CameraConfiguration(source_ul,source,rtspRecording,rtspStreaming,rtspSnapshot
+        return new CameraConfiguration(sourceKey,source,rtspRecording,rtspStreaming,rtspSnapshot
                 ,userName,password,recordingConfiguration,adjustmentURL);
     }
     public void checkAdjustingCamera(final Map<String, StringBuilder> cameras) {
-        final HandlerThread t1 = new HandlerThread("CameraAdjustmentThread");
-        t1.start();
-        final Handler handler = new Handler(t1.getLooper());
+        final HandlerThread cameraAdjustmentThread = new HandlerThread("CameraAdjustmentThread");
+        cameraAdjustmentThread.start();
+        final Handler handler = new Handler(cameraAdjustmentThread.getLooper());
 
         handler.post(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class CamerasSetting {
                         );
                     }
                 }
-                t1.quit();
+                cameraAdjustmentThread.quit();
             }
         });
     }

@@ -124,16 +124,16 @@ public class RestfulService {
                     String snapshotURL = jsonObject.getString("SnapshotRTSPAddress");
                     String user = jsonObject.getString("User");
                     String pass = jsonObject.getString("Password");
-                    JSONObject VideoSetting = jsonObject.getJSONObject("VideoSettings");
+                    JSONObject videoSetting = jsonObject.getJSONObject("VideoSettings");
                     StringBuilder settingBuilder = new StringBuilder();
                     // Produces "source;recording;streaming;snapshot;user;pass;videoSettingsJson",
                     // for example "2;<rec>;<stream>;<snap>;<user>;<pass>;{...}".
                     settingBuilder.append(Integer.toString(sourceType)).append(";").append(recordingURL).append(";").append(streamingURL).append(";").
-                            append(snapshotURL).append(";").append(user).append(";").append(pass).append(";").append(VideoSetting);
+                            append(snapshotURL).append(";").append(user).append(";").append(pass).append(";").append(videoSetting);
                     // The "ID" prefix must fit MyBuilder.isShapeOfKeyValid. A repeated CameraId
                     // overwrites the earlier entry.
-                    String id__ = "ID" + cameraId;
-                    cameras.put(id__, settingBuilder);
+                    String cameraKey = "ID" + cameraId;
+                    cameras.put(cameraKey, settingBuilder);
 
                 }
 
