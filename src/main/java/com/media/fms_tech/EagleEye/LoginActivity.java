@@ -100,7 +100,6 @@ public class LoginActivity extends AppCompatActivity {
 
                         if (!settingsAvailable) {
 
-                            Context context = LoginActivity.this;
                             Intent mainActivityIntent = new Intent(LoginActivity.this, MainActivity.class);
                             // Reuses a MainActivity already in the task instead of stacking a
                             // second one above this screen.

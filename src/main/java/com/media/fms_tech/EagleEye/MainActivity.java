@@ -303,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
         String res="";
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-            String serv2 = service.service.getClassName();
             if (service.service.getClassName().startsWith(serviceName)) {
                 res+=service.service.getClassName().replace(serviceName,"")+"\n";}
         }

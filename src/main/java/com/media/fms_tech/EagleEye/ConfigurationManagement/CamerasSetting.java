@@ -35,7 +35,7 @@ public class CamerasSetting {
         if (settings == null) return null;
         CameraConfiguration cameraConfiguration = null;
         try {
-            cameraConfiguration = createInstanceOfCameraConfiguration(sourceKey, settings.toString());
+            cameraConfiguration = createInstanceOfCameraConfiguration(sourceKey, settings);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +130,7 @@ public class CamerasSetting {
 
     private String getBasicAuthForUserAndPass(String userName, String password) {
         final String basicAuth = userName + ":" + password;
-        String encodedBasicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
-        return encodedBasicAuth;
+        return Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
     }
     private int re_setCameraConfigs(CameraConfiguration cameraConfiguration) {
         /**

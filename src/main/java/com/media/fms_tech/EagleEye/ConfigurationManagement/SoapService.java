@@ -103,8 +103,7 @@ public class SoapService{
                 // UpdateDate is optional and stays null when absent. A date that fails to parse
                 // ends in state 3.
                 if (response.getProperty("UpdateDate") != null) {
-                    String updateDate_ = response.getProperty("UpdateDate").toString();
-                    updateDate = format.parse(updateDate_);
+                    updateDate = format.parse(response.getProperty("UpdateDate").toString());
                 } else {
                     updateDate = null;
                 }
