@@ -94,7 +94,7 @@ public class CamerasSetting {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings_shared = EagleEyeApplication.getAppContext().getSharedPreferences("ConfigSetting", Context.MODE_PRIVATE);
+                SharedPreferences settings_shared = EagleEyeApplication.getAppContext().getSharedPreferences(MyBuilder.SAVED_CAMERA_PREFERENCES, Context.MODE_PRIVATE);
                 for (String sourceKey:cameras.keySet()) {
                     try {
                         StringBuilder settings = cameras.get(sourceKey);
