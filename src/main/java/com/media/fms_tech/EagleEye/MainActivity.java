@@ -28,6 +28,8 @@ import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import static com.media.fms_tech.EagleEye.ConfigurationManagement.StatesOfFetchingDataFromWebServices.*;
+
 /**
  * Status screen. It loads the saved serial, runs reConnectAgain on a background thread and reacts
  * to local signaling and web-service broadcasts.
@@ -135,52 +137,53 @@ public class MainActivity extends AppCompatActivity {
 
 
         //region[WebServices]
-        IntentFilter IntentFilter = new IntentFilter(WEB_SERVICES_INTENT);
+        IntentFilter webServicesIntentFilter = new IntentFilter(WEB_SERVICES_INTENT);
         webServicesBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // -1 is the default when the extra is absent. Case -1 does nothing.
-                int isThereValue = intent.getIntExtra(ParameterNameOfWebServiceIntent,-1);
+                int result = intent.getIntExtra(ParameterNameOfWebServiceIntent,-1);
 
                 Intent mainServiceIntent = new Intent(MainActivity.this, FMSMainService.class);
 
-                // Codes 5, 6 and 9 start FMSMainService. Code 4 shows serial-not-found without
-                // starting it. Codes 10, 8 and 7 only update the details, then start the countdown
-                // below. Any other value changes nothing.
-                switch (isThereValue){
+                // NEW_DATA_THEN_NEW_DATA, NEW_DATA_THEN_OLD_DATA and FAILED_THEN_OLD_DATA start
+                // FMSMainService. NULL_VAL shows serial-not-found without starting it. The three
+                // retried results only update the details, then start the countdown below. Any other
+                // value changes nothing.
+                switch (result){
 
-                    case 5:
+                    case NEW_DATA_THEN_NEW_DATA:
                         configurationTextView.setText(R.string.New_Data);
                         detailsOfTextView.setText("1st(Success), 2nd(Success)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 6:
+                    case NEW_DATA_THEN_OLD_DATA:
                         configurationTextView.setText(R.string.StoredData);
                         detailsOfTextView.setText("1st(Success), 2nd(Failed)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 9:
+                    case FAILED_THEN_OLD_DATA:
                         configurationTextView.setText(R.string.StoredData);
                         detailsOfTextView.setText("1st(Failed), 2nd(not Checked)");
                         startService(mainServiceIntent);
                         break;
 
-                    case 4:
+                    case NULL_VAL:
                         configurationTextView.setText(R.string.SerialNotFound);
                         detailsOfTextView.setText("1st(Serial not Found), 2nd(not Checked)");
                         break;
 
-                    case 10:
+                    case FAILED_THEN_FAILED:
                         detailsOfTextView.setText("1st(Failed), 2nd(not Checked)");
                         break;
 
-                    case 8:
+                    case NEW_DATA_THEN_FAILED:
                         detailsOfTextView.setText("1st(Success), 2nd(Failed)");
                         break;
 
-                    case 7:
+                    case NEW_DATA_THEN_NUL_VAL:
                         detailsOfTextView.setText("1st(Success), 2nd(Serial not Found)");
                         break;
 
@@ -190,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Each matching broadcast starts a HandlerThread running a countdown that refreshes
                 // the text every 10 s and ends with "re-connecting now..."; it ends the previous one.
-                if (isThereValue == 8
-                        || isThereValue == 7
-                        || isThereValue == 10) {
+                if (result == NEW_DATA_THEN_FAILED
+                        || result == NEW_DATA_THEN_NUL_VAL
+                        || result == FAILED_THEN_FAILED) {
 
                     if (reconnecting != null) {
                         reconnecting.quit();
@@ -205,21 +208,21 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            // 150000 ms is a 2 min 30 s countdown.
-                            long re_connectAfter = System.currentTimeMillis() + 150000;
+                            // Counts down the 2 min 30 s that reConnectAgain waits between fetches.
+                            long re_connectAfter = System.currentTimeMillis() + MyBuilder.TIME_TO_RE_CONNECT_TO_WEB_SERVICES;
 
                             while (re_connectAfter >= System.currentTimeMillis()) {
 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Example: 95000 ms left gives times = 1 and sec = 95 - 60
+                                        // Example: 95000 ms left gives minutes = 1 and sec = 95 - 60
                                         // = 35, so the text reads "re-connect after 1Min and
                                         // 35Sec".
                                         long millis = (re_connectAfter - System.currentTimeMillis());
-                                        long times = TimeUnit.MILLISECONDS.toMinutes(millis);
-                                        long sec = TimeUnit.MILLISECONDS.toSeconds(millis) - 60 * times;
-                                        configurationTextView.setText("re-connect after " + times + "Min and " + sec + "Sec");
+                                        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+                                        long sec = TimeUnit.MILLISECONDS.toSeconds(millis) - 60 * minutes;
+                                        configurationTextView.setText("re-connect after " + minutes + "Min and " + sec + "Sec");
                                     }
                                 });
 
@@ -241,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(webServicesBroadcastReceiver, IntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(webServicesBroadcastReceiver, webServicesIntentFilter);
         //endregion[WebServices]
 
         // Posted once the receiver above is registered, so a quick answer is not missed.
@@ -300,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
         String res="";
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-            String serv2 = service.service.getClassName();
             if (service.service.getClassName().startsWith(serviceName)) {
                 res+=service.service.getClassName().replace(serviceName,"")+"\n";}
         }

@@ -35,7 +35,7 @@ public class CamerasSetting {
         if (settings == null) return null;
         CameraConfiguration cameraConfiguration = null;
         try {
-            cameraConfiguration = createInstanceOfCameraConfiguration(sourceKey, settings.toString());
+            cameraConfiguration = createInstanceOfCameraConfiguration(sourceKey, settings);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class CamerasSetting {
         }
     }
 
-    private CameraConfiguration createInstanceOfCameraConfiguration(String source_ul , String settingString)
+    private CameraConfiguration createInstanceOfCameraConfiguration(String sourceKey , String settingString)
             throws JSONException
     {
         if(settingString==null) return null;
@@ -83,18 +83,18 @@ public class CamerasSetting {
         String password = elements[5];
         JSONObject recordingConfiguration = new JSONObject(elements[6]);
         String adjustmentURL = recordingConfiguration.getString("CameraAdjustmentCommand");
-        return new CameraConfiguration(source_ul,source,rtspRecording,rtspStreaming,rtspSnapshot
+        return new CameraConfiguration(sourceKey,source,rtspRecording,rtspStreaming,rtspSnapshot
                 ,userName,password,recordingConfiguration,adjustmentURL);
     }
     public void checkAdjustingCamera(final Map<String, StringBuilder> cameras) {
-        final HandlerThread t1 = new HandlerThread("CameraAdjustmentThread");
-        t1.start();
-        final Handler handler = new Handler(t1.getLooper());
+        final HandlerThread cameraAdjustmentThread = new HandlerThread("CameraAdjustmentThread");
+        cameraAdjustmentThread.start();
+        final Handler handler = new Handler(cameraAdjustmentThread.getLooper());
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings_shared = EagleEyeApplication.getAppContext().getSharedPreferences("ConfigSetting", Context.MODE_PRIVATE);
+                SharedPreferences settings_shared = EagleEyeApplication.getAppContext().getSharedPreferences(MyBuilder.SAVED_CAMERA_PREFERENCES, Context.MODE_PRIVATE);
                 for (String sourceKey:cameras.keySet()) {
                     try {
                         StringBuilder settings = cameras.get(sourceKey);
@@ -122,7 +122,7 @@ public class CamerasSetting {
                         );
                     }
                 }
-                t1.quit();
+                cameraAdjustmentThread.quit();
             }
         });
     }
@@ -130,8 +130,7 @@ public class CamerasSetting {
 
     private String getBasicAuthForUserAndPass(String userName, String password) {
         final String basicAuth = userName + ":" + password;
-        String encodedBasicAuth = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
-        return encodedBasicAuth;
+        return Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
     }
     private int re_setCameraConfigs(CameraConfiguration cameraConfiguration) {
         /**
