@@ -69,15 +69,15 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
         try {
             // If the OS restart this service the intent will be null so we saved it in shared data
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.
+                headOfSecond = ManageSharedIntentData.
                         getValueInShared(getClass(), RECORDING_EXTRAS.HEAD_OF_SECOND_KEY_EXTRA, int.class);
-                RTSP_URL = (String) ManageSharedIntentData.
+                RTSP_URL = ManageSharedIntentData.
                         getValueInShared(getClass(), RECORDING_EXTRAS.RTSP_KEY_EXTRA, String.class);
-                PATH = (String) ManageSharedIntentData.
+                PATH = ManageSharedIntentData.
                         getValueInShared(getClass(), RECORDING_EXTRAS.PATH_KEY_EXTRA, String.class);
                 // The root directory saved by SyncDateProcess1 selects the temp or main root. Any
                 // other value leaves the current setting as it is.
-                String rootDirectory = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
                         "RootDirectory", String.class);
                 if(rootDirectory.equals(FMSStorageManager.getTempDirectory())){
                     FMSStorageManager.setRootDirectoryName(false);

@@ -80,12 +80,12 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
             // Android passes a null intent when it restarts a killed service. The settings saved
             // by the last real start command are read back from shared data instead.
             if(intent == null) {
-                headOfSecond = (int)ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String)ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String)ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
                 // The storage root is kept in SyncDateProcess1's shared data. A value that matches
                 // neither the temp nor the main directory leaves the current root unchanged.
-                String RootDirectoryValue = (String)ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
+                String RootDirectoryValue = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
 
                 //return back the chosen Storage Directory
                 if(RootDirectoryValue.equals(FMSStorageManager.getTempDirectory()))

@@ -79,12 +79,12 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
             // A null intent is what Android delivers when it restarts a killed service. In that
             // case the values stored by the last real start command are loaded back.
             if(intent == null) {
-                headOfSecond = (int)ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String)ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String)ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
                 // The root directory comes from SyncDateProcess1's shared data. If it equals
                 // neither the temp nor the main directory, the current root is kept.
-                String RootDirectoryValue = (String)ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
+                String RootDirectoryValue = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
 
                 //return back the chosen Storage Directory
                 if(RootDirectoryValue.equals(FMSStorageManager.getTempDirectory()))

@@ -67,10 +67,10 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
             // Android passes a null intent when it restarts the service itself, so the values
             // saved by the last normal start are read back instead.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDir = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDir = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // Restores the root directory choice saved under SyncDateProcess1. A value
                 // matching neither directory leaves it unchanged.
                 if (rootDir.equals(FMSStorageManager.getTempDirectory()))

@@ -69,10 +69,10 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
             // A null intent comes from Android restarting the service on its own, so the settings
             // saved by the last normal start are used.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDir = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDir = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // Brings back the root directory saved under SyncDateProcess1. If it matches
                 // neither directory, the current choice stays.
                 if (rootDir.equals(FMSStorageManager.getTempDirectory()))

@@ -66,10 +66,10 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
             if(intent == null){
                 /** Used in case the OS killed the service **/
 
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDirectory = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
                         "RootDirectory",String.class);
                 // A stored root directory that matches neither the temp nor the main directory
                 // leaves the root directory name unchanged.

@@ -63,12 +63,12 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
             // A null intent means the system restarted the service without the original intent, so
             // settings come from the values saved below.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
                 // The root directory is read from data stored under SyncDateProcess1. Only the
                 // temp and main names change the storage root; any other value leaves it as it is.
-                String currentRootDirectoryName = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String currentRootDirectoryName = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 if (currentRootDirectoryName.equals(FMSStorageManager.getTempDirectory())) {
                     FMSStorageManager.setRootDirectoryName(false);
                 } else if (currentRootDirectoryName.equals(FMSStorageManager.getMainDirectory())) {

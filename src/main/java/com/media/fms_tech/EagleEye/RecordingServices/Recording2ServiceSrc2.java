@@ -68,10 +68,10 @@ public class Recording2ServiceSrc2 extends ParentRecordingServicesManager {
             if(intent==null){   //Recording Service was suddenly killed and restarted. Retriving System Important Data
                 // Read back from the store that the else branch writes, so a restart resumes with
                 // the last schedule and stream.
-                this.headOfSecond = (int)ManageSharedIntentData.getValueInShared(this.getClass(),"HeadOfSecond",int.class);
-                this.RTSP_URL = (String)ManageSharedIntentData.getValueInShared(this.getClass(),"RTSP",String.class);
-                this.PATH = (String)ManageSharedIntentData.getValueInShared(this.getClass(),"Path", String.class);
-                final String rootDirectory = (String)ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                this.headOfSecond = ManageSharedIntentData.getValueInShared(this.getClass(),"HeadOfSecond",int.class);
+                this.RTSP_URL = ManageSharedIntentData.getValueInShared(this.getClass(),"RTSP",String.class);
+                this.PATH = ManageSharedIntentData.getValueInShared(this.getClass(),"Path", String.class);
+                final String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // When the saved root matches neither the temp nor the main directory, the current
                 // root directory name is left as it is.
                 if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))

@@ -74,13 +74,13 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
         try {
             // The values read here are the ones the else branch saved on an earlier start.
             if (intent == null) { // the os the start the service because it found the process (service) killed
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
 
                 // If the stored root matches neither directory, the current root directory setting
                 // is left unchanged.
-                String temp = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String temp = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 if(temp.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
                 else if(temp.equals(FMSStorageManager.getMainDirectory()))

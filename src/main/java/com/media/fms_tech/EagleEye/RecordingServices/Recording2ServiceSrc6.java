@@ -96,11 +96,11 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                 // A restart without an intent has no extras, so the values saved by the last start
                 // that had an intent are read back. If one read throws, the fields after it keep
                 // their earlier values.
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
 
-                String rootDir_HelloKitty = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDir_HelloKitty = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restores the root directory choice: false for the temp directory, true for the
                 // main one. Any other stored value leaves the current choice unchanged.

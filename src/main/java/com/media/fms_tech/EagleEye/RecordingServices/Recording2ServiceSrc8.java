@@ -82,13 +82,13 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
             // A null intent means the OS restarted the service without a start intent. The window
             // and source then come from what the last real start saved under this class's key.
             if (intent == null) {
-                headOfSecond = (Integer) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
 
                 // The root directory name is kept under SyncDateProcess1's key, not under this
                 // service's own.
-                String ROOT_DIRECTORY_NAME = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String ROOT_DIRECTORY_NAME = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restore the storage root directory after the service is killed and restarted by the OS
                 if (ROOT_DIRECTORY_NAME.equals(FMSStorageManager.getTempDirectory())) {
