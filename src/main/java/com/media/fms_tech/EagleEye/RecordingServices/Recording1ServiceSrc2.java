@@ -85,12 +85,12 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                 PATH = ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
                 // The storage root is kept in SyncDateProcess1's shared data. A value that matches
                 // neither the temp nor the main directory leaves the current root unchanged.
-                String RootDirectoryValue = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
 
                 //return back the chosen Storage Directory
-                if(RootDirectoryValue.equals(FMSStorageManager.getTempDirectory()))
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                 else if(RootDirectoryValue.equals(FMSStorageManager.getMainDirectory()))
+                 else if(rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));

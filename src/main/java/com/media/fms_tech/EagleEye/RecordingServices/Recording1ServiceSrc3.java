@@ -84,12 +84,12 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
                 PATH = ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
                 // The root directory comes from SyncDateProcess1's shared data. If it equals
                 // neither the temp nor the main directory, the current root is kept.
-                String RootDirectoryValue = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
 
                 //return back the chosen Storage Directory
-                if(RootDirectoryValue.equals(FMSStorageManager.getTempDirectory()))
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if(RootDirectoryValue.equals(FMSStorageManager.getMainDirectory()))
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
 
 

@@ -72,12 +72,12 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                 headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
                 RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
                 PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDir = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // Brings back the root directory saved under SyncDateProcess1. If it matches
                 // neither directory, the current choice stays.
-                if (rootDir.equals(FMSStorageManager.getTempDirectory()))
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if (rootDir.equals(FMSStorageManager.getMainDirectory()))
+                else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
                 stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");

@@ -68,10 +68,10 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
                 PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
                 // The root directory is read from data stored under SyncDateProcess1. Only the
                 // temp and main names change the storage root; any other value leaves it as it is.
-                String currentRootDirectoryName = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
-                if (currentRootDirectoryName.equals(FMSStorageManager.getTempDirectory())) {
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory())) {
                     FMSStorageManager.setRootDirectoryName(false);
-                } else if (currentRootDirectoryName.equals(FMSStorageManager.getMainDirectory())) {
+                } else if (rootDirectory.equals(FMSStorageManager.getMainDirectory())) {
                     FMSStorageManager.setRootDirectoryName(true);
                 }
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc1.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));

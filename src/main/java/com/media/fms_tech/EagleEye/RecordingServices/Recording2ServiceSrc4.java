@@ -80,10 +80,10 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
 
                 // If the stored root matches neither directory, the current root directory setting
                 // is left unchanged.
-                String temp = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
-                if(temp.equals(FMSStorageManager.getTempDirectory()))
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if(temp.equals(FMSStorageManager.getMainDirectory()))
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));

@@ -100,14 +100,14 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                 RTSP_URL = ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
                 PATH = ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
 
-                String rootDir_HelloKitty = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restores the root directory choice: false for the temp directory, true for the
                 // main one. Any other stored value leaves the current choice unchanged.
-                if(rootDir_HelloKitty.equals(FMSStorageManager.getTempDirectory())){
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory())){
                     FMSStorageManager.setRootDirectoryName(false);
                 }
-                else if(rootDir_HelloKitty.equals(FMSStorageManager.getMainDirectory())){
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory())){
                     FMSStorageManager.setRootDirectoryName(true);
                 }
 

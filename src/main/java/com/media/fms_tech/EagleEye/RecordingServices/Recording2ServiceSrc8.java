@@ -88,14 +88,14 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
 
                 // The root directory name is kept under SyncDateProcess1's key, not under this
                 // service's own.
-                String ROOT_DIRECTORY_NAME = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restore the storage root directory after the service is killed and restarted by the OS
-                if (ROOT_DIRECTORY_NAME.equals(FMSStorageManager.getTempDirectory())) {
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory())) {
                     // The temp name selects false and the main name selects true. Any other stored
                     // name leaves the root as it was.
                     FMSStorageManager.setRootDirectoryName(false);
-                } else if (ROOT_DIRECTORY_NAME.equals(FMSStorageManager.getMainDirectory())) {
+                } else if (rootDirectory.equals(FMSStorageManager.getMainDirectory())) {
                     FMSStorageManager.setRootDirectoryName(true);
                 }
 
