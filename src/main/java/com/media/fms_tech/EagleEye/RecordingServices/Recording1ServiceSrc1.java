@@ -138,7 +138,7 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
         // False means the window wraps past second 59.
-        final boolean isHeadBeforeEnd = (head < endOfSecond) ? true : false;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
         endRecordingLoop(ht);
         ht = new HandlerThread("ht");
         ht.start();

@@ -131,7 +131,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
         // also give false.
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
-        final boolean isHeadThenEnd = (head >= endOfSecond)?false:true;
+        final boolean isHeadThenEnd = head < endOfSecond;
 
         // A new thread is made on every start command, after the one of the start before is
         // ended. Its single runnable loops until the thread is interrupted, so this looper never

@@ -133,7 +133,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
         // The values are final so the anonymous Runnable below can read them.
-        final boolean isHeadThenEnd = (head >= endOfSecond)?false:true;
+        final boolean isHeadThenEnd = head < endOfSecond;
 
         // A new thread is made on every start command, after the one of the start before is
         // ended. Its single runnable loops until the thread is interrupted, so this looper never

@@ -124,7 +124,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         int endOfSecond = getEndOfSecond(head);
         // True only when the start second is strictly before the end second.
-        boolean isHeadThenEnd = (head >= endOfSecond) ? false : true;
+        boolean isHeadThenEnd = head < endOfSecond;
         final boolean finalIsHeadThenEnd = isHeadThenEnd;
         // The loop of the start before is ended, so one loop runs, with this start's values.
         endRecordingLoop(handlerThread);

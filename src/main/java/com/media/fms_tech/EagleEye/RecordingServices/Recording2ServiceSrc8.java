@@ -152,7 +152,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
         int endOfSecond = getEndOfSecond(head);
         // True when the window stays inside one minute, e.g. head 10 and end 40. Head 50 with end
         // 20 wraps and gives false, and equal values also give false.
-        boolean isHeadThenEnd = head >= endOfSecond ? false : true;
+        boolean isHeadThenEnd = head < endOfSecond;
 
         // Each start command ends the loop of the start before and creates a fresh thread and
         // loop, which runs until that thread is interrupted.
