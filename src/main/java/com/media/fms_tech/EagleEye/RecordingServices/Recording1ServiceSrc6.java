@@ -139,7 +139,6 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
         endRecordingLoop(handlerThread);
         handlerThread = new HandlerThread("ht");
         handlerThread.start();
-        final boolean finalIsHeadThenEnd = isHeadThenEnd;
         new android.os.Handler(handlerThread.getLooper()).post(new Runnable() {
             public void run() {
 
@@ -151,7 +150,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                     Log.w("Current Second", Integer.toString(currentSecond));
 
                     // head, endOfSecond and the flag stay as computed for this start.
-                    int durationOfRecording = getTheAppropriateDuration(finalIsHeadThenEnd, head, endOfSecond,currentSecond);
+                    int durationOfRecording = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond,currentSecond);
                     Log.w("Recording duration", Integer.toString(durationOfRecording));
                     // A zero or negative duration skips recording on this pass but still waits,
                     // and so does a failed start other than a busy ffmpeg, which is logged.
@@ -162,7 +161,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                                 Recording1ServiceSrc6.class.getSimpleName(),"onStartCommand",e,null);
                     }
 
-                    int waitingDuration = getTheAppropriateWaiting(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
+                    int waitingDuration = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
                     Log.w("Waiting duration", Integer.toString(waitingDuration));
                     TimeUnit.SECONDS.sleep(waitingDuration);
 
