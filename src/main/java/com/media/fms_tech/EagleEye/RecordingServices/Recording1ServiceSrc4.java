@@ -120,7 +120,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
         final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 50 with end 10, where
         // the window crosses second 0.
-        final boolean isHeadThenEnd = (head < endOfSecond);
+        final boolean isHeadBeforeEnd = (head < endOfSecond);
 
 
         // Every call ends the loop of the call before and starts another thread with its own loop.
@@ -138,7 +138,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
                         // A duration of 0 or less means this pass only waits. A failed start
                         // other than a busy ffmpeg is logged, and the pass waits as well.
@@ -150,7 +150,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                             }
 
                         //waiting to sync
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
                     } catch (Exception e) {

@@ -121,7 +121,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
         final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 55 and end 5, so the
         // window wraps past second 0.
-        final boolean isHeadThenEnd = (head < endOfSecond);
+        final boolean isHeadBeforeEnd = (head < endOfSecond);
 
 
         // Each call ends the loop of the call before and starts its own thread and loop, so one
@@ -139,7 +139,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                         // not the time after doCommand.
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
                         // Zero or negative means nothing is recorded this pass, only the wait
                         // runs. A failed start other than a busy ffmpeg is logged, then waited.
@@ -151,7 +151,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                             }
 
 
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
 

@@ -131,7 +131,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
         // also give false.
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
-        final boolean isHeadThenEnd = head < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // A new thread is made on every start command, after the one of the start before is
         // ended. Its single runnable loops until the thread is interrupted, so this looper never
@@ -150,7 +150,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                     Log.w("Current Second", Integer.toString(currentSecond));
 
                     // head, endOfSecond and the flag stay as computed for this start.
-                    int durationOfRecording = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond,currentSecond);
+                    int durationOfRecording = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond,currentSecond);
                     Log.w("Recording duration", Integer.toString(durationOfRecording));
                     // A zero or negative duration skips recording on this pass but still waits,
                     // and so does a failed start other than a busy ffmpeg, which is logged.
@@ -161,7 +161,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                                 Recording1ServiceSrc6.class.getSimpleName(),"onStartCommand",e,null);
                     }
 
-                    int waitingDuration = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                    int waitingDuration = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                     Log.w("Waiting duration", Integer.toString(waitingDuration));
                     TimeUnit.SECONDS.sleep(waitingDuration);
 

@@ -124,7 +124,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         int endOfSecond = getEndOfSecond(head);
         // True only when the start second is strictly before the end second.
-        boolean isHeadThenEnd = head < endOfSecond;
+        boolean isHeadBeforeEnd = head < endOfSecond;
         // The loop of the start before is ended, so one loop runs, with this start's values.
         endRecordingLoop(handlerThread);
         handlerThread = new HandlerThread("ht");
@@ -138,7 +138,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int recordingDuration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int recordingDuration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(recordingDuration));
                         // A zero or negative length skips recording, but the wait still happens.
                         // So it does after a failed start other than a busy ffmpeg, which is logged.
@@ -149,7 +149,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc1.class.getSimpleName(), "onStartCommand", e, null);
                             }
                         }
-                        int secondsToWait = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int secondsToWait = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(secondsToWait));
                         TimeUnit.SECONDS.sleep(secondsToWait);
                     } catch (Exception e) {

@@ -124,7 +124,7 @@ public class Recording2ServiceSrc2 extends ParentRecordingServicesManager {
         final int endOfSecond = getEndOfSecond(head);
         // False when endOfSecond is not above head, e.g. head 50 and end 10; both helpers are told
         // which case applies.
-        final boolean isHeadThenEnd = head<endOfSecond;
+        final boolean isHeadBeforeEnd = head<endOfSecond;
 
         // The loop sleeps between recordings, so it runs on its own looper thread instead of the
         // main thread. The loop of the start before is ended first, so one loop runs at a time.
@@ -141,7 +141,7 @@ public class Recording2ServiceSrc2 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(duration));
                         // A duration of 0 or less means no recording is started for this second.
                         // A failed start other than a busy ffmpeg is logged, then waited as well.
@@ -152,7 +152,7 @@ public class Recording2ServiceSrc2 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc2.class.getSimpleName(), "onStartCommand", e, null);
                             }
 
-                        int waitSeconds = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waitSeconds = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitSeconds));
                         TimeUnit.SECONDS.sleep(waitSeconds);
                     } catch (Exception e) {

@@ -195,7 +195,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
         // different window needs a new start.
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
-        final boolean isHeadThenEnd = head < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // Every call to onStartCommand ends the loop of the call before and starts a new thread
         // with its own loop.
@@ -216,7 +216,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int durationOfSecond = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int durationOfSecond = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationOfSecond));
 
                         // A duration of 0 or less skips recording for this round, but the wait
@@ -232,7 +232,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
                         }
 
-                        int waitingOfSecond = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waitingOfSecond = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitingOfSecond));
 
                         // FFmpeg reports back through the response handler, so this wait can begin

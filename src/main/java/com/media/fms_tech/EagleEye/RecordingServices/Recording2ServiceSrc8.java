@@ -152,7 +152,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
         int endOfSecond = getEndOfSecond(head);
         // True when the window stays inside one minute, e.g. head 10 and end 40. Head 50 with end
         // 20 wraps and gives false, and equal values also give false.
-        boolean isHeadThenEnd = head < endOfSecond;
+        boolean isHeadBeforeEnd = head < endOfSecond;
 
         // Each start command ends the loop of the start before and creates a fresh thread and
         // loop, which runs until that thread is interrupted.
@@ -168,7 +168,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int durationToRecord = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int durationToRecord = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationToRecord));
 
                         // Nothing is recorded when the computed duration is zero or below. A
@@ -181,7 +181,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                                         , e, null);
                             }
 
-                        int timeToWait = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int timeToWait = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(timeToWait));
 
                         TimeUnit.SECONDS.sleep(timeToWait);
