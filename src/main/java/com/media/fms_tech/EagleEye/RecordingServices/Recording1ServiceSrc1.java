@@ -216,7 +216,7 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
         // Reloads when there is no instance yet or its load task reference is null.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         executeCommand(accumulateFFMPEGArgumets(PATH, duration, RTSP_URL, CAMERA_SOURCE));
     }

@@ -209,7 +209,7 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
         //Load FFMPEG library for the first time
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         //accumulate the commands
         String[] command = accumulateFFMPEGArgumets(PATH, totalTime,RTSP_URL,CAMERA_SOURCE);

@@ -154,7 +154,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
                     } catch (Exception e) {
-                        Log.e("Exception", e.getClass().getName().toString());
+                        Log.e("Exception", e.getClass().getName());
                         // A command that is still running blocks execute. It is killed, and after
                         // 500 ms the next pass starts a new one.
                         if (e instanceof FFmpegCommandAlreadyRunningException) {
@@ -191,7 +191,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
         // The binary is loaded on first use, or again when the instance has no load task.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         String command[] = accumulateFFMPEGArgumets(PATH, Recording_duration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(command);

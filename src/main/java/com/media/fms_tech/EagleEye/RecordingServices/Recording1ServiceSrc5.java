@@ -157,7 +157,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
 
 
                     } catch (Exception e) {
-                        Log.e("Exception", e.getClass().getName().toString());
+                        Log.e("Exception", e.getClass().getName());
                         // Execute refuses while a command runs. That command is killed, and after
                         // 500 ms the next pass starts a fresh one.
                         if (e instanceof FFmpegCommandAlreadyRunningException) {
@@ -194,7 +194,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
         // Loads the binary on first use, or again if the instance has no load task.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         String command[] = accumulateFFMPEGArgumets(PATH, Recording_duration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(command);

@@ -209,7 +209,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
         // passed in.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(),commandFFmpeg);
-            Log.w("Loaded now from :",this.getClass().getName().toString());
+            Log.w("Loaded now from :",this.getClass().getName());
         }
         String[] lineEdit = accumulateFFMPEGArgumets(PATH, recDuration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(lineEdit);

@@ -195,7 +195,7 @@ public class Recording1ServiceSrc8 extends ParentRecordingServicesManager {
     private void doCommand(int recordingDuration) throws FFmpegCommandAlreadyRunningException, CustomException {
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         String[] cmd = accumulateFFMPEGArgumets(PATH, recordingDuration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(cmd);

@@ -192,7 +192,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
     private void doCommand(int recordingDuration) throws FFmpegCommandAlreadyRunningException, CustomException {
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         String[] cmd = accumulateFFMPEGArgumets(PATH, recordingDuration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(cmd);

@@ -208,7 +208,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
         // otherwise the loaded one is reused.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         executeCommand(accumulateFFMPEGArgumets(PATH, duration, RTSP_URL, CAMERA_SOURCE));
     }

@@ -202,7 +202,7 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
         // The binary is loaded only when there is no instance yet or when its load task is null.
         if (commandFFmpeg == null || (commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null)) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         // Throws FFmpegCommandAlreadyRunningException if the previous command is still running.
         // The loop's catch then kills that command.

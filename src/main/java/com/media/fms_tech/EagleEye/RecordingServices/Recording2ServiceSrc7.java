@@ -296,7 +296,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
             // The current instance, possibly null, is handed to the loader, and the one it returns
             // is kept.
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
 
 

@@ -231,7 +231,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
     private void doCommand(int duration) throws FFmpegCommandAlreadyRunningException, CustomException {
         if ((commandFFmpeg == null) || (commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null)) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
 
         String[] command = accumulateFFMPEGArgumets(PATH, duration, RTSP_URL, CAMERA_SOURCE);
