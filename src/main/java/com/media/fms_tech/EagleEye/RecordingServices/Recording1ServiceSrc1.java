@@ -65,7 +65,7 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String inputError = "";
+        String extraMessage = "";
         try {
             // If the OS restart this service the intent will be null so we saved it in shared data
             if (intent == null) {
@@ -88,17 +88,17 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
                                 .getSimpleName(), "onStartCommand", null,
                         "This service has restarted at : " +
                                 FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                inputError = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().
                         getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL,
                         "Path:" + PATH, "int.class");
-                Log.w(this.getClass().getSimpleName(), inputError);
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             } else {
                 // A missing extra makes headOfSecond 0.
                 headOfSecond = intent.
                         getIntExtra(RECORDING_EXTRAS.HEAD_OF_SECOND_KEY_EXTRA, 0);
                 RTSP_URL = intent.getStringExtra(RECORDING_EXTRAS.RTSP_KEY_EXTRA);
                 PATH = intent.getStringExtra(RECORDING_EXTRAS.PATH_KEY_EXTRA);
-                inputError = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().
                         getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL,
                         "Path:" + PATH);
                 // Persists the extras so a later restart with a null intent can reuse them.
@@ -111,7 +111,7 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
                 values.put(RECORDING_EXTRAS.RTSP_KEY_EXTRA, new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 values.put(RECORDING_EXTRAS.PATH_KEY_EXTRA, new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(this.getClass(), values);
-                Log.w(this.getClass().getSimpleName(), inputError);
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException e) {
             e.printStackTrace();
@@ -131,7 +131,7 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
                     break;
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc1.class.getSimpleName(),
-                    "onStartCommand", e, errorRes + "." + inputError);
+                    "onStartCommand", e, errorRes + "." + extraMessage);
         }
         // Each call ends the loop started by the call before, so one loop records with the
         // values of the latest start.

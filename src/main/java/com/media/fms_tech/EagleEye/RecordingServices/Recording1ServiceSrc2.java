@@ -75,7 +75,7 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String values = "";
+        String extraMessage = "";
         try{
             // Android passes a null intent when it restarts a killed service. The settings saved
             // by the last real start command are read back from shared data instead.
@@ -94,8 +94,8 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                     FMSStorageManager.setRootDirectoryName(true);
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                values = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL , "Path:" + PATH,"int.class");
-                Log.w(getClass().getSimpleName(), values);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL , "Path:" + PATH,"int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
             else {
                 // Missing extras give a head second of 0 and a null URL and path, and these are
@@ -104,7 +104,7 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
 
-                values = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:"+PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:"+PATH);
 
                 // HeadOfSecond is stored as text tagged int.class so the restart branch can read
                 // it back as an int.
@@ -113,7 +113,7 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                 key_value.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 key_value.put("Path",new ManageSharedIntentData.Pair(PATH,String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), key_value);
-                Log.w(getClass().getSimpleName(), values);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
         }
         catch(ManageSharedIntentData.SharedException ex){
@@ -127,7 +127,7 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
                 case "4": exceptionMessage = "Not Supported Type"; break;
                 default: exceptionMessage = "Unknown Error"; break;
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ values);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ extraMessage);
         }
 
         final int head = headOfSecond;

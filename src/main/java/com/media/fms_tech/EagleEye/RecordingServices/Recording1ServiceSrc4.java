@@ -62,7 +62,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra = "";
+        String extraMessage = "";
         try {
             // Android passes a null intent when it restarts the service itself, so the values
             // saved by the last normal start are read back instead.
@@ -78,14 +78,14 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                 else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), stringExtra);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // A missing extra gives 0, and that 0 is saved and used as the head second.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> valueToBeShared = new HashMap<>();
                 // Saved as text tagged int.class, which is how the restart branch reads it back as
                 // an int.
@@ -93,7 +93,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                 valueToBeShared.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 valueToBeShared.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), valueToBeShared);
-                Log.w(getClass().getSimpleName(), stringExtra);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -114,7 +114,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                 default:
                     err = "Unknown Error";
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + extraMessage);
         }
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);

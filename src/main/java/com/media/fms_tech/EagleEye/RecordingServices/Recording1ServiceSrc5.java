@@ -64,7 +64,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra = "";
+        String extraMessage = "";
         try {
             // A null intent comes from Android restarting the service on its own, so the settings
             // saved by the last normal start are used.
@@ -80,21 +80,21 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                 else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), stringExtra);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // Without the extra, the head second becomes 0 and is saved as such.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> valueToBeShared = new HashMap<>();
                 // Stored as text with int.class so the restart branch can read it back as an int.
                 valueToBeShared.put("HeadOfSecond", new ManageSharedIntentData.Pair(String.valueOf(headOfSecond), int.class));
                 valueToBeShared.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 valueToBeShared.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), valueToBeShared);
-                Log.w(getClass().getSimpleName(), stringExtra);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -115,7 +115,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                 default:
                     err = "Unknown Error";
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, err + "." + extraMessage);
         }
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);

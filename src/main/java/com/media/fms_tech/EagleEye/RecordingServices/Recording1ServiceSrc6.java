@@ -60,7 +60,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String logMessageParataried = "";
+        String extraMessage = "";
         try {
             // If any shared read throws, the reads after it are skipped and those fields keep
             // their earlier values. The recording loop below still starts.
@@ -82,16 +82,16 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc6.class.getSimpleName(),
                         "onStartCommand", null, "This service has restarted at : " +
                                 FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
-                logMessageParataried = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(),
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(),
                             "HeadOfSecond:" + headOfSecond, "RTSP:"+RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(this.getClass().getSimpleName(),logMessageParataried);
+                Log.w(this.getClass().getSimpleName(),extraMessage);
             } else {
                 /** Used in case a new call of service **/
 
                 headOfSecond = intent.getIntExtra("HeadOfSecond",0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                logMessageParataried = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(),
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(),
                                             "HeadOfSecond:" + headOfSecond, "RTSP:"+RTSP_URL, "Path:" + PATH);
 
                 HashMap<String, ManageSharedIntentData.Pair> hash = new HashMap<String, ManageSharedIntentData.Pair>(3);
@@ -103,7 +103,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
                 // Persisted so that a restart with a null intent can rebuild the same camera
                 // settings.
                 ManageSharedIntentData.updateSharedData(getClass(),hash);
-                Log.w(this.getClass().getSimpleName(),logMessageParataried);
+                Log.w(this.getClass().getSimpleName(),extraMessage);
             }
         }catch(ManageSharedIntentData.SharedException e){
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class Recording1ServiceSrc6 extends ParentRecordingServicesManager {
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,Recording1ServiceSrc6.class.getSimpleName(),
                     "onStartCommand", e,
-                    errorType+"."+logMessageParataried);
+                    errorType+"."+extraMessage);
         }
         // Example: head 10 and end 40 gives true. Head 50 and end 20 gives false, and equal values
         // also give false.

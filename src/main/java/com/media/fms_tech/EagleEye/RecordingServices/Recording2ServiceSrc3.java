@@ -70,7 +70,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String str = "";
+        String extraMessage = "";
         try {
             if (intent == null) {  //Recording Service was suddenly killed and restarted. Retriving System Important Data
                 // Read back from the store that the else branch writes, so a restart resumes with
@@ -86,14 +86,14 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                 else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                str = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(this.getClass().getSimpleName(), str);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             } else {
                 // A missing extra gives 0, so the window then starts at second 0.
                 this.headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 this.RTSP_URL = intent.getStringExtra("RTSP");
                 this.PATH = intent.getStringExtra("Path");
-                str = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
 
 
                 HashMap<String, ManageSharedIntentData.Pair> updatableData = new HashMap<>();
@@ -104,7 +104,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                 updatableData.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 updatableData.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(Recording2ServiceSrc3.this.getClass(), updatableData);
-                Log.w(this.getClass().getSimpleName(), str);
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException e) {
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
             }
 
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", e,
-                    mainError + "." + str);
+                    mainError + "." + extraMessage);
         }
         // Scheduling still goes ahead after a store failure, using whatever fields were set before
         // the exception.

@@ -69,7 +69,7 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String szLog="";
+        String extraMessage="";
         try {
             // The values read here are the ones the else branch saved on an earlier start.
             if (intent == null) { // the os the start the service because it found the process (service) killed
@@ -86,15 +86,15 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                     FMSStorageManager.setRootDirectoryName(true);
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                szLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), szLog);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // Saved each time so that a later OS restart can recover the same slot, stream and
                 // path.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                szLog = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> values = new HashMap<>();
                 // The int is stored as a string tagged with int.class, and the null-intent branch
                 // reads it back as an int.
@@ -102,7 +102,7 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                 values.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 values.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), values);
-                Log.w(getClass().getSimpleName(), szLog);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException sharedException) {
             sharedException.printStackTrace();
@@ -123,7 +123,7 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                     err = "Unknown Error";
                     break;
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", sharedException, err + "." + szLog);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", sharedException, err + "." + extraMessage);
         }
 
         final int headOfStart = headOfSecond;

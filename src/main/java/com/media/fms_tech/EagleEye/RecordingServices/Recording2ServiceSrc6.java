@@ -88,7 +88,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
         /* Values come from the intent, or, when the service is restarted without an intent,
         *   from the shared data stored on the previous start. */
 
-        String actionMessage = "";
+        String extraMessage = "";
 
         try {
 
@@ -118,7 +118,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                         null,
                         "This service has restarted at : "+FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
 
-                actionMessage = LogExecutor.getFormatedValuesOfParameters(
+                extraMessage = LogExecutor.getFormatedValuesOfParameters(
                         "getValueInShared",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -127,7 +127,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                         "int.class"
                 );
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             } else {
                 // A missing extra gives 0 here and null for the strings, and those values are
@@ -140,7 +140,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
 
 
-                actionMessage =    LogExecutor.getFormatedValuesOfParameters(
+                extraMessage =    LogExecutor.getFormatedValuesOfParameters(
                         "updateSharedData",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -158,7 +158,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
                 ManageSharedIntentData.updateSharedData(getClass(), valuesSharedHashMap);
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             }
         } catch (ManageSharedIntentData.SharedException e) {
@@ -168,7 +168,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
             String errorMsg = "";
 
             // The code is the SharedException message. Any other code, including "3", is logged as
-            // unknown. actionMessage is still empty if the failure came before it was built.
+            // unknown. extraMessage is still empty if the failure came before it was built.
             switch (exceptionCode){
                 case "1":
                     errorMsg = "No Shared Found";
@@ -189,7 +189,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                     Recording2ServiceSrc6.class.getSimpleName(),
                     "onStartCommand",
                     e,
-                    errorMsg+"."+actionMessage
+                    errorMsg+"."+extraMessage
             );
         }
 

@@ -88,7 +88,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
         /* Values come from the intent, or, when the service is restarted without an intent,
         *   from the shared data stored on the previous start. */
 
-        String actionMessage = "";
+        String extraMessage = "";
 
         try {
 
@@ -119,7 +119,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
                         "This service has restarted at : "+FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
 
 
-                actionMessage = LogExecutor.getFormatedValuesOfParameters(
+                extraMessage = LogExecutor.getFormatedValuesOfParameters(
                         "getValueInShared",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -128,7 +128,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
                         "int.class"
                 );
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             } else {
                 // A missing extra gives 0 here and null for the strings, and those values are
@@ -138,7 +138,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
                 PATH = intent.getStringExtra("Path");
 
 
-                actionMessage =    LogExecutor.getFormatedValuesOfParameters(
+                extraMessage =    LogExecutor.getFormatedValuesOfParameters(
                         "updateSharedData",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -157,7 +157,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
 
                 ManageSharedIntentData.updateSharedData(getClass(), valuesSharedHashMap);
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
             String errorMsg = "";
 
             // The code is the SharedException message. Any other code, including "3", is logged as
-            // unknown. actionMessage is still empty if the failure came before it was built.
+            // unknown. extraMessage is still empty if the failure came before it was built.
             switch (exceptionCode){
                 case "1":
                     errorMsg = "No Shared Found";
@@ -187,7 +187,7 @@ public class Recording2ServiceSrc7 extends ParentRecordingServicesManager {
                     Recording2ServiceSrc7.class.getSimpleName(),
                     "onStartCommand",
                     e,
-                    errorMsg+"."+actionMessage
+                    errorMsg+"."+extraMessage
             );
         }
 

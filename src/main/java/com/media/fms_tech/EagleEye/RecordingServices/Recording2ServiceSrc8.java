@@ -77,7 +77,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String valuesPrams = "";
+        String extraMessage = "";
         try {
             // A null intent means the OS restarted the service without a start intent. The window
             // and source then come from what the last real start saved under this class's key.
@@ -102,8 +102,8 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
                         , null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
 
-                valuesPrams = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), valuesPrams);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             } else {
                 // Defaults to 0 when the extra is missing.
@@ -111,7 +111,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
 
-                valuesPrams = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
 
 
                 // Saved on every real start, so a later restart with a null intent recovers the
@@ -122,7 +122,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                 hashMap.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
 
                 ManageSharedIntentData.updateSharedData(getClass(), hashMap);
-                Log.w(getClass().getSimpleName(), valuesPrams);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -146,7 +146,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                     break;
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
-                    , e, errorMessage + "." + valuesPrams);
+                    , e, errorMessage + "." + extraMessage);
         }
         final int head = headOfSecond;
         int endOfSecond = getEndOfSecond(head);
