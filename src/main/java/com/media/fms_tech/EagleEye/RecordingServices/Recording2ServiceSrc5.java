@@ -126,11 +126,11 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", sharedException, err + "." + extraMessage);
         }
 
-        final int headOfStart = headOfSecond;
-        final int endOfSecond = getEndOfSecond(headOfStart);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // The duration and waiting helpers use this flag to tell an ordinary range from one whose
         // end is at or before its head.
-        final boolean isHeadBeforeEnd = headOfStart < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // The loop of the start before is ended, so one loop runs, with this start's values.
         endRecordingLoop(handlerThread);
@@ -144,9 +144,9 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                 while (!Thread.interrupted()) {
                     try {
                         // This is the second within the minute, from 0 to 59.
-                        int head = Calendar.getInstance().get(Calendar.SECOND);
-                        Log.w("Current Second", Integer.toString(head));
-                        int durationParameter = getTheAppropriateDuration(isHeadBeforeEnd, headOfStart, endOfSecond, head);
+                        int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
+                        Log.w("Current Second", Integer.toString(currentSecond));
+                        int durationParameter = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationParameter));
                         // A duration of zero or less means the current second is outside the slot,
                         // so the pass only waits. So it does after a failed start other than a busy
@@ -158,7 +158,7 @@ public class Recording2ServiceSrc5 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc5.class.getSimpleName(), "onStartCommand", e, null);
                             }
 
-                        int waitingTime = getTheAppropriateWaiting(isHeadBeforeEnd, headOfStart, endOfSecond, head);
+                        int waitingTime = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitingTime));
 
                         // Wait until the next recording slot starts
