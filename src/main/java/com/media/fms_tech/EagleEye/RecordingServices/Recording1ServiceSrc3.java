@@ -74,28 +74,28 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String values = "";
+        String extraMessage = "";
         try{
             // A null intent is what Android delivers when it restarts a killed service. In that
             // case the values stored by the last real start command are loaded back.
             if(intent == null) {
-                headOfSecond = (int)ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String)ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String)ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(),"Path",String.class);
                 // The root directory comes from SyncDateProcess1's shared data. If it equals
                 // neither the temp nor the main directory, the current root is kept.
-                String RootDirectoryValue = (String)ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,"RootDirectory",String.class);
 
                 //return back the chosen Storage Directory
-                if(RootDirectoryValue.equals(FMSStorageManager.getTempDirectory()))
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if(RootDirectoryValue.equals(FMSStorageManager.getMainDirectory()))
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
 
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, getClass().getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                values = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL , "Path:" + PATH,"int.class");
-                Log.w(getClass().getSimpleName(), values);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL , "Path:" + PATH,"int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
             else {
                 // Without extras the head second becomes 0 and the URL and path become null, and
@@ -104,7 +104,7 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
 
-                values = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:"+PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:"+PATH);
 
                 // The head second is saved as a string tagged int.class, which lets the restart
                 // branch load it as an int.
@@ -113,7 +113,7 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
                 key_value.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 key_value.put("Path",new ManageSharedIntentData.Pair(PATH,String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), key_value);
-                Log.w(getClass().getSimpleName(), values);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
         }
         catch(ManageSharedIntentData.SharedException ex){
@@ -127,7 +127,7 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
                 case "4": exceptionMessage = "Not Supported Type"; break;
                 default: exceptionMessage = "Unknown Error"; break;
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ values);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ extraMessage);
         }
 
         final int head = headOfSecond;
@@ -209,7 +209,7 @@ public class Recording1ServiceSrc3 extends ParentRecordingServicesManager {
         //Load FFMPEG library for the first time
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         //accumulate the commands
         String[] command = accumulateFFMPEGArgumets(PATH, totalTime,RTSP_URL,CAMERA_SOURCE);

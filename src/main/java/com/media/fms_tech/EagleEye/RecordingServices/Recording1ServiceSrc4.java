@@ -62,30 +62,30 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra = "";
+        String extraMessage = "";
         try {
             // Android passes a null intent when it restarts the service itself, so the values
             // saved by the last normal start are read back instead.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDir = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // Restores the root directory choice saved under SyncDateProcess1. A value
                 // matching neither directory leaves it unchanged.
-                if (rootDir.equals(FMSStorageManager.getTempDirectory()))
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if (rootDir.equals(FMSStorageManager.getMainDirectory()))
+                else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), stringExtra);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // A missing extra gives 0, and that 0 is saved and used as the head second.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> valueToBeShared = new HashMap<>();
                 // Saved as text tagged int.class, which is how the restart branch reads it back as
                 // an int.
@@ -93,7 +93,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                 valueToBeShared.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 valueToBeShared.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), valueToBeShared);
-                Log.w(getClass().getSimpleName(), stringExtra);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -114,13 +114,13 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                 default:
                     err = "Unknown Error";
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc4.class.getSimpleName(), "onStartCommand", e, err + "." + extraMessage);
         }
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 50 with end 10, where
         // the window crosses second 0.
-        final boolean isHeadThenEnd = (head < endOfSecond);
+        final boolean isHeadBeforeEnd = (head < endOfSecond);
 
 
         // Every call ends the loop of the call before and starts another thread with its own loop.
@@ -138,7 +138,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
                         // A duration of 0 or less means this pass only waits. A failed start
                         // other than a busy ffmpeg is logged, and the pass waits as well.
@@ -150,11 +150,11 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
                             }
 
                         //waiting to sync
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
                     } catch (Exception e) {
-                        Log.e("Exception", e.getClass().getName().toString());
+                        Log.e("Exception", e.getClass().getName());
                         // A command that is still running blocks execute. It is killed, and after
                         // 500 ms the next pass starts a new one.
                         if (e instanceof FFmpegCommandAlreadyRunningException) {
@@ -191,7 +191,7 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
         // The binary is loaded on first use, or again when the instance has no load task.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         String command[] = accumulateFFMPEGArgumets(PATH, Recording_duration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(command);

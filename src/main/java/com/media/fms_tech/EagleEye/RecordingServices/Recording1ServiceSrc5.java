@@ -64,37 +64,37 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra = "";
+        String extraMessage = "";
         try {
             // A null intent comes from Android restarting the service on its own, so the settings
             // saved by the last normal start are used.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDir = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // Brings back the root directory saved under SyncDateProcess1. If it matches
                 // neither directory, the current choice stays.
-                if (rootDir.equals(FMSStorageManager.getTempDirectory()))
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if (rootDir.equals(FMSStorageManager.getMainDirectory()))
+                else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), stringExtra);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // Without the extra, the head second becomes 0 and is saved as such.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                stringExtra += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage += LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> valueToBeShared = new HashMap<>();
                 // Stored as text with int.class so the restart branch can read it back as an int.
                 valueToBeShared.put("HeadOfSecond", new ManageSharedIntentData.Pair(String.valueOf(headOfSecond), int.class));
                 valueToBeShared.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 valueToBeShared.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), valueToBeShared);
-                Log.w(getClass().getSimpleName(), stringExtra);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -115,13 +115,13 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                 default:
                     err = "Unknown Error";
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, err + "." + stringExtra);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording1ServiceSrc5.class.getSimpleName(), "onStartCommand", e, err + "." + extraMessage);
         }
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
         // False when the end second is not after the head second, e.g. head 55 and end 5, so the
         // window wraps past second 0.
-        final boolean isHeadThenEnd = (head < endOfSecond);
+        final boolean isHeadBeforeEnd = (head < endOfSecond);
 
 
         // Each call ends the loop of the call before and starts its own thread and loop, so one
@@ -139,7 +139,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                         // not the time after doCommand.
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int Recording_duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int Recording_duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(Recording_duration));
                         // Zero or negative means nothing is recorded this pass, only the wait
                         // runs. A failed start other than a busy ffmpeg is logged, then waited.
@@ -151,13 +151,13 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
                             }
 
 
-                        int waiting = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waiting = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waiting));
                         TimeUnit.SECONDS.sleep(waiting);
 
 
                     } catch (Exception e) {
-                        Log.e("Exception", e.getClass().getName().toString());
+                        Log.e("Exception", e.getClass().getName());
                         // Execute refuses while a command runs. That command is killed, and after
                         // 500 ms the next pass starts a fresh one.
                         if (e instanceof FFmpegCommandAlreadyRunningException) {
@@ -194,7 +194,7 @@ public class Recording1ServiceSrc5 extends ParentRecordingServicesManager {
         // Loads the binary on first use, or again if the instance has no load task.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         String command[] = accumulateFFMPEGArgumets(PATH, Recording_duration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(command);

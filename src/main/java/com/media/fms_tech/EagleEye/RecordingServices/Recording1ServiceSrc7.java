@@ -59,17 +59,17 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String logMessageParataried = "";
+        String extraMessage = "";
         try{
             // If any shared read throws, the reads after it are skipped and those fields keep
             // their earlier values. The recording loop below still starts.
             if(intent == null){
                 /** Used in case the OS killed the service **/
 
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
-                String rootDirectory = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class,
                         "RootDirectory",String.class);
                 // A stored root directory that matches neither the temp nor the main directory
                 // leaves the root directory name unchanged.
@@ -80,17 +80,17 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording1ServiceSrc7.class.getSimpleName(),
                         "onStartCommand", null, "This service has restarted at : " +
                                 FMSDate.getFormattedStringDate(new Date(),"yyyyMMddHHmmss"));
-                logMessageParataried = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared",
                             this.getClass().getSimpleName(),
                             "HeadOfSecond:" + headOfSecond, "RTSP:"+RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(this.getClass().getSimpleName(),logMessageParataried);
+                Log.w(this.getClass().getSimpleName(),extraMessage);
             }else{
                 /** Used in case a new call of service **/
 
                 headOfSecond = intent.getIntExtra("HeadOfSecond",0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                logMessageParataried = LogExecutor.getFormatedValuesOfParameters("updateSharedData",
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData",
                                 this.getClass().getSimpleName(),
                             "HeadOfSecond:" + headOfSecond, "RTSP:"+RTSP_URL, "Path:" + PATH);
 
@@ -103,7 +103,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                 // Persisted so that a restart with a null intent can rebuild the same camera
                 // settings.
                 ManageSharedIntentData.updateSharedData(getClass(),hash);
-                Log.w(this.getClass().getSimpleName(),logMessageParataried);
+                Log.w(this.getClass().getSimpleName(),extraMessage);
             }
         }catch (ManageSharedIntentData.SharedException e){
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,Recording1ServiceSrc7.class.getSimpleName(),
                     "onStartCommand", e,
-                    errorType+"."+logMessageParataried);
+                    errorType+"."+extraMessage);
         }
 
         // Example: head 10 and end 40 gives true. Head 50 and end 20 gives false, and equal values
@@ -133,7 +133,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
         // The values are final so the anonymous Runnable below can read them.
-        final boolean isHeadThenEnd = (head >= endOfSecond)?false:true;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // A new thread is made on every start command, after the one of the start before is
         // ended. Its single runnable loops until the thread is interrupted, so this looper never
@@ -152,7 +152,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                     Log.w("Current Second",Integer.toString(currentSecond));
 
                     // head, endOfSecond and the flag stay as computed for this start.
-                    int durationOfRecording = getTheAppropriateDuration(isHeadThenEnd,head,endOfSecond,currentSecond);
+                    int durationOfRecording = getTheAppropriateDuration(isHeadBeforeEnd,head,endOfSecond,currentSecond);
                     Log.w("Recording duration",Integer.toString(durationOfRecording));
                     // A zero or negative duration skips recording on this pass but still waits,
                     // and so does a failed start other than a busy ffmpeg, which is logged.
@@ -163,7 +163,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
                                 Recording1ServiceSrc7.class.getSimpleName(),"onStartCommand",e,null);
                     }
 
-                    int waitingDuration = getTheAppropriateWaiting(isHeadThenEnd,head,endOfSecond,currentSecond);
+                    int waitingDuration = getTheAppropriateWaiting(isHeadBeforeEnd,head,endOfSecond,currentSecond);
                     Log.w("Waiting duration",Integer.toString(waitingDuration));
                     TimeUnit.SECONDS.sleep(waitingDuration);
 
@@ -209,7 +209,7 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
         // passed in.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(),commandFFmpeg);
-            Log.w("Loaded now from :",this.getClass().getName().toString());
+            Log.w("Loaded now from :",this.getClass().getName());
         }
         String[] lineEdit = accumulateFFMPEGArgumets(PATH, recDuration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(lineEdit);

@@ -63,15 +63,15 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
             // A null intent means the system restarted the service without the original intent, so
             // settings come from the values saved below.
             if (intent == null) {
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
                 // The root directory is read from data stored under SyncDateProcess1. Only the
                 // temp and main names change the storage root; any other value leaves it as it is.
-                String currentRootDirectoryName = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
-                if (currentRootDirectoryName.equals(FMSStorageManager.getTempDirectory())) {
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory())) {
                     FMSStorageManager.setRootDirectoryName(false);
-                } else if (currentRootDirectoryName.equals(FMSStorageManager.getMainDirectory())) {
+                } else if (rootDirectory.equals(FMSStorageManager.getMainDirectory())) {
                     FMSStorageManager.setRootDirectoryName(true);
                 }
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc1.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
@@ -124,8 +124,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
         final int head = headOfSecond;
         int endOfSecond = getEndOfSecond(head);
         // True only when the start second is strictly before the end second.
-        boolean isHeadThenEnd = (head >= endOfSecond) ? false : true;
-        final boolean finalIsHeadThenEnd = isHeadThenEnd;
+        boolean isHeadBeforeEnd = head < endOfSecond;
         // The loop of the start before is ended, so one loop runs, with this start's values.
         endRecordingLoop(handlerThread);
         handlerThread = new HandlerThread("ht");
@@ -139,7 +138,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int recordingDuration = getTheAppropriateDuration(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
+                        int recordingDuration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(recordingDuration));
                         // A zero or negative length skips recording, but the wait still happens.
                         // So it does after a failed start other than a busy ffmpeg, which is logged.
@@ -150,7 +149,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc1.class.getSimpleName(), "onStartCommand", e, null);
                             }
                         }
-                        int secondsToWait = getTheAppropriateWaiting(finalIsHeadThenEnd, head, endOfSecond, currentSecond);
+                        int secondsToWait = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(secondsToWait));
                         TimeUnit.SECONDS.sleep(secondsToWait);
                     } catch (Exception e) {
@@ -193,7 +192,7 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
     private void doCommand(int recordingDuration) throws FFmpegCommandAlreadyRunningException, CustomException {
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(this.getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         String[] cmd = accumulateFFMPEGArgumets(PATH, recordingDuration, RTSP_URL, CAMERA_SOURCE);
         executeCommand(cmd);

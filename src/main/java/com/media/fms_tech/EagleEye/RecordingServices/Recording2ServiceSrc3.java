@@ -70,15 +70,15 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String str = "";
+        String extraMessage = "";
         try {
             if (intent == null) {  //Recording Service was suddenly killed and restarted. Retriving System Important Data
                 // Read back from the store that the else branch writes, so a restart resumes with
                 // the last schedule and stream.
-                this.headOfSecond = (int) ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
-                this.RTSP_URL = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
-                this.PATH = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
-                final String rootDirectory = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                this.headOfSecond = ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
+                this.RTSP_URL = ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
+                this.PATH = ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
+                final String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
                 // When the saved root matches neither the temp nor the main directory, the current
                 // root directory name is left as it is.
                 if (rootDirectory.equals(FMSStorageManager.getTempDirectory()))
@@ -86,14 +86,14 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                 else if (rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                str = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(this.getClass().getSimpleName(), str);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             } else {
                 // A missing extra gives 0, so the window then starts at second 0.
                 this.headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 this.RTSP_URL = intent.getStringExtra("RTSP");
                 this.PATH = intent.getStringExtra("Path");
-                str = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", this.getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
 
 
                 HashMap<String, ManageSharedIntentData.Pair> updatableData = new HashMap<>();
@@ -104,7 +104,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                 updatableData.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 updatableData.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(Recording2ServiceSrc3.this.getClass(), updatableData);
-                Log.w(this.getClass().getSimpleName(), str);
+                Log.w(this.getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException e) {
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
             }
 
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", e,
-                    mainError + "." + str);
+                    mainError + "." + extraMessage);
         }
         // Scheduling still goes ahead after a store failure, using whatever fields were set before
         // the exception.
@@ -132,7 +132,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
         final int endOfSecond = getEndOfSecond(head);
         // False when endOfSecond is not above head, e.g. head 50 and end 10; both helpers are told
         // which case applies.
-        final boolean isHeadThenEnd = head < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
 
         // The loop sleeps between recordings, so it runs on its own looper thread instead of the
@@ -150,7 +150,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int duration = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int duration = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(duration));
                         // A duration of 0 or less means no recording is started for this second.
                         // A failed start other than a busy ffmpeg is logged, then waited as well.
@@ -161,7 +161,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc3.class.getSimpleName(), "onStartCommand", e, null);
                             }
 
-                        int waitSeconds = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waitSeconds = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitSeconds));
 
 
@@ -208,7 +208,7 @@ public class Recording2ServiceSrc3 extends ParentRecordingServicesManager {
         // otherwise the loaded one is reused.
         if (commandFFmpeg == null || commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
         executeCommand(accumulateFFMPEGArgumets(PATH, duration, RTSP_URL, CAMERA_SOURCE));
     }

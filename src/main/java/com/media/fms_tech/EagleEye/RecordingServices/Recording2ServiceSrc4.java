@@ -70,32 +70,32 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String szLog="";
+        String extraMessage="";
         try {
             // The values read here are the ones the else branch saved on an earlier start.
             if (intent == null) { // the os the start the service because it found the process (service) killed
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
 
                 // If the stored root matches neither directory, the current root directory setting
                 // is left unchanged.
-                String temp = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
-                if(temp.equals(FMSStorageManager.getTempDirectory()))
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory()))
                     FMSStorageManager.setRootDirectoryName(false);
-                else if(temp.equals(FMSStorageManager.getMainDirectory()))
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory()))
                     FMSStorageManager.setRootDirectoryName(true);
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc4.class.getSimpleName(), "onStartCommand", null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
-                szLog = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), szLog);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
             } else {
                 // Saved each time so that a later OS restart can recover the same slot, stream and
                 // path.
                 headOfSecond = intent.getIntExtra("HeadOfSecond", 0);
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
-                szLog = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
                 HashMap<String, ManageSharedIntentData.Pair> values = new HashMap<>();
                 // The int is stored as a string tagged with int.class, and the null-intent branch
                 // reads it back as an int.
@@ -103,7 +103,7 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
                 values.put("RTSP", new ManageSharedIntentData.Pair(RTSP_URL, String.class));
                 values.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
                 ManageSharedIntentData.updateSharedData(getClass(), values);
-                Log.w(getClass().getSimpleName(), szLog);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
         } catch (ManageSharedIntentData.SharedException sharedException) {
             sharedException.printStackTrace();
@@ -124,14 +124,14 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
                     err = "Unknown Error";
                     break;
             }
-            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc4.class.getSimpleName(), "onStartCommand", sharedException, err + "." + szLog);
+            LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc4.class.getSimpleName(), "onStartCommand", sharedException, err + "." + extraMessage);
         }
 
-        final int headOfStart = headOfSecond;
-        final int endOfSecond = getEndOfSecond(headOfStart);
+        final int head = headOfSecond;
+        final int endOfSecond = getEndOfSecond(head);
         // The duration and waiting helpers use this flag to tell an ordinary range from one whose
         // end is at or before its head.
-        final boolean isHeadThenEnd = headOfStart < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // The loop of the start before is ended, so one loop runs, with this start's values.
         endRecordingLoop(handlerThread);
@@ -145,9 +145,9 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
                 while (!Thread.interrupted()) {
                     try {
                         // This is the second within the minute, from 0 to 59.
-                        int head = Calendar.getInstance().get(Calendar.SECOND);
-                        Log.w("Current Second", Integer.toString(head));
-                        int durationParameter = getTheAppropriateDuration(isHeadThenEnd, headOfStart, endOfSecond, head);
+                        int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
+                        Log.w("Current Second", Integer.toString(currentSecond));
+                        int durationParameter = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationParameter));
                         // A duration of zero or less means the current second is outside the slot,
                         // so the pass only waits. So it does after a failed start other than a busy
@@ -159,7 +159,7 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
                                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc4.class.getSimpleName(), "onStartCommand", e, null);
                             }
 
-                        int waitingTime = getTheAppropriateWaiting(isHeadThenEnd, headOfStart, endOfSecond, head);
+                        int waitingTime = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitingTime));
 
                         // Wait until the next recording slot starts
@@ -202,7 +202,7 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
         // The binary is loaded only when there is no instance yet or when its load task is null.
         if (commandFFmpeg == null || (commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null)) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
         // Throws FFmpegCommandAlreadyRunningException if the previous command is still running.
         // The loop's catch then kills that command.

@@ -88,7 +88,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
         /* Values come from the intent, or, when the service is restarted without an intent,
         *   from the shared data stored on the previous start. */
 
-        String actionMessage = "";
+        String extraMessage = "";
 
         try {
 
@@ -96,18 +96,18 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                 // A restart without an intent has no extras, so the values saved by the last start
                 // that had an intent are read back. If one read throws, the fields after it keep
                 // their earlier values.
-                headOfSecond = (int) ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(this.getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(this.getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(this.getClass(), "Path", String.class);
 
-                String rootDir_HelloKitty = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restores the root directory choice: false for the temp directory, true for the
                 // main one. Any other stored value leaves the current choice unchanged.
-                if(rootDir_HelloKitty.equals(FMSStorageManager.getTempDirectory())){
+                if(rootDirectory.equals(FMSStorageManager.getTempDirectory())){
                     FMSStorageManager.setRootDirectoryName(false);
                 }
-                else if(rootDir_HelloKitty.equals(FMSStorageManager.getMainDirectory())){
+                else if(rootDirectory.equals(FMSStorageManager.getMainDirectory())){
                     FMSStorageManager.setRootDirectoryName(true);
                 }
 
@@ -118,7 +118,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                         null,
                         "This service has restarted at : "+FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
 
-                actionMessage = LogExecutor.getFormatedValuesOfParameters(
+                extraMessage = LogExecutor.getFormatedValuesOfParameters(
                         "getValueInShared",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -127,7 +127,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                         "int.class"
                 );
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             } else {
                 // A missing extra gives 0 here and null for the strings, and those values are
@@ -140,7 +140,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
 
 
-                actionMessage =    LogExecutor.getFormatedValuesOfParameters(
+                extraMessage =    LogExecutor.getFormatedValuesOfParameters(
                         "updateSharedData",
                         getClass().getSimpleName(),
                         "HeadOfSecond:"+headOfSecond,
@@ -158,7 +158,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
                 ManageSharedIntentData.updateSharedData(getClass(), valuesSharedHashMap);
 
-                Log.w(getClass().getSimpleName(), actionMessage);
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             }
         } catch (ManageSharedIntentData.SharedException e) {
@@ -168,7 +168,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
             String errorMsg = "";
 
             // The code is the SharedException message. Any other code, including "3", is logged as
-            // unknown. actionMessage is still empty if the failure came before it was built.
+            // unknown. extraMessage is still empty if the failure came before it was built.
             switch (exceptionCode){
                 case "1":
                     errorMsg = "No Shared Found";
@@ -189,7 +189,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
                     Recording2ServiceSrc6.class.getSimpleName(),
                     "onStartCommand",
                     e,
-                    errorMsg+"."+actionMessage
+                    errorMsg+"."+extraMessage
             );
         }
 
@@ -197,7 +197,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
         // different window needs a new start.
         final int head = headOfSecond;
         final int endOfSecond = getEndOfSecond(head);
-        final boolean isHeadThenEnd = head < endOfSecond;
+        final boolean isHeadBeforeEnd = head < endOfSecond;
 
         // Every call to onStartCommand ends the loop of the call before and starts a new thread
         // with its own loop.
@@ -218,7 +218,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
                         Log.w("Current Second", Integer.toString(currentSecond));
 
-                        int durationOfSecond = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int durationOfSecond = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationOfSecond));
 
                         // A duration of 0 or less skips recording for this round, but the wait
@@ -234,7 +234,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
 
                         }
 
-                        int waitingOfSecond = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int waitingOfSecond = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(waitingOfSecond));
 
                         // FFmpeg reports back through the response handler, so this wait can begin
@@ -296,7 +296,7 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
             // The current instance, possibly null, is handed to the loader, and the one it returns
             // is kept.
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", this.getClass().getName().toString());
+            Log.w("Loaded now from :", this.getClass().getName());
         }
 
 

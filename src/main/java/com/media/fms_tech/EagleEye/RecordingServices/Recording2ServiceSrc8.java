@@ -77,33 +77,33 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String valuesPrams = "";
+        String extraMessage = "";
         try {
             // A null intent means the OS restarted the service without a start intent. The window
             // and source then come from what the last real start saved under this class's key.
             if (intent == null) {
-                headOfSecond = (Integer) ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
-                RTSP_URL = (String) ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
-                PATH = (String) ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
+                headOfSecond = ManageSharedIntentData.getValueInShared(getClass(), "HeadOfSecond", int.class);
+                RTSP_URL = ManageSharedIntentData.getValueInShared(getClass(), "RTSP", String.class);
+                PATH = ManageSharedIntentData.getValueInShared(getClass(), "Path", String.class);
 
                 // The root directory name is kept under SyncDateProcess1's key, not under this
                 // service's own.
-                String ROOT_DIRECTORY_NAME = (String) ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
+                String rootDirectory = ManageSharedIntentData.getValueInShared(SyncDateProcess1.class, "RootDirectory", String.class);
 
                 // Restore the storage root directory after the service is killed and restarted by the OS
-                if (ROOT_DIRECTORY_NAME.equals(FMSStorageManager.getTempDirectory())) {
+                if (rootDirectory.equals(FMSStorageManager.getTempDirectory())) {
                     // The temp name selects false and the main name selects true. Any other stored
                     // name leaves the root as it was.
                     FMSStorageManager.setRootDirectoryName(false);
-                } else if (ROOT_DIRECTORY_NAME.equals(FMSStorageManager.getMainDirectory())) {
+                } else if (rootDirectory.equals(FMSStorageManager.getMainDirectory())) {
                     FMSStorageManager.setRootDirectoryName(true);
                 }
 
                 LogExecutor.sendLogMessage(LogExecutor.LogTypes.INFO, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
                         , null, "This service has restarted at : " + FMSDate.getFormattedStringDate(new Date(), "yyyyMMddHHmmss"));
 
-                valuesPrams = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
-                Log.w(getClass().getSimpleName(), valuesPrams);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("getValueInShared", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH, "int.class");
+                Log.w(getClass().getSimpleName(), extraMessage);
 
             } else {
                 // Defaults to 0 when the extra is missing.
@@ -111,7 +111,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                 RTSP_URL = intent.getStringExtra("RTSP");
                 PATH = intent.getStringExtra("Path");
 
-                valuesPrams = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
+                extraMessage = LogExecutor.getFormatedValuesOfParameters("updateSharedData", getClass().getSimpleName(), "HeadOfSecond:" + headOfSecond, "RTSP:" + RTSP_URL, "Path:" + PATH);
 
 
                 // Saved on every real start, so a later restart with a null intent recovers the
@@ -122,7 +122,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                 hashMap.put("Path", new ManageSharedIntentData.Pair(PATH, String.class));
 
                 ManageSharedIntentData.updateSharedData(getClass(), hashMap);
-                Log.w(getClass().getSimpleName(), valuesPrams);
+                Log.w(getClass().getSimpleName(), extraMessage);
             }
 
         } catch (ManageSharedIntentData.SharedException e) {
@@ -146,13 +146,13 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                     break;
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR, Recording2ServiceSrc8.class.getSimpleName(), "onStartCommand"
-                    , e, errorMessage + "." + valuesPrams);
+                    , e, errorMessage + "." + extraMessage);
         }
         final int head = headOfSecond;
         int endOfSecond = getEndOfSecond(head);
         // True when the window stays inside one minute, e.g. head 10 and end 40. Head 50 with end
         // 20 wraps and gives false, and equal values also give false.
-        boolean isHeadThenEnd = head >= endOfSecond ? false : true;
+        boolean isHeadBeforeEnd = head < endOfSecond;
 
         // Each start command ends the loop of the start before and creates a fresh thread and
         // loop, which runs until that thread is interrupted.
@@ -168,7 +168,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                     try {
                         int currentSecond = Calendar.getInstance().get(Calendar.SECOND);
                         Log.w("Current Second", Integer.toString(currentSecond));
-                        int durationToRecord = getTheAppropriateDuration(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int durationToRecord = getTheAppropriateDuration(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Recording duration", Integer.toString(durationToRecord));
 
                         // Nothing is recorded when the computed duration is zero or below. A
@@ -181,7 +181,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
                                         , e, null);
                             }
 
-                        int timeToWait = getTheAppropriateWaiting(isHeadThenEnd, head, endOfSecond, currentSecond);
+                        int timeToWait = getTheAppropriateWaiting(isHeadBeforeEnd, head, endOfSecond, currentSecond);
                         Log.w("Waiting duration", Integer.toString(timeToWait));
 
                         TimeUnit.SECONDS.sleep(timeToWait);
@@ -231,7 +231,7 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
     private void doCommand(int duration) throws FFmpegCommandAlreadyRunningException, CustomException {
         if ((commandFFmpeg == null) || (commandFFmpeg.getFfmpegLoadLibraryAsyncTask() == null)) {
             commandFFmpeg = loadFFMPEGBinary(getApplicationContext(), commandFFmpeg);
-            Log.w("Loaded now from :", getClass().getName().toString());
+            Log.w("Loaded now from :", getClass().getName());
         }
 
         String[] command = accumulateFFMPEGArgumets(PATH, duration, RTSP_URL, CAMERA_SOURCE);
