@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.media.fms_tech.EagleEye.FMSAppConfiguration;
 import com.media.fms_tech.EagleEye.LogMessenger.LogExecutor;
+import com.media.fms_tech.EagleEye.RecordingServices.ParentRecordingServicesManager.EE_CAMERAS_TYPES;
 
 import java.util.Calendar;
 
@@ -36,7 +37,7 @@ public class RecordingServicesManager extends Service {
 
 
         // Get The head of second
-        final int headOfSecondSrc1 = Calendar.getInstance().get(Calendar.SECOND);
+        final int headOfSecond = Calendar.getInstance().get(Calendar.SECOND);
 
 
         // Sources are started off the main thread. The head second is taken before posting, so
@@ -47,7 +48,7 @@ public class RecordingServicesManager extends Service {
             @Override
             public void run() {
                 try {
-                    RecordingServicesManager.this.runSelectedSource(recordingAppConfiguration, headOfSecondSrc1);
+                    RecordingServicesManager.this.runSelectedSource(recordingAppConfiguration, headOfSecond);
                 } catch (ParentRecordingServicesManager.CustomException e) {
                     e.printStackTrace();
                     LogExecutor.sendLogMessage(LogExecutor.LogTypes.CRITICAL, getClass().getSimpleName(), "onStartCommand()"
@@ -79,10 +80,10 @@ public class RecordingServicesManager extends Service {
      * BASE_DURATION. With a BASE_DURATION of 30, head 20 gives 50. The sum is not wrapped, so it
      * can exceed 59.
      */
-    public void runSelectedSource(FMSRecordingAppConfiguration sources_and_uris, int headOfSecondSrc1) throws ParentRecordingServicesManager.CustomException, InterruptedException {
+    public void runSelectedSource(FMSRecordingAppConfiguration sources_and_uris, int headOfSecond) throws ParentRecordingServicesManager.CustomException, InterruptedException {
         // Every first-half service is started before any second-half one.
-        recordFirstPartOfSelectedSource(sources_and_uris, headOfSecondSrc1);
-        recordSecondPartOfSelectedSource(sources_and_uris, headOfSecondSrc1 + BASE_DURATION);
+        recordFirstPartOfSelectedSource(sources_and_uris, headOfSecond);
+        recordSecondPartOfSelectedSource(sources_and_uris, headOfSecond + BASE_DURATION);
     }
 
     private void recordFirstPartOfSelectedSource(FMSRecordingAppConfiguration sources_and_uris, int headOfSecond) throws ParentRecordingServicesManager.CustomException {
@@ -90,33 +91,33 @@ public class RecordingServicesManager extends Service {
         // key is logged as a warning and skipped.
         for (int source : sources_and_uris.getSOURCE_AND_RTSP_URL().keySet()) {
             switch (source) {
-                case 1:
-                    startProcess(Recording1ServiceSrc1.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.FORWARD:
+                    startProcess(Recording1ServiceSrc1.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 2:
-                    startProcess(Recording1ServiceSrc2.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.CABIN:
+                    startProcess(Recording1ServiceSrc2.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 4:
-                    startProcess(Recording1ServiceSrc3.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.BACKWARD:
+                    startProcess(Recording1ServiceSrc3.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 8:
-                    startProcess(Recording1ServiceSrc4.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.LEFT_SIDE:
+                    startProcess(Recording1ServiceSrc4.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 16:
-                    startProcess(Recording1ServiceSrc5.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.RIGHT_SIDE:
+                    startProcess(Recording1ServiceSrc5.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 32:
-                    startProcess(Recording1ServiceSrc6.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL1:
+                    startProcess(Recording1ServiceSrc6.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 64:
-                    startProcess(Recording1ServiceSrc7.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL2:
+                    startProcess(Recording1ServiceSrc7.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 128:
-                    startProcess(Recording1ServiceSrc8.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL3:
+                    startProcess(Recording1ServiceSrc8.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
                 default:
@@ -130,33 +131,33 @@ public class RecordingServicesManager extends Service {
         // Uses the same bit-to-source mapping as the first half, but with the Recording2 classes.
         for (int source : sources_and_uris.getSOURCE_AND_RTSP_URL().keySet()) {
             switch (source) {
-                case 1:
-                    startProcess(Recording2ServiceSrc1.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.FORWARD:
+                    startProcess(Recording2ServiceSrc1.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 2:
-                    startProcess(Recording2ServiceSrc2.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.CABIN:
+                    startProcess(Recording2ServiceSrc2.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 4:
-                    startProcess(Recording2ServiceSrc3.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.BACKWARD:
+                    startProcess(Recording2ServiceSrc3.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 8:
-                    startProcess(Recording2ServiceSrc4.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.LEFT_SIDE:
+                    startProcess(Recording2ServiceSrc4.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 16:
-                    startProcess(Recording2ServiceSrc5.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.RIGHT_SIDE:
+                    startProcess(Recording2ServiceSrc5.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 32:
-                    startProcess(Recording2ServiceSrc6.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL1:
+                    startProcess(Recording2ServiceSrc6.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
-                case 64:
-                    startProcess(Recording2ServiceSrc7.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL2:
+                    startProcess(Recording2ServiceSrc7.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
                     break;
-                case 128:
-                    startProcess(Recording2ServiceSrc8.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), (String) sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
+                case EE_CAMERAS_TYPES.INTERNAL3:
+                    startProcess(Recording2ServiceSrc8.class, headOfSecond, sources_and_uris.getPATH_OF_RECORDING_FILE(), sources_and_uris.getSOURCE_AND_RTSP_URL().get(source));
 
                     break;
                 default:
