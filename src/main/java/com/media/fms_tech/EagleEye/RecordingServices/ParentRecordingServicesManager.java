@@ -317,8 +317,7 @@ public class ParentRecordingServicesManager extends Service {
                 // 5 directly.
                 duration = endSecond - currentTimeSecond;
                 if (duration < 0) {
-                    double endPlusMinute = endSecond + 60;
-                    return (int) (endPlusMinute - currentTimeSecond);
+                    return (endSecond + MINUTE) - currentTimeSecond;
                 }
             }
         }
