@@ -186,13 +186,13 @@ public class CabinLiveStreamService extends Service {
                 // Maps ManageSharedIntentData error codes to log text. Codes other than "1", "2"
                 // and "4" become "Unknown Error".
                 switch (e.getMessage()) {
-                    case "1":
+                    case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                         errMsg="No Shared Found";
                         break;
-                    case "2":
+                    case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                         errMsg="No Key In Shared Found";
                         break;
-                    case "4":
+                    case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                         errMsg="Not Supported Type";
                         break;
                     default:
@@ -232,13 +232,13 @@ public class CabinLiveStreamService extends Service {
                 e.printStackTrace();
                 String errMsg="";
                 switch (e.getMessage()) {
-                    case "1":
+                    case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                         errMsg="No Shared Found";
                         break;
-                    case "2":
+                    case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                         errMsg="No Key In Shared Found";
                         break;
-                    case "4":
+                    case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                         errMsg="Not Supported Type";
                         break;
                     default:

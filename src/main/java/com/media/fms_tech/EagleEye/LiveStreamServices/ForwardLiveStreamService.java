@@ -228,13 +228,13 @@ public class ForwardLiveStreamService extends Service {
             String errorReason = "";
             // the exception message carries the error code
             switch (e.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     errorReason = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     errorReason = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     errorReason = "Not Supported Type";
                     break;
                 // Codes not listed here are reported as unknown.

@@ -216,13 +216,13 @@ public class Internal2LiveStreamService extends Service {
             e.printStackTrace();
             String error = "";
             switch (e.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     error = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     error = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     error = "Not Supported Type";
                     break;
                 default:

@@ -181,13 +181,13 @@ public class LeftSideLiveStreamService extends Service {
                     e.printStackTrace();
                     String errorMessage;
                     switch (e.getMessage()){
-                        case "1":
+                        case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                             errorMessage = "No Shared Found";
                             break;
-                        case "2":
+                        case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                             errorMessage = "No Key In Shared Found";
                             break;
-                        case "4":
+                        case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                             errorMessage = "Not Supported Type";
                             break;
                         default:
@@ -236,13 +236,13 @@ public class LeftSideLiveStreamService extends Service {
                     e.printStackTrace();
                     String errorMessage;
                     switch (e.getMessage()){
-                        case "1":
+                        case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                             errorMessage = "No Shared Found";
                             break;
-                        case "2":
+                        case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                             errorMessage = "No Key In Shared Found";
                             break;
-                        case "4":
+                        case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                             errorMessage = "Not Supported Type";
                             break;
                         default:

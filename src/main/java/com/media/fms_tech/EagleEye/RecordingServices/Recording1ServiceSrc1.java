@@ -117,13 +117,13 @@ public class Recording1ServiceSrc1 extends ParentRecordingServicesManager {
             e.printStackTrace();
             String errorRes = "";
             switch (e.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     errorRes = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     errorRes = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     errorRes = "Not Supported Type";
                     break;
                 default:

@@ -122,9 +122,9 @@ public class Recording1ServiceSrc2 extends ParentRecordingServicesManager {
             ex.printStackTrace();
             String exceptionMessage = "";
             switch (ex.getMessage()){
-                case "1": exceptionMessage = "No Shared Found"; break;
-                case "2": exceptionMessage = "No Key In Shared Found"; break;
-                case "4": exceptionMessage = "Not Supported Type"; break;
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND: exceptionMessage = "No Shared Found"; break;
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND: exceptionMessage = "No Key In Shared Found"; break;
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE: exceptionMessage = "Not Supported Type"; break;
                 default: exceptionMessage = "Unknown Error"; break;
             }
             LogExecutor.sendLogMessage(LogExecutor.LogTypes.ERROR,getClass().getSimpleName(),"onStartCommand", ex,exceptionMessage+"."+ extraMessage);

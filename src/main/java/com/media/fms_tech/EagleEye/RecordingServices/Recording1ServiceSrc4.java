@@ -102,13 +102,13 @@ public class Recording1ServiceSrc4 extends ParentRecordingServicesManager {
             // On any of these codes the fields keep their earlier values, and the loop below still
             // starts.
             switch (e.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     err = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     err = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     err = "Not Supported Type";
                     break;
                 default:

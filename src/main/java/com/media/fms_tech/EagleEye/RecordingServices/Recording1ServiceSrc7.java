@@ -111,13 +111,13 @@ public class Recording1ServiceSrc7 extends ParentRecordingServicesManager {
             // Only codes "1", "2" and "4" get a name. Every other message is logged as Unknown
             // Error.
             switch (e.getMessage()){
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     errorType = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     errorType = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     errorType = "Not Supported Type";
                     break;
                 default:

@@ -100,15 +100,15 @@ public class Recording2ServiceSrc1 extends ParentRecordingServicesManager {
             // Error codes arrive as the exception message; codes other than 1, 2 and 4 are logged
             // as unknown.
             switch (e.getMessage()) {
-                case "1": {
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND: {
                     error = "No Shared Found";
                 }
                 break;
-                case "2": {
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND: {
                     error = "No Key In Shared Found";
                 }
                 break;
-                case "4": {
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE: {
                     error = "Not Supported Type";
                 }
                 break;

@@ -105,13 +105,13 @@ public class Recording2ServiceSrc2 extends ParentRecordingServicesManager {
             // Only codes 1, 2 and 4 get a readable name; any other message is logged as Unknown
             // Error.
             switch (e.getMessage()){
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     mainError="No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     mainError="No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     mainError="Not Supported Type";
                     break;
             }

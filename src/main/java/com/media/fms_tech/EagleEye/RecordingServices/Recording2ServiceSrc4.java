@@ -111,13 +111,13 @@ public class Recording2ServiceSrc4 extends ParentRecordingServicesManager {
             // On any shared-data error the service still starts recording, using whatever fields
             // were assigned before the failure.
             switch (sharedException.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     err = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     err = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     err = "Not Supported Type";
                     break;
                 default:

@@ -170,13 +170,13 @@ public class Recording2ServiceSrc6 extends ParentRecordingServicesManager {
             // The code is the SharedException message. Any other code, including "3", is logged as
             // unknown. extraMessage is still empty if the failure came before it was built.
             switch (exceptionCode){
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     errorMsg = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     errorMsg = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     errorMsg = "Not Supported Type";
                     break;
                 default:

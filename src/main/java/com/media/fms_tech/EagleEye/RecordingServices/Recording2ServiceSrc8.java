@@ -132,13 +132,13 @@ public class Recording2ServiceSrc8 extends ParentRecordingServicesManager {
             // else is unknown. On any of these the fields keep what they held before, and
             // scheduling below still runs.
             switch (e.getMessage()) {
-                case "1":
+                case ManageSharedIntentData.StatesOfShared.NO_SHARED_FOUND:
                     errorMessage = "No Shared Found";
                     break;
-                case "2":
+                case ManageSharedIntentData.StatesOfShared.NO_KEY_FOUND:
                     errorMessage = "No Key In Shared Found";
                     break;
-                case "4":
+                case ManageSharedIntentData.StatesOfShared.NOT_SUPPORTED_TYPE:
                     errorMessage = "Not Supported Type";
                     break;
                 default:
